@@ -1,0 +1,9 @@
+package com.melrelix.core;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Usages {
+    Usage[] value();
+}

@@ -1,0 +1,6 @@
+package com.melrelix.web.route.flag
+
+/**
+ * Has no members, so only its type carries any meaning.
+ */
+class Logout

@@ -1,0 +1,39 @@
+package com.melrelix.web.util
+
+import com.vaadin.flow.component.UI
+import com.vaadin.flow.server.VaadinSession
+
+object UserSession {
+
+    private val instances = mutableMapOf<UI, Instance>()
+
+    /**
+     * Needs a current UI on the calling thread.
+     */
+    fun add(listener: Listener) {
+        val ui = UI.getCurrent()
+        val instance = instances.computeIfAbsent(ui) { Instance() }
+        instance.listeners.add(listener)
+    }
+
+    /**
+     * Notifies the listeners of every UI in the current session without removing them.
+     */
+    fun close(){
+        for (ui in VaadinSession.getCurrent().uIs)
+            instances[ui]?.also {
+                it.listeners.forEach {
+                    it.closed()
+                }
+            }
+    }
+
+    interface Listener {
+        fun closed()
+    }
+
+    private data class Instance(
+        val listeners: MutableSet<Listener> = mutableSetOf()
+    )
+
+}
