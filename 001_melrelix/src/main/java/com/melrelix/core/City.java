@@ -1,5 +1,6 @@
 package com.melrelix.core;
 
+import com.melrelix.core.config.StringConfig;
 import com.neovisionaries.i18n.CountryCode;
 
 import java.io.BufferedReader;
@@ -30,6 +31,10 @@ public class City
      * when its population is strictly greater than this.
      */
     public static int MINIMUM_POPULATION = 500000;
+
+    /** The class path resource of the city data, in the GeoNames format. */
+    @StringConfig.Annotation(defaultValue = "cities.txt", regex = ".+")
+    public static final String CONFIG_CITIES_DATA = "melrelix.cities.data";
 
     /** City map by ID. */
     private static Map<String, City> cityIds = new TreeMap<>();

@@ -1,5 +1,7 @@
 package com.melrelix.core;
 
+import com.melrelix.core.config.StringConfig;
+
 import edu.emory.mathcs.backport.java.util.Arrays;
 
 import java.io.File;
@@ -10,6 +12,13 @@ import org.apache.commons.validator.routines.EmailValidator;
 
 public class MailUtils
 {
+    /**
+     * The command that mails standard input, given the subject and then the recipients separated
+     * by spaces. It is split into arguments, quotes kept together, and run without a shell.
+     */
+    @StringConfig.Annotation(defaultValue = "mail -s '%1$s' %2$s")
+    public static final String CONFIG_COMMAND_MAIL = "melrelix.command.mail";
+
     public static enum Mode
     {
         STANDARD,

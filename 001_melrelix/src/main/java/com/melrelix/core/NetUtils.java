@@ -1,5 +1,9 @@
 package com.melrelix.core;
 
+import com.melrelix.core.config.IntegerConfig;
+import com.melrelix.core.config.PeriodConfig;
+import com.melrelix.core.config.StringConfig;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -32,6 +36,30 @@ public class NetUtils
 
 	public static final String ECHO_DOMAIN = ".example.com";
 	public static final String SCHEME_FILE = "file";
+
+	/**
+	 * The command that pings an address, given as its only argument. It is run without a shell.
+	 */
+	@StringConfig.Annotation(defaultValue = "ping -c 1 %s", startup = true)
+	public static final String CONFIG_PING_COMMAND = "MELRELIX_PING_COMMAND";
+
+	/**
+	 * How long a ping may take before the address counts as unreachable.
+	 */
+	@PeriodConfig.Annotation(defaultValue = "5 seconds", startup = true)
+	public static final String CONFIG_PING_TIMEOUT = "MELRELIX_PING_TIMEOUT";
+
+	/**
+	 * The TCP port a host must accept connections on to be reachable, by default ssh's.
+	 */
+	@IntegerConfig.Annotation(defaultValue = 22, minValue = 1, maxValue = 65535)
+	public static final String CONFIG_HOST_REACHABLE_PORT = "melrelix.host.reachable.port";
+
+	/**
+	 * How long the connection to a host may take before it counts as unreachable.
+	 */
+	@PeriodConfig.Annotation(defaultValue = "5 seconds", minUnit = Period.Unit.MILLISECOND)
+	public static final String CONFIG_HOST_REACHABLE_TIMEOUT = "melrelix.host.reachable.timeout";
 
 	private static String defaultHostName = "localhost";
 	private static int defaultPort = 0;

@@ -1,5 +1,7 @@
 package com.melrelix.core;
 
+import com.melrelix.core.config.StringConfig;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -47,6 +49,12 @@ public class Program {
     public static final String PROGRAM_NAME_PROPERTY = "program.name";
     public static final String VERSION_FILE = "version.txt";
     public static final String COPYRIGHT = "Copyright Northwind Pty Ltd and related entities";
+
+    /**
+     * The signal that stops the program normally, with or without the "SIG" prefix, in any case.
+     */
+    @StringConfig.Annotation(defaultValue = "TERM")
+    public static final String CONFIG_SIGNAL_STOP = "melrelix.signal.stop";
 
     public interface SignalHandler extends LibC.LibCSignalHandler {
     }

@@ -1,5 +1,6 @@
 package com.melrelix.core;
 
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.proto.ProtoRole;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -15,6 +16,22 @@ public class Role implements Cloneable, Comparable<Role>, Message<Role>, JSON<Ro
   public static final String
     JSON_NAME = "name",
     JSON_DESCRIPTION = "description";
+
+  /** The name of the administrators' role. */
+  @StringConfig.Annotation(defaultValue = "admin", regex = ".+")
+  public static final String CONFIG_ADMIN_NAME = "melrelix.admin.role.name";
+
+  /** The description of the administrators' role. */
+  @StringConfig.Annotation(defaultValue = "Administrators")
+  public static final String CONFIG_ADMIN_DESCRIPTION = "melrelix.admin.role.description";
+
+  /** The name of the role every user has. */
+  @StringConfig.Annotation(defaultValue = "everyone", regex = ".+")
+  public static final String CONFIG_EVERYONE_NAME = "melrelix.everyone.role.name";
+
+  /** The description of the role every user has. */
+  @StringConfig.Annotation(defaultValue = "Every user")
+  public static final String CONFIG_EVERYONE_DESCRIPTION = "melrelix.everyone.role.description";
 
   /**
    * The standard role names and descriptions come from configuration when the class is loaded.
@@ -43,6 +60,7 @@ public class Role implements Cloneable, Comparable<Role>, Message<Role>, JSON<Ro
     description = "";
   private boolean
     readOnly = false;
+  private final java.util.Map<String, String> properties = new java.util.HashMap<>();
 
 
 /**
@@ -155,6 +173,15 @@ public boolean isReadOnly() {
  */
 public void setReadOnly(boolean readOnly) {
   this.readOnly = readOnly;
+}
+
+
+/**
+ * Sets a property of the role, e.g. "roleType", the name of the user service it comes from.
+ */
+public Role setProperty(String name, String value) {
+  properties.put(name, value);
+  return this;
 }
 
 

@@ -1,5 +1,6 @@
 package com.melrelix.core;
 
+import com.melrelix.core.config.PeriodConfig;
 import com.melrelix.messaging.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
@@ -47,6 +48,26 @@ public abstract class Service {
 
   private static final String
     serviceClassFormat = "com.melrelix.service.%s.%s%sService"; // Arguments: service name, service name, service type mapped to a suffix.
+
+  /** How often an agent service that could not connect tries again. */
+  @PeriodConfig.Annotation(defaultValue = "2 minutes")
+  public static final String CONFIG_AGENT_SERVICE_CONNECT_RETRY = "melrelix.agent.service.connect.retry";
+
+  /** How often a status service that could not connect tries again. */
+  @PeriodConfig.Annotation(defaultValue = "2 minutes")
+  public static final String CONFIG_STATUS_SERVICE_CONNECT_RETRY = "melrelix.status.service.connect.retry";
+
+  /** How often a user service that could not connect tries again. */
+  @PeriodConfig.Annotation(defaultValue = "2 minutes")
+  public static final String CONFIG_USER_SERVICE_CONNECT_RETRY = "melrelix.user.service.connect.retry";
+
+  /** How often a service of any other type that could not connect tries again. */
+  @PeriodConfig.Annotation(defaultValue = "2 minutes")
+  public static final String CONFIG_DEFAULT_SERVICE_CONNECT_RETRY = "melrelix.default.service.connect.retry";
+
+  /** How long a disconnect waits for the thread still trying to connect to stop. */
+  @PeriodConfig.Annotation(defaultValue = "10 seconds")
+  public static final String CONFIG_SERVICE_DISCONNECT_TIMEOUT = "melrelix.service.disconnect.timeout";
 
   /**
    * These maps are shared by every Service instance. Retry periods are cached per type on first

@@ -1,5 +1,8 @@
 package com.melrelix.core;
 
+import com.melrelix.core.config.IntegerConfig;
+import com.melrelix.core.config.PeriodConfig;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -12,6 +15,24 @@ import java.util.concurrent.TimeUnit;
 
 public class ThreadUtils
 {
+    /**
+     * The number of threads the pool keeps when idle.
+     */
+    @IntegerConfig.Annotation(defaultValue = 10, minValue = 0)
+    public static final String CONFIG_POOL_SIZE_CORE = "melrelix.thread.pool.size.core";
+
+    /**
+     * The most threads the pool runs at once; a task beyond them is rejected.
+     */
+    @IntegerConfig.Annotation(defaultValue = 1000, minValue = 1)
+    public static final String CONFIG_POOL_SIZE_MAX = "melrelix.thread.pool.size.max";
+
+    /**
+     * How long a thread above the core size may be idle before it ends.
+     */
+    @PeriodConfig.Annotation(defaultValue = "1 minute")
+    public static final String CONFIG_POOL_THREAD_TIMEOUT = "melrelix.thread.pool.thread.timeout";
+
     /**
      * A SynchronousQueue holds no waiting tasks. Once all max-size threads are busy, execute and
      * submit are rejected. Idle threads above the core size end after the timeout.

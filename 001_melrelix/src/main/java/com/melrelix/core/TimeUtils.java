@@ -1,5 +1,7 @@
 package com.melrelix.core;
 
+import com.melrelix.core.config.StringConfig;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -27,6 +29,27 @@ import org.apache.logging.log4j.Logger;
 public class TimeUtils
 {
     static final Logger logger = LogUtils.getLogger(TimeUtils.class);
+
+    /** The SimpleDateFormat pattern of a full date and time */
+    @StringConfig.Annotation(defaultValue="HH:mm:ss dd/MM/yyyy")
+    public static final String CONFIG_DATETIME_FORMAT_FULL = "melrelix.datetime.format.full";
+
+    /** The SimpleDateFormat pattern of a date */
+    @StringConfig.Annotation(defaultValue="dd/MM/yyyy")
+    public static final String CONFIG_DATE_FORMAT = "melrelix.date.format";
+
+    /** The SimpleDateFormat pattern of a time */
+    @StringConfig.Annotation(defaultValue="HH:mm:ss")
+    public static final String CONFIG_TIME_FORMAT = "melrelix.time.format";
+
+    /** The date and time a user enters, "HH:MM[:SS][ DD/MM[/YYYY]]": groups 1, 2, 4, 6, 7 and 9 are
+     *  the hour, minute, second, day, month and year */
+    @StringConfig.Annotation(defaultValue="(\\d{1,2}):(\\d{1,2})(:(\\d{1,2}))?(\\s+(\\d{1,2})/(\\d{1,2})(/(\\d{4}))?)?")
+    public static final String CONFIG_DATETIME_REGEX = "melrelix.datetime.regex";
+
+    /** The default time zone ID; empty for the JVM's */
+    @StringConfig.Annotation
+    public static final String CONFIG_TIME_ZONE = "melrelix.time.zone";
 
     /**
      * Keys match Calendar.DAY_OF_WEEK values: 1 is Sunday and 7 is Saturday.

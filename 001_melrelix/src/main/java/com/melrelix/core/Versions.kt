@@ -1,5 +1,6 @@
 package com.melrelix.core
 
+import com.melrelix.core.config.StringConfig
 import java.net.URL
 
 class Versions(val license: License, val current: Version = Program.getVersion()) {
@@ -33,4 +34,10 @@ class Versions(val license: License, val current: Version = Program.getVersion()
             // Falls back to current when every version was built after expiry.
             return current
         }
+
+    companion object {
+        /** Where the released versions are listed, one version string a line. */
+        @field:StringConfig.Annotation(defaultValue = "https://releases.example/melrelix/versions.txt")
+        const val CONFIG_URL_RELEASES = "melrelix.url.releases"
+    }
 }

@@ -6,6 +6,7 @@ import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.Program;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.user.LocalUser;
 
 import java.io.IOException;
@@ -20,6 +21,25 @@ import org.apache.logging.log4j.Logger;
 public class AgentConnection extends Connection
 {
 	static final Logger logger = LogUtils.getLogger(AgentConnection.class);
+
+	/**
+	 * The name of the user agents connect as.
+	 */
+	@StringConfig.Annotation(defaultValue = "melrelix-agent", regex = ".+", startup = true)
+	public static final String CONFIG_USER_NAME = "MELRELIX_AGENT_USER_NAME";
+
+	/**
+	 * The description of the user agents connect as.
+	 */
+	@StringConfig.Annotation(defaultValue = "MelreLix agent", startup = true)
+	public static final String CONFIG_USER_DESCRIPTION = "MELRELIX_AGENT_USER_DESCRIPTION";
+
+	/**
+	 * The password of the user agents connect as; it must be set. A value starting with "file:"
+	 * names the file holding it.
+	 */
+	@StringConfig.Annotation(secret = true, startup = true)
+	public static final String CONFIG_USER_PASSWORD = "MELRELIX_AGENT_USER_PASSWORD";
 	
 	private static LocalUser user;
 	/**

@@ -7,6 +7,7 @@ import com.melrelix.core.LogUtils;
 import com.melrelix.core.Name;
 import com.melrelix.core.Period;
 import com.melrelix.core.Result;
+import com.melrelix.core.config.PeriodConfig;
 import com.melrelix.core.security.ACL;
 import com.melrelix.core.security.UserACLValidator;
 import com.melrelix.core.user.User;
@@ -34,6 +35,19 @@ import org.apache.logging.log4j.Logger;
 public class CommandConnection extends Connection
 {
 	private final static Logger logger = LogUtils.getLogger(CommandConnection.class);
+
+	/**
+	 * How long a connection may be inactive before it is closed; 0 never closes it.
+	 */
+	@PeriodConfig.Annotation(defaultValue = "1 hour", minValue = 0)
+	public static final String CONFIG_CLOSE = "melrelix.connection.close";
+
+	/**
+	 * How long a connection may be inactive before it is locked until the user authenticates
+	 * again; 0 never locks it.
+	 */
+	@PeriodConfig.Annotation(defaultValue = "15 minutes", minValue = 0)
+	public static final String CONFIG_LOCK = "melrelix.connection.lock";
 
 	private long lockPeriod = 0L;
 

@@ -6,6 +6,7 @@ import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.Program;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.user.LocalUser;
 
 import java.io.IOException;
@@ -16,6 +17,25 @@ import org.apache.logging.log4j.Logger;
 public class WebConnection extends Connection
 {
     static final Logger logger = LogUtils.getLogger(WebConnection.class);
+
+    /**
+     * The name of the user the web server connects as.
+     */
+    @StringConfig.Annotation(defaultValue = "melrelix-web", regex = ".+", startup = true)
+    public static final String CONFIG_USER_NAME = "MELRELIX_WEB_USER_NAME";
+
+    /**
+     * The description of the user the web server connects as.
+     */
+    @StringConfig.Annotation(defaultValue = "MelreLix web server", startup = true)
+    public static final String CONFIG_USER_DESCRIPTION = "MELRELIX_WEB_USER_DESCRIPTION";
+
+    /**
+     * The password of the user the web server connects as; it must be set. A value starting with
+     * "file:" names the file holding it.
+     */
+    @StringConfig.Annotation(secret = true, startup = true)
+    public static final String CONFIG_USER_PASSWORD = "MELRELIX_WEB_USER_PASSWORD";
     
 
     /**

@@ -7,6 +7,7 @@ import com.melrelix.core.Program;
 import com.melrelix.core.Service;
 import com.melrelix.core.ServiceException;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.Status;
 import com.melrelix.messaging.message.JobExecute;
@@ -31,6 +32,14 @@ public abstract class AgentService extends Service {
 	}
 
 	static Logger logger = LogUtils.getLogger(AgentService.class);
+
+	/**
+	 * The agent service to load: a name (e.g. "Kubernetes" for
+	 * com.melrelix.service.kubernetes.KubernetesAgentService) or a class name; empty for none. It
+	 * can be given per OS.
+	 */
+	@StringConfig.Annotation
+	public static final String CONFIG_AGENT_SERVICE = "melrelix.agent.service";
 
 	/**
 	 * Created once, on the first successful load. Later calls return it and ignore their hazelcast

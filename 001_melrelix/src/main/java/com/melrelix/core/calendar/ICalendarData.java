@@ -10,6 +10,7 @@ import com.melrelix.core.NetUtils;
 import com.melrelix.core.Period;
 import com.melrelix.core.Program;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.PeriodConfig;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.PersistMessage;
 import com.melrelix.messaging.proto.ProtoICalendar;
@@ -67,6 +68,12 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
      * Name of the default (OS) specific directory
      */
     public final static String DEFAULT_ROOT_DIRECTORY = File.separator;
+
+    /**
+     * How long connecting to the host of a remote calendar may take.
+     */
+    @PeriodConfig.Annotation(defaultValue = "30 seconds", minUnit = Period.Unit.MILLISECOND)
+    public final static String CONFIG_HOST_TIMEOUT = "melrelix.icalendar.host.timeout";
 
     // iCalendar property names
     private final static String CALENDAR_NAME = "X-WR-CALNAME";
@@ -506,7 +513,7 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
             synchronized (builder) {
                 // The default zone is global and floating times are resolved against it during the
                 // build. It must be set and used inside the same lock.
-                TimeZones.setDefault(timeZone);
+                TimeZone.setDefault(timeZone);
                 // A fresh input over the cached bytes each time, so the same data can be built any
                 // number of times and in any time zone.
                 calendar = builder.build(data.newInput());

@@ -78,7 +78,7 @@ public class ICalendarInstance implements Comparable<ICalendarInstance>, Seriali
         // For each event, find the recurrence set during the specified period
         PeriodList periods = new PeriodList();
         // Recurrence sets are calculated in the default time zone
-        TimeZones.setDefault(timeZone);
+        TimeZone.setDefault(timeZone);
         // Only VEVENT components contribute periods; other component types are ignored.
         for (Object c : icalendar.getComponents(VEvent.VEVENT)) {
             periods.addAll(((VEvent) c).calculateRecurrenceSet(period));

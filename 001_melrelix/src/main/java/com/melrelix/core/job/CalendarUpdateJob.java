@@ -9,6 +9,7 @@ import com.melrelix.core.Property;
 import com.melrelix.core.StringUtils;
 import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.calendar.ICalendarData;
+import com.melrelix.core.config.PeriodConfig;
 import com.melrelix.core.schedule.RepeatSchedule;
 import com.melrelix.messaging.Hazelcast;
 import com.melrelix.messaging.proto.ProtoJob;
@@ -45,6 +46,12 @@ public class CalendarUpdateJob extends Job {
 
     public static final Name NAME = Name.parse("/admin/updaters/calendar");
     public static final String DESCRIPTION = "iCalendar calendar updater";
+
+    /**
+     * How often the iCalendars are updated.
+     */
+    @PeriodConfig.Annotation(defaultValue = "1 hour")
+    public static final String CONFIG_UPDATE = "melrelix.calendar.update";
 
     /**
      * Static, so at most one update runs across all instances in this JVM. It is non-null while an

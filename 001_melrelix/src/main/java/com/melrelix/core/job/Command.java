@@ -6,6 +6,8 @@ import com.melrelix.core.Duplicatable;
 import com.melrelix.core.JSON;
 import com.melrelix.core.Localise;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
+import com.melrelix.core.job.Job.Action;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.MessageSerializer;
 import com.melrelix.messaging.proto.ProtoJob;
@@ -23,6 +25,12 @@ import org.json.JSONObject;
  */
 public class Command implements Duplicatable<Command>, Message<Command> {
     private final static String MESSAGE_TAG = "command";
+
+    /**
+     * The bash program that runs a script.
+     */
+    @StringConfig.Annotation(defaultValue = "/bin/bash", regex = ".+")
+    public static final String CONFIG_BASH = "melrelix.command.bash";
 
     /**
      * Location of bash

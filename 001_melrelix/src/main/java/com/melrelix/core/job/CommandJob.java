@@ -8,6 +8,7 @@ import com.melrelix.core.NetUtils;
 import com.melrelix.core.Property;
 import com.melrelix.core.PropertyDefaults;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.messaging.proto.ProtoJob;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -35,6 +36,13 @@ public class CommandJob extends AgentJob {
     public static final String JSON_HOST_NAME = "hostname";
     public static final String JSON_COMMAND = "command";
     public static final String JSON_INPUT = "input";
+
+    /**
+     * The PATH of a command that sets none. A user's own PATH is set in the config of this name
+     * followed by the lower-case user name, e.g. "melrelix.environment.path.ops".
+     */
+    @StringConfig.Annotation(defaultValue = "/bin:/usr/bin")
+    public static final String CONFIG_ENVIRONMENT_PATH = "melrelix.environment.path";
 
     private String userName = "";
     private String hostName = "";

@@ -7,6 +7,7 @@ import com.melrelix.core.Name;
 import com.melrelix.core.Property;
 import com.melrelix.core.PropertyDefaults;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.messaging.proto.ProtoJob;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -27,6 +28,10 @@ public class ContainerJob extends CommandJob {
 
   /** JSON attributes */
   public static final String JSON_IMAGE = "image";
+
+  /** Host name of the agent that runs containers, which run locally to it */
+  @StringConfig.Annotation(defaultValue = "localhost", regex = ".+")
+  public static final String CONFIG_COMMAND_LOCALHOST = "melrelix.command.localhost";
 
   /** Name of image to use */
   private String imageName = "";

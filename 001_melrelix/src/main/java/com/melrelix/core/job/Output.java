@@ -4,6 +4,8 @@ import com.melrelix.core.Configs;
 import com.melrelix.core.JSON;
 import com.melrelix.core.StringUtils;
 import com.melrelix.core.TableFormatter;
+import com.melrelix.core.config.IntegerConfig;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.proto.ProtoJob;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -34,6 +36,26 @@ public class Output implements Message<Output>, JSON<Output> {
 	private static final String MESSAGE_TAG = "output";
 	public static final String JSON_HEAD = "head";
 	public static final String JSON_TAIL = "tail";
+
+	/** The lines written between the head and the tail, "\n" separating them. */
+	@StringConfig.Annotation(defaultValue = "...", regex = "(?s).*")
+	public static final String CONFIG_SEPARATOR = "melrelix.output.separator";
+
+	/** The text that ends a line cut to the maximum line length. */
+	@StringConfig.Annotation(defaultValue = "...")
+	public static final String CONFIG_LINE_TRUNCATED_SUFFIX = "melrelix.output.line.truncated.suffix";
+
+	/** The number of first lines of an output kept as its head. */
+	@IntegerConfig.Annotation(defaultValue = 100, minValue = 0)
+	public static final String CONFIG_LINES_HEAD = "melrelix.output.lines.head";
+
+	/** The number of last lines of an output kept as its tail. */
+	@IntegerConfig.Annotation(defaultValue = 100, minValue = 0)
+	public static final String CONFIG_LINES_TAIL = "melrelix.output.lines.tail";
+
+	/** The maximum length of a line kept; a longer line is cut. */
+	@IntegerConfig.Annotation(defaultValue = 1000, minValue = 1)
+	public static final String CONFIG_LINE_LENGTH = "melrelix.output.line.length";
 
 	public static final String SEPARATOR = Configs.get("melrelix.output.separator");
 	public static final String TRUNCATED = Configs.get("melrelix.output.line.truncated.suffix");

@@ -6,6 +6,7 @@ import com.melrelix.core.Name;
 import com.melrelix.core.Service;
 import com.melrelix.core.ServiceException;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.util.List;
@@ -14,6 +15,13 @@ import java.util.List;
  ** The StatusService defines the abstract methods required for handling the persistence of Statuses.
  */
 public abstract class StatusService extends Service {
+  /**
+   ** The status service to load: a name (e.g. "JDBC" for com.melrelix.service.jdbc.JDBCStatusService)
+   ** or a class name; empty for none.
+   */
+  @StringConfig.Annotation
+  public static final String CONFIG_STATUS_SERVICE = "melrelix.status.service";
+
   /**
    ** Returns the defined StatusService or null if there isn't one defined.
    */

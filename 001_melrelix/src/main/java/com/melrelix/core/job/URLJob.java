@@ -12,6 +12,7 @@ import com.melrelix.core.Program;
 import com.melrelix.core.Property;
 import com.melrelix.core.PropertyDefaults;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.messaging.proto.ProtoJob;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -41,6 +42,12 @@ public class URLJob extends AgentJob {
 	 * the class is moved or renamed. Senders and receivers must agree on it.
 	 */
 	private static final int MESSAGE_TYPE = "au.com.tonbo.bliss.core.job.URLJob".hashCode();
+
+	/**
+	 * Host name of the agent that runs URL and mail jobs. It can be given per OS.
+	 */
+	@StringConfig.Annotation(defaultValue = "localhost", regex = ".+", startup = true)
+	public static final String CONFIG_AGENT_HOST_NAME_URL = "MELRELIX_AGENT_HOST_NAME_URL";
 
 	private static final List<Property.Type> propertyTypes = ArrayUtils.asList(new Property.Type[] {
 			Property.Type.PARAMETER, Property.Type.HEADER, Property.Type.VARIABLE });

@@ -373,4 +373,48 @@ public class VariableFormatter
 		else
 			return TimeUtils.formatDateTime(dateTime, format, defaultFormat);
 	}
+
+	/* Utility function for inserting a new variable into string format
+	 * in order to expand that variable, leaving the rest of the string
+	 * untouched. The function ensures that the variable is not inserted
+	 * inside an existing variable declaration.
+	 */
+	public static String insert(String format, String variable, int start, int end) {
+		if (StringUtils.isNullOrEmpty(format)) {
+			// With no format, the result is just the new variable.
+			return "{{ " + variable + " }}";
+		}
+		
+		// Out-of-range positions are clamped into 0..len, and end is never before start.
+		int len = format.length();
+		if (start < 0) {
+			start = 0;
+		} else if (start > len) {
+			start = len;
+		}
+		
+		if (end < start) {
+			end = start;
+		} else if (end > len) {
+			end = len;
+		}
+		
+		// Ensure we are not inside an existing variable declaration
+		String left = format.substring(0, start);
+		// If start falls inside an open "{{", it moves back to that "{{" so no variable is split.
+		int s1 = left.lastIndexOf("{{");
+		int e1 = left.lastIndexOf("}}");
+		if (s1 > e1) start = s1;
+		
+		left = format.substring(end);
+		s1 = left.indexOf("{{");
+		e1 = left.indexOf("}}");
+		// If a "}}" comes before any "{{" after end, end moves past it. For "a {{ x }} b" with
+		// start=end=4, start becomes 2 and end 4+3+2=9, so the whole variable is replaced.
+		if (e1 > -1 && (s1 < 0 || e1 < s1)) end += e1 + 2;
+		
+		// Insert the variable
+		return String.format("%1$s{{ %2$s }}%3$s", format.substring(0, start),
+				variable, format.substring(end));
+	}
 }

@@ -4,6 +4,7 @@ import com.melrelix.core.Configs;
 import com.melrelix.core.JSONUtils;
 import com.melrelix.core.Name;
 import com.melrelix.core.Role;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.user.User;
 import com.melrelix.messaging.Hazelcast;
 import com.hazelcast.core.EntryEvent;
@@ -22,6 +23,12 @@ import java.util.TreeMap;
  * Support validation and querying of user context related ACLs.
  */
 public class UserACLValidator implements EntryListener<Name, ACL> {
+
+    /**
+     * The name of the administrator user, the only user that is not limited by the ACLs.
+     */
+    @StringConfig.Annotation(defaultValue = "admin", regex = ".+")
+    public static final String CONFIG_ADMIN_USER_NAME = "melrelix.admin.user.name";
 
     /**
      * Validators are cached by Hazelcast instance name and then by user; the cache is only touched

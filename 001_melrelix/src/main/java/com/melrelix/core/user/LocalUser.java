@@ -5,6 +5,7 @@ import com.melrelix.core.FileUtils;
 import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,6 +22,13 @@ import org.apache.logging.log4j.Logger;
 public class LocalUser extends User
 {
     static final Logger logger = LogUtils.getLogger(LocalUser.class);
+
+    /**
+     * The directory of the local users' password files; "~/" is the home directory of the user
+     * running the program.
+     */
+    @StringConfig.Annotation(defaultValue = "~/.melrelix", regex = ".+")
+    public static final String CONFIG_PASSWORD_DIRECTORY = "melrelix.user.password.directory";
 
     private File passwordFile;
     private boolean savePassword;

@@ -9,6 +9,7 @@ import com.melrelix.core.Name;
 import com.melrelix.core.Role;
 import com.melrelix.core.StringUtils;
 import com.melrelix.core.TableFormatter;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.proto.ProtoProperty;
 import com.melrelix.messaging.proto.ProtoUser;
@@ -45,6 +46,12 @@ public class User
     public static final String PROPERTY_COMPANY = "company";
 
     public static final String USER_TYPE = "MelreLix";
+
+    /**
+     * The home of a user, given the user name, e.g. "/home/%s" gives /home/ops for user ops.
+     */
+    @StringConfig.Annotation(defaultValue = "/home/%s", regex = ".+")
+    public static final String CONFIG_HOME = "melrelix.user.home";
 
     private static final String HOME_FORMAT = (String)Configs.get("melrelix.user.home");
 

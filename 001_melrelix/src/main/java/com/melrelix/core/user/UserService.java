@@ -7,6 +7,8 @@ import com.melrelix.core.Role;
 import com.melrelix.core.Service;
 import com.melrelix.core.ServiceException;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.BooleanConfig;
+import com.melrelix.core.config.StringConfig;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.lang.reflect.Constructor;
@@ -15,6 +17,37 @@ import java.util.Set;
 
 public abstract class UserService extends Service
 {
+    /**
+     * The user service to load: a name (e.g. "Unix" for com.melrelix.service.unix.UnixUserService)
+     * or a class name; empty for local users only.
+     */
+    @StringConfig.Annotation
+    public static final String CONFIG_USER_SERVICE = "melrelix.user.service";
+
+    /** Whether users can be created in the user service. */
+    @BooleanConfig.Annotation
+    public static final String CONFIG_USER_CREATE = "melrelix.user.service.user.create";
+
+    /** Whether users can be updated in the user service. */
+    @BooleanConfig.Annotation
+    public static final String CONFIG_USER_UPDATE = "melrelix.user.service.user.update";
+
+    /** Whether users can be deleted from the user service. */
+    @BooleanConfig.Annotation
+    public static final String CONFIG_USER_DELETE = "melrelix.user.service.user.delete";
+
+    /** Whether users are validated by the user service. */
+    @BooleanConfig.Annotation
+    public static final String CONFIG_USER_VALIDATE = "melrelix.user.service.user.validate";
+
+    /** Whether passwords can be changed in the user service. */
+    @BooleanConfig.Annotation
+    public static final String CONFIG_PASSWORD_CHANGE = "melrelix.user.service.password.change";
+
+    /** Whether passwords can be reset in the user service. */
+    @BooleanConfig.Annotation
+    public static final String CONFIG_PASSWORD_RESET = "melrelix.user.service.password.reset";
+
     public static UserService getService()
         throws ServiceException
     {

@@ -5,6 +5,7 @@ import com.melrelix.core.EnumMap;
 import com.melrelix.core.JSON;
 import com.melrelix.core.Program;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.proto.ProtoConnection;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -40,6 +41,12 @@ public class Connection
 	public static final String JSON_USER = "user";
 	public static final String JSON_VENDOR = "vendor";
 	public static final String JSON_VERSION = "version";
+
+	/**
+	 * The host name a client connects from, the local host name by default.
+	 */
+	@StringConfig.Annotation(initValue = "com.melrelix.core.NetUtils.getHostName()", regex = ".+", startup = true)
+	public static final String CONFIG_HOST_NAME = "MELRELIX_HOST_NAME";
 
 	public enum Type {
 		UNKNOWN("Unknown"),

@@ -4,6 +4,7 @@ import com.melrelix.core.Configs;
 import com.melrelix.core.EnumMap;
 import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.proto.ProtoCore;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -20,6 +21,12 @@ public class Link implements Message<Link>{
 	static final Logger logger = LogUtils.getLogger(Link.class);
 
 	private static final String MESSAGE_TAG = "link";
+
+	/**
+	 * The protocol of a documentation link given as a path, e.g. "/docs/commands/host/acl.html".
+	 */
+	@StringConfig.Annotation(defaultValue = "https", regex = "[a-zA-Z][a-zA-Z0-9+.-]*")
+	public static final String CONFIG_DOCS_PROTOCOL = "melrelix.docs.protocol";
 	
 	public static enum Type {
 		MANPAGE, GUIDE;
