@@ -54,8 +54,9 @@ import org.apache.logging.log4j.Logger;
  * name, the config service named by MELRELIX_CONFIG_SERVICE, and the cluster (setHazelcast); a
  * later source overrides an earlier one. Startup configs (whose names are upper case, e.g.
  * MELRELIX_DATA_DIR) take their value from the system property or environment variable only, and
- * are never shared. set and setConfig change a value here, in the cluster and in the config
- * service. A value that its config does not accept (e.g. "abc" for an integer) is refused.
+ * are never shared. set and setConfig change a value here and, but for a startup config, in the
+ * cluster and in the config service. A value that its config does not accept (e.g. "abc" for an
+ * integer) is refused.
  *
  * A name that no field defines, e.g. a user's "melrelix.environment.path.ops", has a string config
  * once it is set.
@@ -74,12 +75,12 @@ public final class Configs
      * A password config whose value starts with this names the file holding the password, e.g.
      * "file:/etc/melrelix/cluster.password"; its first line is the password.
      */
-    public static final String PASSWORD_FILE_PREFIX = "file:";
+    private static final String PASSWORD_FILE_PREFIX = "file:";
 
     /**
      * The cluster map of the values set, by config name, as text.
      */
-    public static final String CLUSTER_MAP = "melrelix.configs";
+    private static final String CLUSTER_MAP = "melrelix.configs";
 
     /**
      * The core classes that define configs.
@@ -296,8 +297,8 @@ public final class Configs
             }
         }
 
-        // A value from the config service was only held for a name not yet defined, and a startup
-        // config does not take it.
+        // A value set before the name was defined, but a startup config does not take one that
+        // came from the config service.
         if (current != null && !current.isDefault()
             && !(config.isStartup() && current.getType() == Config.Type.EXTERNAL))
         {
@@ -398,6 +399,7 @@ public final class Configs
                         skip(in, 3);
                         break;
                     case 3: case 4: case 9: case 10: case 11: case 12: case 17: case 18:
+                        // Integer, Float, the member references, NameAndType and the dynamics
                         skip(in, 4);
                         break;
                     case 5: case 6:                 // Long and Double take two entries

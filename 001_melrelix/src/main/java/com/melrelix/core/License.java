@@ -148,6 +148,10 @@ public class License implements Message<License>, JSON<License>
             }
             fromJSON(json);
         }
+        catch (ClassCastException e)
+        {
+            throw new IOException(Localise.format("License is not a mapping"), e);
+        }
         catch (RuntimeException e)
         {
             // YAML, JSON and value errors all mean the text is not a licence.

@@ -3,6 +3,8 @@ package com.melrelix.server;
 import com.melrelix.core.Configs;
 import com.melrelix.core.Program;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.BooleanConfig;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.security.HostACL;
 import com.melrelix.core.security.HostACLValidator;
 import com.melrelix.core.security.Protected;
@@ -21,6 +23,30 @@ import java.util.Map;
  * multimaps, so all members share them.
  */
 public class HostACLManager extends HostACLValidator {
+	/**
+	 * The host names, separated by spaces, that only a host ACL naming them exactly gives access
+	 * to, not a wildcard. They seed the protected hosts while there are none.
+	 */
+	@StringConfig.Annotation()
+	public static final String CONFIG_PROTECTED_HOSTS = "melrelix.protected.hosts";
+
+	/**
+	 * The user names, separated by spaces, that only a host ACL naming them exactly gives access
+	 * to, not a wildcard. They seed the protected users while there are none.
+	 */
+	@StringConfig.Annotation(defaultValue = "root")
+	public static final String CONFIG_PROTECTED_USERS = "melrelix.protected.users";
+
+	/**
+	 * Protect the user that runs the server as well.
+	 */
+	@BooleanConfig.Annotation(defaultValue = true, startup = true)
+	public static final String CONFIG_PROTECT_PROCESS_USER = "MELRELIX_PROTECT_PROCESS_USER";
+
+	static {
+		Configs.addConfigs(HostACLManager.class);
+	}
+
 	private static Map<String, HostACLManager> managers = new HashMap<>();
 
 	private MultiMap<String, HostACL> acls;

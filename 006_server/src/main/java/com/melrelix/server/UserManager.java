@@ -8,6 +8,8 @@ import com.melrelix.core.Name;
 import com.melrelix.core.Role;
 import com.melrelix.core.ServiceException;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.BooleanConfig;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.security.ACL;
 import com.melrelix.core.user.LocalUser;
 import com.melrelix.core.user.User;
@@ -39,6 +41,85 @@ import org.apache.logging.log4j.Logger;
 
 public class UserManager implements Persist.Listener {
 	static final Logger logger = LogUtils.getLogger(UserManager.class);
+	
+	/**
+	 * The description of the built-in administrator.
+	 */
+	@StringConfig.Annotation(defaultValue = "MelreLix administrator")
+	public static final String CONFIG_ADMIN_USER_DESCRIPTION = "melrelix.admin.user.description";
+	
+	/**
+	 * A salt added to the password of the built-in administrator.
+	 */
+	@StringConfig.Annotation(secret = true, hidden = true)
+	public static final String CONFIG_ADMIN_USER_SALT = "melrelix.admin.user.salt";
+	
+	/**
+	 * Whether users of the admin role need a user licence as other users do.
+	 */
+	@BooleanConfig.Annotation()
+	public static final String CONFIG_ADMIN_ROLE_LICENSE_REQUIRED = "melrelix.admin.role.license.required";
+	
+	/**
+	 * The role of the agent user.
+	 */
+	@StringConfig.Annotation(defaultValue = "agent", regex = ".+")
+	public static final String CONFIG_AGENT_ROLE_NAME = "melrelix.agent.role.name";
+	
+	@StringConfig.Annotation(defaultValue = "MelreLix agents")
+	public static final String CONFIG_AGENT_ROLE_DESCRIPTION = "melrelix.agent.role.description";
+	
+	/**
+	 * The role of the server user.
+	 */
+	@StringConfig.Annotation(defaultValue = "server", regex = ".+")
+	public static final String CONFIG_SERVER_ROLE_NAME = "melrelix.server.role.name";
+	
+	@StringConfig.Annotation(defaultValue = "MelreLix servers")
+	public static final String CONFIG_SERVER_ROLE_DESCRIPTION = "melrelix.server.role.description";
+	
+	/**
+	 * The description of the user that servers connect as.
+	 */
+	@StringConfig.Annotation(defaultValue = "MelreLix server", startup = true)
+	public static final String CONFIG_SERVER_USER_DESCRIPTION = "MELRELIX_SERVER_USER_DESCRIPTION";
+	
+	/**
+	 * The role of the web server user.
+	 */
+	@StringConfig.Annotation(defaultValue = "web", regex = ".+")
+	public static final String CONFIG_WEB_ROLE_NAME = "melrelix.web.role.name";
+	
+	@StringConfig.Annotation(defaultValue = "MelreLix web servers")
+	public static final String CONFIG_WEB_ROLE_DESCRIPTION = "melrelix.web.role.description";
+	
+	/**
+	 * Whether the guest user exists, who logs in with the guest password and has no role.
+	 */
+	@BooleanConfig.Annotation()
+	public static final String CONFIG_GUEST_USER_ACCESS = "melrelix.guest.user.access";
+	
+	@StringConfig.Annotation(defaultValue = "guest", regex = ".+")
+	public static final String CONFIG_GUEST_USER_NAME = "melrelix.guest.user.name";
+	
+	@StringConfig.Annotation(defaultValue = "Guest")
+	public static final String CONFIG_GUEST_USER_DESCRIPTION = "melrelix.guest.user.description";
+	
+	/**
+	 * The password of the guest user, which must be set for guest access.
+	 */
+	@StringConfig.Annotation(secret = true)
+	public static final String CONFIG_GUEST_USER_PASSWORD = "melrelix.guest.user.password";
+	
+	/**
+	 * A salt added to the passwords that the servers derive for their built-in users.
+	 */
+	@StringConfig.Annotation(secret = true, hidden = true)
+	public static final String CONFIG_USER_PASSWORD_EXTRA_SALT = "melrelix.user.password.extra.salt";
+	
+	static {
+		Configs.addConfigs(UserManager.class);
+	}
 	
 	/**
 	 * One manager per Hazelcast instance name. The map is a plain HashMap, so getInstance is

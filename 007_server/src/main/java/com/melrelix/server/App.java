@@ -14,6 +14,7 @@ import com.melrelix.core.ServiceException;
 import com.melrelix.core.StringUtils;
 import com.melrelix.core.ThreadStats;
 import com.melrelix.core.TimeUtils;
+import com.melrelix.core.config.BooleanConfig;
 import com.melrelix.core.config.Config;
 import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.job.CalendarUpdateJob;
@@ -53,6 +54,36 @@ import org.kohsuke.args4j.Option;
 public class App implements Program.SignalHandler {
 
     static final Logger logger = LogUtils.getLogger (App.class);
+
+    /**
+     * The file that shows the server is running, written once it has started and deleted on exit.
+     */
+    @StringConfig.Annotation (defaultValue = "/tmp/melrelix.running", startup = true)
+    public static final String CONFIG_RUNNING_FILE = "MELRELIX_RUNNING_FILE";
+
+    /**
+     * Start the server even when it would refuse to, as --force does.
+     */
+    @BooleanConfig.Annotation (startup = true)
+    public static final String CONFIG_FORCE_START = "MELRELIX_FORCE_START";
+
+    /**
+     * Enable the features of early access releases, e.g. the AD user service.
+     */
+    @BooleanConfig.Annotation (startup = true)
+    public static final String CONFIG_EARLY_ACCESS = "MELRELIX_EARLY_ACCESS";
+
+    /**
+     * Stop once the server has started, to measure the start up.
+     */
+    @BooleanConfig.Annotation (hidden = true)
+    public static final String CONFIG_BENCHMARK_START = "melrelix.benchmark.start";
+
+    static {
+        Configs.addConfigs (App.class);
+        // MELRELIX_DATA_DIR, read below before persistence starts
+        Configs.addConfigs (PersistManager.class);
+    }
 
     private @Option (name = "--cluster", aliases = "-c", 
             usage = "Name of cluster to start/join. Default = melrelix.")

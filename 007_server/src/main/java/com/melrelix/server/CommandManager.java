@@ -19,6 +19,7 @@ import com.melrelix.core.StringUtils;
 import com.melrelix.core.calendar.ICalendarData;
 import com.melrelix.core.config.Config;
 import com.melrelix.core.config.ConfigProperty;
+import com.melrelix.core.config.IntegerConfig;
 import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.job.Command;
 import com.melrelix.core.job.CommandJob;
@@ -134,6 +135,17 @@ import org.json.JSONObject;
 public class CommandManager {
 	
 	static final Logger logger = LogUtils.getLogger(CommandManager.class);
+
+	/**
+	 * The days before the server licence expires from which its expiry is warned of. It is reset
+	 * when a licence is loaded.
+	 */
+	@IntegerConfig.Annotation(defaultValue = 30)
+	public static final String CONFIG_LICENSE_EXPIRY_WARNING = "melrelix.license.expiry.warning";
+
+	static {
+		Configs.addConfigs(CommandManager.class);
+	}
 
 	private HazelcastInstance hazelcast;
 

@@ -11,6 +11,7 @@ import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.calendar.CalendarInstance;
 import com.melrelix.core.config.Config;
 import com.melrelix.core.config.IntegerConfig;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.job.Condition;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.JobMode;
@@ -64,6 +65,30 @@ import org.quartz.impl.StdSchedulerFactory;
  */
 public class JobManager implements JobListener, MigrationListener, Persist.Listener {
     static final Logger logger = LogUtils.getLogger(JobManager.class);
+
+    /**
+     * The thread pool class of the Quartz scheduler. While it is the default, the thread count
+     * follows the number of jobs.
+     */
+    @StringConfig.Annotation(defaultValue = "org.quartz.simpl.SimpleThreadPool", regex = ".+", startup = true)
+    public static final String CONFIG_QUARTZ_THREAD_POOL_CLASS = "org.quartz.threadPool.class";
+
+    /**
+     * The number of threads of the Quartz scheduler.
+     */
+    @IntegerConfig.Annotation(defaultValue = 10, minValue = 1, startup = true)
+    public static final String CONFIG_QUARTZ_THREAD_COUNT = "org.quartz.threadPool.threadCount";
+
+    /**
+     * The number of jobs for each thread of the default thread pool. Its minimum is also the
+     * minimum number of threads.
+     */
+    @IntegerConfig.Annotation(defaultValue = 100, minValue = 10, startup = true)
+    public static final String CONFIG_QUARTZ_THREAD_JOBS = "quartz.thread.jobs";
+
+    static {
+        Configs.addConfigs(JobManager.class);
+    }
 
     public enum ExecuteResult {
         UNSUPPORTED_ACTION,
@@ -889,11 +914,11 @@ public class JobManager implements JobListener, MigrationListener, Persist.Liste
          * added when a job using them is scheduled.
          */
         public void entryRemoved(EntryEvent<Name, CalendarInstance> event) {
-            String name = event.getKey().getName();
+            String name = event.getOldValue().getName();
             Localise.logDebug(logger, "Deleting calendar %s", name);
             try {
                 if (scheduler.getCalendar(name) != null) {
-                    scheduler.deleteCalendar(event.getKey().getName());
+                    scheduler.deleteCalendar(name);
                 }
             } catch (SchedulerException e) {
                 Localise.logError(logger, e, "Could not delete calendar %s", name);
@@ -901,7 +926,7 @@ public class JobManager implements JobListener, MigrationListener, Persist.Liste
         }
 
         public void entryUpdated(EntryEvent<Name, CalendarInstance> event) {
-            String name = event.getKey().getName();
+            String name = event.getValue().getName();
             Localise.logDebug(logger, "Updating calendar %s", name);
             try {
                 if (scheduler.getCalendar(name) != null) {

@@ -13,6 +13,7 @@ import com.melrelix.core.Program;
 import com.melrelix.core.Role;
 import com.melrelix.core.StringUtils;
 import com.melrelix.core.TimeUtils;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.user.User;
 import com.melrelix.messaging.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
@@ -38,6 +39,18 @@ import org.apache.logging.log4j.Logger;
 public class LicenseManager {
     static final Logger logger = LogUtils.getLogger(LicenseManager.class);
 
+    /**
+     * The server licence loaded with a LicenseCommand, as YAML. Only the server sets it.
+     */
+    @StringConfig.Annotation(regex = "(?s).*", system = true, hidden = true)
+    public static final String CONFIG_LICENSE = "melrelix.license";
+
+    static {
+        Configs.addConfigs(LicenseManager.class);
+        // melrelix.admin.role.license.required, read below before any UserManager may exist
+        Configs.addConfigs(UserManager.class);
+    }
+
     private static Map<String, LicenseManager> managers = new HashMap<>();
 
     /**
@@ -60,6 +73,8 @@ public class LicenseManager {
                     Program.exit(1);
                 }
             }
+            // The listeners hear only later puts, e.g. not a licence stored before this member joined.
+            manager.updateServerLicense(manager.getServerLicense());
         }
 
         return manager;

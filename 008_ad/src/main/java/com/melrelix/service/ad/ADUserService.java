@@ -409,7 +409,7 @@ public class ADUserService extends UserService{
             if (hazelcast != null){
                 // With Hazelcast, the maps and lock are shared by every cluster member under these
                 // names. Without it, they are local to this instance.
-                users = (Map<String,User>)hazelcast.getMap("service.user.ad.users");
+                users = hazelcast.getMap("service.user.ad.users");
                 userDNs = hazelcast.getMap("service.user.ad.users.dn");
                 lock = hazelcast.getLock("service.user.ad.users.lock");
             }
@@ -615,7 +615,7 @@ public class ADUserService extends UserService{
         @SuppressWarnings("unchecked")
         public RoleCache(HazelcastInstance hazelcast){
             if (hazelcast != null){
-                roles = (Map<String,Role>)hazelcast.getMap("service.user.ad.roles");
+                roles = hazelcast.getMap("service.user.ad.roles");
                 lock = hazelcast.getLock("service.user.ad.roles.lock");
             }
             else {

@@ -1,0 +1,1 @@
+DELETE FROM %1$s WHERE bc_name = ? AND bc_timestamp < ?

@@ -1,0 +1,1 @@
+SELECT bc_name, bc_value FROM %1$s

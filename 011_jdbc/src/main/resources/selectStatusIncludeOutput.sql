@@ -1,0 +1,3 @@
+SELECT bc_name, bc_timestamp, bc_start_timestamp, bc_state, bc_result, bc_value, bc_message, bc_trigger, bc_output
+FROM %1$s
+WHERE bc_name = ? AND bc_timestamp = ?
