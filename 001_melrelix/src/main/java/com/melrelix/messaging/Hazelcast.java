@@ -128,10 +128,13 @@ public class Hazelcast
 		config.setProperty("hazelcast.logging.type", "log4j2");
 		config.setLiteMember(true);
 		config.getGroupConfig().setName(clusterName).setPassword(clusterPassword);
-		config.getNetworkConfig().setPort(DEFAULT_PORT).setPortAutoIncrement(true);
+		// The member listens on the port of the first server given, the next free one above it if taken.
+		List<String> addresses = getAddresses(servers);
+		String first = addresses.get(0);
+		config.getNetworkConfig().setPort(Integer.parseInt(first.substring(first.lastIndexOf(':') + 1))).setPortAutoIncrement(true);
 		JoinConfig join = config.getNetworkConfig().getJoin();
 		join.getMulticastConfig().setEnabled(false);
-		join.getTcpIpConfig().setEnabled(true).setMembers(getAddresses(servers));
+		join.getTcpIpConfig().setEnabled(true).setMembers(addresses);
 		config.getSerializationConfig().addSerializerConfig(getSerializerConfig());
 		return config;
 	}
