@@ -324,6 +324,8 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
         CompatibilityHints.setHintEnabled("ical4j.unfolding.relaxed", true);
         CompatibilityHints.setHintEnabled("ical4j.parsing.relaxed", true);
         CompatibilityHints.setHintEnabled("ical4j.validation.relaxed", true);
+        // All-day dates are days of the default time zone set for each build, not of UTC.
+        System.setProperty("net.fortuna.ical4j.timezone.date.floating", "true");
     }
 
     /**
