@@ -59,6 +59,18 @@ public class UsageFormatter {
         return commands.get(name);
     }
 
+    /** The usages of the command that a command line starts with, e.g. "job show x" gives those of
+     * "job show", and unless exact also those of the commands starting with it, e.g. "job" gives
+     * those of "job show". Never null. */
+    public List<Usage> getUsages(String command, boolean exact)
+    {
+        List<Usage> list = new ArrayList<Usage>();
+        for( Map.Entry<String, List<Usage>> e : commands.entrySet() )
+            if( command.equals(e.getKey()) || command.startsWith(e.getKey()+" ") || !exact && e.getKey().startsWith(command) )
+                list.addAll(e.getValue());
+        return list;
+    }
+
     /** Print complete simple usage output */
     public void printUsage() {
         printUsage(System.out, false);

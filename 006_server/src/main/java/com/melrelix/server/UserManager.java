@@ -678,7 +678,7 @@ public class UserManager implements Persist.Listener {
 		sb.append((String) Configs.get("MELRELIX_CLUSTER_NAME"));
 		sb.append((String) Configs.get("MELRELIX_CLUSTER_PASSWORD"));
 		
-		if (StringUtils.isNullOrEmpty(salt)) {
+		if (!StringUtils.isNullOrEmpty(salt)) {
 			sb.append(salt);
 		}
 		
