@@ -20,6 +20,8 @@ public enum Unit {
   T(1099511627776L, "T"),        // Terabytes
   P(1125899906842624L, "P");     // Petabytes
 
+  public static final Unit MiB = M;  // Mebibytes, as Kubernetes names the M unit
+
   /**
    * Accepts an unsigned number with an optional fraction, then an optional unit letter optionally
    * followed by B. Group 4 holds the letter. Signs, spaces and other suffixes fail the match.
