@@ -499,7 +499,8 @@ public class ADUserService extends UserService{
                             ADUser user = getUser(attributes);
                             if (user != null){
                                 String name = user.getName();
-                                users.put(name, user);
+                                // Cached as a plain User: the cluster's serializer has no ADUser type.
+                                users.put(name, new User(user));
                                 userDNs.put(name, user.getUserDN());
                             }
                         }
@@ -542,7 +543,7 @@ public class ADUserService extends UserService{
                             // Keyed by the name as passed in rather than the account name read
                             // back, so the getUserDN(name) call in authenticateUser finds the DN
                             // under the same key.
-                            users.put(name, user);
+                            users.put(name, new User(user));
                             userDNs.put(name, user.getUserDN());
                         }
                     }

@@ -106,10 +106,12 @@ public class UnixUserService extends UserService {
                 user = null;
             }
         } catch (PAMException e) {
-            // Only this exact PAM message counts as a wrong password and returns null. Any other
-            // PAM failure is raised to the caller as a ServiceException.
+            // Only these exact PAM messages (OpenPAM's and Linux-PAM's) count as a wrong password
+            // and return null. Any other PAM failure is raised to the caller as a ServiceException.
             if (e.getMessage().equals(
-                    "pam_authenticate failed : authentication error")) {
+                    "pam_authenticate failed : authentication error")
+                    || e.getMessage().equals(
+                    "pam_authenticate failed : Authentication failure")) {
                 user = null;
             } else {
                 throw new ServiceException(e);
