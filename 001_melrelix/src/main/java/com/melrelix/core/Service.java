@@ -398,13 +398,15 @@ private class Connect implements Runnable {
    * is still running.
    */
   public boolean disconnect() {
-    if (connectThread != null && connectThread.isAlive()) {
-      connectThread.interrupt();
+    // run sets connectThread to null when it ends, so the thread is held here.
+    Thread thread = connectThread;
+    if (thread != null && thread.isAlive()) {
+      thread.interrupt();
       try {
         Period timeout = (Period) Configs.get("melrelix.service.disconnect.timeout");
-        // Waits at most the configured timeout. run sets connectThread to null when it ends.
-        connectThread.join(timeout.getMilliseconds());
-        if (connectThread == null || !connectThread.isAlive()) {
+        // Waits at most the configured timeout.
+        thread.join(timeout.getMilliseconds());
+        if (!thread.isAlive()) {
           return true;
         }
         Localise.logError(logger, "Could not interrupt connect thread after %1$s", timeout.toString(true));

@@ -403,9 +403,14 @@ public abstract class Connection
 	 */
 	public void close()
 	{
+		if (closing)
+			return;
 		closing = true;
 		connected = false;
 		hazelcast.shutdown();
+		ConnectionListener listener = connectionListener;
+		if (listener != null)
+			listener.closed(null);
 	}
 
 	/**

@@ -21,6 +21,28 @@ import org.apache.logging.log4j.Logger;
 public class EchoUtil {
 
     static final Logger logger = LogUtils.getLogger(EchoUtil.class);
+
+    /**
+     * How long an echo job runs; when zero, a random time between echo.run.min and echo.run.max.
+     * A job property of the same name overrides each of these configs.
+     */
+    @PeriodConfig.Annotation(defaultValue = "0 seconds", minValue = 0, minUnit = Period.Unit.MILLISECOND)
+    public static final String CONFIG_RUN = "echo.run";
+    @PeriodConfig.Annotation(defaultValue = "0 seconds", minValue = 0, minUnit = Period.Unit.MILLISECOND)
+    public static final String CONFIG_RUN_MIN = "echo.run.min";
+    @PeriodConfig.Annotation(defaultValue = "0 seconds", minValue = 0, minUnit = Period.Unit.MILLISECOND)
+    public static final String CONFIG_RUN_MAX = "echo.run.max";
+
+    /**
+     * The percentage of echo jobs that succeed, e.g. "90%".
+     */
+    @StringConfig.Annotation(defaultValue = "100%", regex = "(([1-9]?[0-9])|100)%")
+    public static final String CONFIG_SUCCESS = "echo.success";
+
+    static {
+        Configs.addConfigs(EchoUtil.class);
+    }
+
     /**
      * Captured at construction so the sleep in run() counts time already spent since then; a 10s
      * runtime with 300ms gone sleeps 9700ms.

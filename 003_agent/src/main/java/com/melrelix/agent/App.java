@@ -10,6 +10,7 @@ import com.melrelix.core.LogUtils;
 import com.melrelix.core.NetUtils;
 import com.melrelix.core.Program;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.config.BooleanConfig;
 import com.melrelix.messaging.AgentConnection;
 import com.melrelix.messaging.Hazelcast;
 import com.melrelix.service.kubernetes.KubernetesAgentService;
@@ -27,6 +28,23 @@ import org.kohsuke.args4j.Option;
 public class App implements Program.SignalHandler {
 
 	static final Logger	logger	= LogUtils.getLogger(App.class);
+
+	/**
+	 * Start as a local agent only, as --local does: it does not run the shared ssh commands.
+	 */
+	@BooleanConfig.Annotation(startup = true)
+	public static final String CONFIG_AGENT_LOCAL = "MELRELIX_AGENT_LOCAL";
+
+	/**
+	 * Enable the features of early access releases, e.g. the Kubernetes agent service.
+	 */
+	@BooleanConfig.Annotation(startup = true)
+	public static final String CONFIG_EARLY_ACCESS = "MELRELIX_EARLY_ACCESS";
+
+	static {
+		Configs.addConfigs(App.class);
+	}
+
 	public static final String programName = Program.getName();
 	
 	@Option(name = "--host", aliases = { "-h" }, usage = "Set the host name of the agent.")
@@ -152,7 +170,7 @@ public class App implements Program.SignalHandler {
 		if (!(StringUtils.isNullOrEmpty(argHostName))) {
 			Configs.set("MELRELIX_HOST_NAME", argHostName);
 		}
-		if (StringUtils.isNullOrEmpty(argLocal)) {
+		if (!argLocal) {
 			argLocal = (Boolean)Configs.get("MELRELIX_AGENT_LOCAL");
 		}
 		
@@ -172,7 +190,7 @@ public class App implements Program.SignalHandler {
 		Configs.addConfigs(Shell.class);
 
 		// The Kubernetes agent service is added only when the early access setting is true.
-		if ((Boolean)Configs.get("MELRELIX_EARLY_ACCESS")) {
+		if (Boolean.TRUE.equals(Configs.get("MELRELIX_EARLY_ACCESS"))) {
 			Configs.addConfigs(KubernetesAgentService.class);
 		}
 	}

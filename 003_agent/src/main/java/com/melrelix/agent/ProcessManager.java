@@ -21,6 +21,8 @@ import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.TimeUtils;
 import com.melrelix.core.agent.AgentService;
 import com.melrelix.core.config.IntegerConfig;
+import com.melrelix.core.config.PeriodConfig;
+import com.melrelix.core.config.StringConfig;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.MailJob;
 import com.melrelix.core.job.Output;
@@ -64,7 +66,39 @@ import org.apache.logging.log4j.Logger;
  */
 public class ProcessManager implements Connection.ConnectionListener, AgentService.Listener {
     static final Logger logger = LogUtils.getLogger(ProcessManager.class);
+
+    /**
+     * The most ssh commands this agent runs at once; a change resizes the pool.
+     */
+    @IntegerConfig.Annotation(defaultValue = 10, minValue = 1)
+    public static final String CONFIG_SSH_THREADS = "melrelix.agent.ssh.threads";
+
+    /**
+     * How long an ssh command waits for a thread before the wait is logged.
+     */
+    @PeriodConfig.Annotation(defaultValue = "1 minute")
+    public static final String CONFIG_DEFAULT_LIMIT_START = "melrelix.job.default.limit.start";
+
+    /**
+     * The echo server that URL jobs on an echo host are sent to, e.g. the web app's echo servlet;
+     * the job URL's path is appended.
+     */
+    @StringConfig.Annotation(defaultValue = "http://localhost:8080/echo")
+    public static final String CONFIG_ECHO_URL = "melrelix.echo.url";
+
+    /**
+     * The least and most whole seconds an echo mail job takes, and the percentage of them that
+     * succeed; a job property of the same name overrides each.
+     */
+    @IntegerConfig.Annotation(defaultValue = 0, minValue = 0)
+    public static final String CONFIG_ECHO_RUN_MIN = "echo_run_min";
+    @IntegerConfig.Annotation(defaultValue = 0, minValue = 0)
+    public static final String CONFIG_ECHO_RUN_MAX = "echo_run_max";
+    @IntegerConfig.Annotation(defaultValue = 100, minValue = 0, maxValue = 100)
+    public static final String CONFIG_ECHO_SUCCESS = "echo_success";
+
     static {
+        Configs.addConfigs(ProcessManager.class);
         // Set once at class load, before any HttpURLConnection is opened, so that every URL job
         // request carries the program name and version as its user agent.
         System.setProperty("http.agent", Program.getName() + "/" + Program.getVersion());
@@ -407,10 +441,14 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
 
     /**
      * Server connection closed.
+     * Wakes the command loop waiting for reconnection, which then ends.
      * @param reason connection message
      */
     @Override
     public void closed(String reason) {
+        synchronized (reconnected) {
+            reconnected.notify();
+        }
     }
 
     /**
@@ -461,8 +499,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                 timeZone = job.getTimeZone();
             }
 
-            // Registered at construction, before start, so the name is taken even if construction
-            // later fails.
+            // Registered at construction, before start; a construction that fails calls done().
             processes.put(getName(), this);
         }
 
@@ -700,11 +737,13 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
             } catch (MalformedURLException e) {
                 Localise.logError(logger, "Could not create url from %1$s - %2$s", urlString, e.getMessage());
                 sendUpdate(new Status(getName(), Status.Result.EXCEPTION).setMessage(Localise.format("Could not create url - %s", e.getMessage())));
+                done();
                 return;
             }
 
             connection = getConnection();
             if(connection == null) {
+                done();
                 return;
             }
 
@@ -717,6 +756,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                     connection = null;
                     Localise.logError(logger, "Could not set connection property %1$s - %2$s", name, e.getMessage());
                     sendUpdate(new Status(getName(), Status.Result.EXCEPTION).setMessage(Localise.format("Could not set connection property %1$s - %2$s", name, e.getMessage())));
+                    done();
                     return;
                 }
             }

@@ -358,6 +358,8 @@ public class CommandManager {
 		
 		if (!StringUtils.isNullOrEmpty(userName)) {
 			User user = userManager.getUser(userName);
+			if (user == null)
+				return (ACLQuery.Response)response.setResult(checkUserExists(userName));
 			if (name == null)
 				response.addACLs(aclManager.getACLs(user));
 			else
@@ -695,10 +697,16 @@ public class CommandManager {
 				
 				try {
 					ConfigProperty property = (ConfigProperty)persistManager.getMessage(name, "config", changeId);
+					if (property == null) {
+						response.getResult().setSuccess(false, 
+							Localise.format("Configuration property %1$s change %2$s does not exist", 
+							name, changeId));
+						return response;
+					}
 					Config config = Configs.getConfig(property.getName());
 					Config configObject;
 					if (config != null)
-						configObject = (Config)((Config)config.duplicate()).setValue(property.getValue());
+						configObject = (Config)((Config)config.duplicate()).set(property.getValue());
 					else
 						configObject = new StringConfig(property.getName(), property.getValue());
 					response.addConfig(configObject);
@@ -2125,7 +2133,8 @@ public class CommandManager {
 				}
 				
 				try {
-					response.addValues(((ProtectedList)persistManager.getMessage(name, "acls", changeId)).getValues());
+					ProtectedList values = (ProtectedList)persistManager.getMessage(name, "acls", changeId);
+					response.addValues(values != null ? values.getValues() : new ArrayList<Protected>());
 					response.addChangeId(changeId);
 				}
 				catch (PersistUnknownCommitException e) {
@@ -2321,7 +2330,7 @@ public class CommandManager {
 		
 		Result result = new Result();
 		if (!userManager.isRole(name)) {
-			result.setSuccess(false, Localise.format("Role %s does not exist exist", name));
+			result.setSuccess(false, Localise.format("Role %s does not exist", name));
 			return result;
 		}
 
@@ -2579,7 +2588,8 @@ public class CommandManager {
 				}
 				
 				try {
-					response.addValues(((HostACLList)persistManager.getMessage(name, "acls", changeId)).getValues());
+					HostACLList values = (HostACLList)persistManager.getMessage(name, "acls", changeId);
+					response.addValues(values != null ? values.getValues() : new ArrayList<HostACL>());
 					response.addChangeId(changeId);
 				}
 				catch (PersistUnknownCommitException e) {
@@ -2671,6 +2681,9 @@ public class CommandManager {
 		
 		Service service = null;
 		switch (query.getType()) {
+		case CONFIG:
+			service = Configs.getService();
+			break;
 		case STATUS:
 			service = jobStatusManager.getStatusService();
 			break;
@@ -2720,7 +2733,7 @@ public class CommandManager {
 				}
 			}
 			else {
-				result.setSuccess(false, Localise.format("Unsupported acrtion - %1$s", command.getAction().getLabel().toLowerCase()));
+				result.setSuccess(false, Localise.format("Unsupported action - %1$s", command.getAction().getLabel().toLowerCase()));
 				return (ServiceCommand.Response)response.setResult(result);
 			}
 			break;

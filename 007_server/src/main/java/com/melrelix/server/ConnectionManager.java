@@ -128,10 +128,9 @@ public class ConnectionManager {
 	private void run() {
 		try {
 			while (true) {
-				ConnectionRegister register = registrations.take();
-				// One failed registration must not stop the others.
+				// One failed registration must not stop the others, nor a deleted queue.
 				try {
-					register(register);
+					register(registrations.take());
 				}
 				catch (HazelcastInstanceNotActiveException e) {
 					throw e;
@@ -228,6 +227,8 @@ public class ConnectionManager {
 		if (!hazelcast.getLifecycleService().isRunning())
 			return;
 
+		// Its replies go nowhere now, also those of a connection that never registered.
+		Hazelcast.getCommandReceiveQueue(hazelcast, id).destroy();
 		Connection connection = connections.remove(id);
 		if (connection == null)
 			return;

@@ -301,6 +301,12 @@ public class ExportIO extends AbstractIO {
                 addProtected(Protected.Type.HOST);
                 addProtected(Protected.Type.USER);
             }
+
+            // Users and roles
+            if (types.contains(DataType.USER))
+                addUsers();
+            if (types.contains(DataType.ROLE))
+                addRoles();
         }
 
         // Properties

@@ -12,10 +12,11 @@ import com.melrelix.core.ThreadUtils;
 import com.melrelix.messaging.proto.ProtoJob;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public class TriggerJob extends Job {
 	// Variables
 	//------------------------------
 
-	private static Map<Name, Future> activeTriggers = new HashMap<>();
+	private static Map<Name, Future> activeTriggers = new ConcurrentHashMap<>();
 
 	/**
 	 * The default of zero seconds means a START succeeds at once without sleeping.
@@ -128,7 +129,8 @@ public class TriggerJob extends Job {
 			// There is one run per job name across all instances. A START while one is pending is
 			// recorded as MISSED.
 			if (!activeTriggers.containsKey(name)) {
-				Future task = ThreadUtils.submit(() -> {
+				// Started only once tracked, so a run that ends at once still removes its entry.
+				FutureTask<?> task = new FutureTask<>(() -> {
 					setStatus(new Status(name, Status.State.RUNNING));
 
 					long sleep = delay.getMilliseconds();
@@ -145,10 +147,11 @@ public class TriggerJob extends Job {
 
 					// clean up
 					activeTriggers.remove(name);
-				});
+				}, null);
 
 				// keep track of the running trigger
 				activeTriggers.put(name, task);
+				ThreadUtils.submit(task);
 			} else {
 				setStatus(new Status(name, Status.Result.MISSED));
 				Localise.logWarn(logger, "Job %s is already running", name);

@@ -50,8 +50,8 @@ public class JobHistoryClear extends AbstractCommandMessage<JobHistoryClear>
         ProtoJob.HistoryClear.Builder builder = ProtoJob.HistoryClear.newBuilder();
         builder.setClientId(clientId);
         if (name != null) { builder.setName(name.toProto()); }
-        // Zero and above are sent; only negative values are omitted. When the field is absent,
-        // fromProto reads 0, so a -1 set here arrives as 0.
+        // Zero and above are sent; only negative values are omitted, and fromProto reads an absent
+        // field as -1.
         if (timestamp > -1) { builder.setTimestamp(timestamp); }
         return builder;
     }

@@ -61,7 +61,7 @@ public class JobHistoryQuery extends AbstractCommandMessage<JobHistoryQuery>
         // Name is required; a null name throws here.
         builder.setName(name.toProto());
         builder.setStartTimestamp(startTimestamp);
-        // Only a positive end is sent, so 0 and -1 are both omitted. The receiver then reads 0.
+        // Only a positive end is sent, so 0 and -1 are both omitted. The receiver then reads -1.
         if (endTimestamp > 0) { builder.setEndTimestamp(endTimestamp); }
         return builder;
     }

@@ -50,7 +50,7 @@ public class JobOutputQuery extends AbstractCommandMessage<JobOutputQuery>
         ProtoJob.OutputQuery.Builder builder = ProtoJob.OutputQuery.newBuilder();
         builder.setClientId(clientId);
         builder.setName(name.toProto());
-        // Only a positive timestamp is sent. An absent field reads 0 on the receiving side.
+        // Only a positive timestamp is sent. An absent field reads -1 on the receiving side.
         if (timestamp > 0) { builder.setTimestamp(timestamp); }
         return builder;
     }

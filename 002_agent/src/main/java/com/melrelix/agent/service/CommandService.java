@@ -115,6 +115,19 @@ public class CommandService extends AgentService implements LifecycleListener {
     @StringConfig.Annotation(defaultValue = "sudo -n -u %1$s %2$s %3$s | sudo -n -u %1$s tee -i %4$s")
     public static final String COMMAND_SUDO_TEE = "melrelix.agent.command.sudo.tee";
 
+    /**
+     * The command an echo job runs in place of its own, given the job command as its arguments, and
+     * the job's output file and input lines on its input. A bare name is found in MELRELIX_BIN_DIR.
+     */
+    @StringConfig.Annotation(defaultValue = "melrelix-echo", regex = ".+")
+    public static final String ECHO_COMMAND = "melrelix.echo.command";
+
+    /**
+     * The directory of the MelreLix programs, e.g. the echo command.
+     */
+    @StringConfig.Annotation(defaultValue = "/usr/local/bin", regex = ".+", startup = true)
+    public static final String BIN_DIR = "MELRELIX_BIN_DIR";
+
     private static void initConfigs() {
         Configs.addConfigs(CommandService.class);
     }

@@ -155,6 +155,10 @@ public class AWSClient {
 		return !StringUtils.isNullOrEmpty(profile);
 	}
 
+	public String getProfile() {
+		return profile;
+	}
+
 	public AmazonDynamoDBClient getDBClient() {
 		return dbClient;
 	}

@@ -1,6 +1,7 @@
 package com.melrelix.service.aws;
 
 import com.amazonaws.AmazonServiceException;
+import com.amazonaws.SdkClientException;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodbv2.document.DynamoDB;
 import com.amazonaws.services.dynamodbv2.document.Item;
@@ -161,7 +162,7 @@ public class AWSStatusService extends StatusService {
 	@Override
 	protected void init() throws ServiceException {
 		boolean startupConfig = false;
-		if ( AWSClient.validateConfigs(false).size() == AWSClient.validateConfigs(false).size() )
+		if ( !AWSClient.validateConfigs(false).isEmpty() )
 			startupConfig = AWSClient.validateConfigs(
 				true,
 				AWS_TABLE_CURRENT, AWS_TABLE_HISTORY, AWS_S3_BUCKET ).isEmpty();
@@ -171,8 +172,12 @@ public class AWSStatusService extends StatusService {
 			AWS_TABLE_CURRENT, AWS_TABLE_HISTORY, AWS_S3_BUCKET );
 		
 		// Both steps use awsClient, so it must be built first.
-		initDb();
-		initS3();
+		try {
+			initDb();
+			initS3();
+		} catch ( SdkClientException e ) {
+			throw new ServiceException( e );
+		}
 	}
 	
 	/**
@@ -214,7 +219,7 @@ public class AWSStatusService extends StatusService {
 		
 		// set key prefix if default
 		if ( awsClient.hasProfile() && Configs.isDefault( AWS_S3_OBJECT_PREFIX ))
-			keyPrefix = String.format( AWS_S3_OBJECT_PREFIX_FORMAT, awsClient.hasProfile() );
+			keyPrefix = String.format( AWS_S3_OBJECT_PREFIX_FORMAT, awsClient.getProfile() );
 		else
 			keyPrefix = (String)Configs.get( AWS_S3_OBJECT_PREFIX );
 	}

@@ -257,8 +257,8 @@ public class ETCDConfigService extends ConfigService {
             param = NetUtils.getParameterString(StringUtils.asMap(ETCD_PARAM_PREV_VALUE, currentValue));
         } else {
             // An empty currentValue cannot tell an empty key from a missing one, so the key is
-            // read first.
-            param = null;
+            // read first; a value that is not empty has changed, so the create-only PUT is refused.
+            param = String.format("%s=false", ETCD_PARAM_PREV_EXIST);
             // do a get to find out if value empty or does not exist
             try {
                 HttpURLConnection connection = execute(name, Method.GET, null);

@@ -107,7 +107,7 @@ class ConnectionTest
 	}
 
 	@Test
-	void closingTwiceIsHarmlessAndNotReportedAsALoss() throws Exception
+	void closingTwiceIsHarmlessAndReportedOnceAsClosedOnPurpose() throws Exception
 	{
 		startServer();
 		answerRegistration();
@@ -123,7 +123,7 @@ class ConnectionTest
 		assertFalse(agent.isConnected());
 		assertFalse(server.isConnected());
 		assertFalse(server.getHazelcast().getLifecycleService().isRunning());
-		assertEquals(List.of(), List.copyOf(heard));
+		assertEquals(List.of("closed"), List.copyOf(heard));
 	}
 
 	@Test
