@@ -2,9 +2,9 @@
 // (012_kubernetes). It serves only the calls that service makes: GET /api/v1 (API resources), create and delete of a
 // namespaced pod, the pod log, and the watch of pod events of all namespaces with a label selector. It pulls no image:
 // each pod's command runs as a local process with the pod's environment (plus PATH and HOSTNAME), and its output is the
-// pod log. The watch reports the container waiting, running, then terminated (exit code; an exit value above 128, as a
-// shell gives for death by a signal, is reported as that signal). Deleting a pod kills its process tree. Resource
-// requests are not enforced; each pod's start and end are logged on standard output. No authentication.
+// pod log. The watch reports the container waiting (for a second), running, then terminated (exit code; an exit value
+// above 128, as a shell gives for death by a signal, is reported as that signal). Deleting a pod kills its process tree.
+// Resource requests are not enforced; each pod's start and end are logged on standard output. No authentication.
 // Start: java stubs/kubernetes/KubeApiStub.java [port]   (port 5842 by default; 127.0.0.1 only), with a kubeconfig whose
 // cluster server is http://127.0.0.1:<port> (stubs/kubernetes/kubeconfig.yaml is one for 5842).
 import com.sun.net.httpserver.HttpExchange;
@@ -235,6 +235,12 @@ public class KubeApiStub {
             }
             for (Object arg : (List<Object>) container.getOrDefault("args", List.of())) {
                 command.add((String) arg);
+            }
+            try {
+                // as on a cluster, the pod waits a moment to be scheduled and its container created
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
             }
             String started = now();
             int exit;
