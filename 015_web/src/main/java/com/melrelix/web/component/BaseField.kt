@@ -9,7 +9,7 @@ import com.vaadin.flow.data.binder.Validator
 import com.vaadin.flow.data.binder.ValueContext
 import com.vaadin.flow.dom.ElementFactory
 
-abstract class BaseField<T>(defaultValue: T? = null) : CustomField<T>(defaultValue), HasValidator, Validator<T> {
+abstract class BaseField<T>(defaultValue: T? = null) : CustomField<T>(defaultValue), HasValidator<T>, Validator<T> {
 
     var canBeEmpty: Boolean = false
 

@@ -15,7 +15,6 @@ import com.melrelix.web.data.NameData
 import com.melrelix.web.data.NameData.Type.CALENDAR
 import com.melrelix.web.data.NameData.Type.JOB
 import com.melrelix.web.data.NameData.Type.PROPERTY
-import com.melrelix.web.panel.CalendarPanel
 import com.melrelix.web.panel.JobPanel
 import com.melrelix.web.panel.PropertiesPanel
 import com.melrelix.web.util.DragDrop
@@ -30,6 +29,7 @@ import com.vaadin.flow.component.AttachEvent
 import com.vaadin.flow.component.Component
 import com.vaadin.flow.component.contextmenu.ContextMenu
 import com.vaadin.flow.component.contextmenu.MenuItem
+import com.vaadin.flow.component.dnd.DragSource
 import com.vaadin.flow.component.html.Div
 import com.vaadin.flow.component.html.Span
 import com.vaadin.flow.theme.lumo.LumoIcon
@@ -56,7 +56,6 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
 
 
     var desktopView: DesktopView? = null
-    var calendarPanel: CalendarPanel? = null
     var jobPanel: JobPanel? = null
     var propertiesPanel: PropertiesPanel? = null
 
@@ -131,7 +130,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
 
             access(this) {
                 groupNode.isExpanded = false
-                remove(children)
+                remove(*children.toTypedArray())
             }
         }
     }
@@ -317,12 +316,6 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                 }
             }
 
-            NameData.Type.CALENDAR -> {
-                calendarPanel?.let {
-                    createName(name, it)
-                }
-            }
-
             NameData.Type.JOB -> {
                 jobPanel?.let {
                     createName(name, it)
@@ -358,7 +351,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
             name2 = Name.parse(Intl.format("%1\$s_copy_%2\$d", name, i))
         }
 
-        var command: AbstractCommandMessage? = null
+        var command: AbstractCommandMessage<*>? = null
         val type = data.getType(name)
         when(type) {
             CALENDAR -> {
@@ -390,7 +383,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
 
         command?.let {
             // The duplicate is selected only when the command reports success.
-            val wasSuccessful = (data.executeCommand(it as CommandMessage?).result?.wasSuccess() == true)
+            val wasSuccessful = (data.executeCommand(it).result?.wasSuccess() == true)
             if (wasSuccessful)
                 // The name of the duplicate is already set so just select it.
                 data.select(name2)
@@ -415,11 +408,10 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                 if (!e.isOpened && confirm.isConfirmed) {
                     // The sibling is read before the delete, while the name still exists.
                     val nextSelection = data.getSibling(name)
-                    val wasSuccessful = (data.executeCommand(cmd as CommandMessage).result?.wasSuccess() ?: false)
+                    val wasSuccessful = (data.executeCommand(cmd as CommandMessage<*>).result?.wasSuccess() ?: false)
                     if (wasSuccessful) {
                         when(type) {
                             PROPERTY -> propertiesPanel?.clear()
-                            CALENDAR -> calendarPanel?.clear()
                             JOB -> jobPanel?.clear()
                             else -> {}
                         }
@@ -572,12 +564,12 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
             item.addClickListener { data?.select(name) }
             add(item)
             if (type == CALENDAR) {
-                val i = Icon.CALENDAR.asComponent()
+                val i = Icon.CALENDAR.asComponent() as Span
                 itemIcon = i
                 item.add(i)
             }
              else if (type == JOB) {
-                val i = Icon.JOB.asComponent()
+                val i = Icon.JOB.asComponent() as Span
                 itemIcon = i
                 item.add(i)
             }
@@ -586,10 +578,10 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
             nameField = Span(name.name)
             item.add(nameField)
 
-            propertyIcon = Icon.PROPERTIES.asComponent()
+            propertyIcon = Icon.PROPERTIES.asComponent() as Span
             propertyIcon.setVisible(hasProperties)
             item.add(propertyIcon)
-            aclIcon = Icon.ACLS.asComponent()
+            aclIcon = Icon.ACLS.asComponent() as Span
             aclIcon.setVisible(hasACLs)
             item.add(aclIcon)
         }
@@ -605,11 +597,9 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                     LeafMenu(name, this)
             }
 
-            if (isGroup)
-                // Group rows are dragged as GROUP, and other rows use their own name type.
-                DragDrop.createSource(this, DragDrop.Type.GROUP).dragData = name
-            else
-                DragDrop.createSource(this, type).dragData = name
+            // Every row is dragged as its name.
+            DragDrop.createSource(this, Name::class.java)
+            DragSource.configure(this).dragData = name
             refresh()
         }
 

@@ -11,7 +11,6 @@ import com.melrelix.core.security.ACL
 import com.melrelix.core.security.HostACLValidator
 import com.melrelix.messaging.CommandConnection
 import com.melrelix.messaging.Hazelcast
-import com.melrelix.messaging.Message
 import com.melrelix.messaging.message.CommandMessage
 import com.melrelix.messaging.message.ResultMessage
 import com.melrelix.messaging.message.calendar.Calendar
@@ -25,7 +24,9 @@ import com.hazelcast.map.listener.EntryRemovedListener
 import com.hazelcast.map.listener.EntryUpdatedListener
 import com.vaadin.flow.component.Component
 import com.vaadin.flow.component.UI
+import com.vaadin.flow.data.provider.DataChangeEvent
 import com.vaadin.flow.data.provider.DataProviderListener
+import com.vaadin.flow.data.provider.ListDataProvider
 import java.net.URI
 import java.net.URISyntaxException
 import org.apache.logging.log4j.Logger
@@ -51,6 +52,11 @@ class NameData(
     }
 
     private var dataListeners = mutableSetOf<DataProviderListener<Name>>()
+
+    /**
+     * Only the source of the refresh events that the data listeners receive.
+     */
+    private val dataProvider = ListDataProvider<Name>(emptyList())
 
     private var selectListeners = mutableSetOf<SelectListener>()
 
@@ -85,6 +91,9 @@ class NameData(
 
     fun canExecute(name: Name?): Boolean =
         (name != null && connection.aclValidator.hasPermission(name, ACL.Permission.EXECUTE))
+
+    fun canEnable(name: Name?): Boolean =
+        (name != null && connection.aclValidator.hasPermission(name, ACL.Permission.ENABLE))
 
     /**
      * This must stay above the map fields below, which read it during initialisation.
@@ -230,6 +239,13 @@ class NameData(
         if (selectedOnly) selectedUpdateListeners.add(listener) else updateListeners.add(listener)
     }
 
+    /**
+     * The listener hears of every update as a refresh of the name.
+     */
+    fun addDataProviderListener(listener: DataProviderListener<Name>) {
+        dataListeners.add(listener)
+    }
+
      fun select(name: Name, type: Type = getType(name), confirmed: Boolean = false) {
          select(Selected(name, type), confirmed)
      }
@@ -271,10 +287,16 @@ class NameData(
             else parent
     }
 
+    /**
+     * Updates arrive on the cluster's threads, so the listeners run under the lock of the UI.
+     */
     private fun notifyUpdateListeners(name: Name, type: UpdateType) {
-        updateListeners.forEach { it.nameUpdated(name, type) }
-        // Listeners registered with selectedOnly receive only events for the current selection.
-        if (name == selected.name) selectedUpdateListeners.forEach { it.nameUpdated(name, type) }
+        ui?.access {
+            updateListeners.forEach { it.nameUpdated(name, type) }
+            // Listeners registered with selectedOnly receive only events for the current selection.
+            if (name == selected.name) selectedUpdateListeners.forEach { it.nameUpdated(name, type) }
+            dataListeners.forEach { it.onDataChange(DataChangeEvent.DataRefreshEvent(dataProvider, name)) }
+        }
     }
 
     fun getChildren(name: Name): List<Name> {
@@ -291,15 +313,20 @@ class NameData(
         }.sorted()
     }
 
-    fun <T : Message<T>> executeCommand(
-        command: CommandMessage<T>,
-        displayError: Boolean = true,
-        ignoreLock: Boolean = false
+    /**
+     * @param isSync Whether a failure is shown to the user; callers that handle it pass false.
+     * @param fromGui Whether the user asked for it: such a command counts as the user's activity
+     *          and is refused while the connection is locked, other commands are sent regardless.
+     */
+    fun executeCommand(
+        command: CommandMessage<*>,
+        isSync: Boolean = true,
+        fromGui: Boolean = false
     ): ResultMessage {
         // The response is returned whether or not it succeeded. Callers must still check the
         // result.
-        val response = connection.sendReceive(command, ignoreLock)
-        if (displayError && !response.result.wasSuccess()) {
+        val response = connection.sendReceive(command, !fromGui)
+        if (isSync && !response.result.wasSuccess()) {
             Notify.error(response.result.message)
         }
         return response

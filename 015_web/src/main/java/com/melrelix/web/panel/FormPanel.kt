@@ -43,8 +43,7 @@ open class FormPanel<T : Data<T>>(
     private var active = false
     private val sections = mutableMapOf<Any, MutableSet<Component>>()
     private val form: FormLayout = FormLayout()
-    val isActive: Boolean
-        get() = active
+    fun isActive(): Boolean = active
 
     private val controls: Controls
 
@@ -249,6 +248,8 @@ open class FormPanel<T : Data<T>>(
                 }
             }
             field.visible = show
+            // Hidden fields cannot block saving the bean.
+            field.binding?.setValidatorsDisabled(!show || !field.enabled)
         }
     }
 
@@ -257,7 +258,7 @@ open class FormPanel<T : Data<T>>(
         if (this is HasName && visible) {
             if (isContentVisible) {
                 if (isUpdate) {
-                    this.name?.let { name ->
+                    this.getName()?.let { name ->
                         data?.select(name)
                     }
                 }
@@ -296,7 +297,7 @@ open class FormPanel<T : Data<T>>(
                     showLayer(0)
                     data?.let {
                         val node = it.selected
-                        node.setType(null)
+                        node.type = null
                         it.select(node)
                     }
                 }
@@ -396,9 +397,17 @@ open class FormPanel<T : Data<T>>(
 
     inner class Field(
         val component: Component,
-        var binding: Binder.Binding<*, *>? = null,
+        binding: Binder.Binding<*, *>? = null,
         val sections: MutableSet<Any> = mutableSetOf()
     ) {
+
+        var binding = binding
+            private set
+
+        fun setBinding(binding: Binder.Binding<*, *>): Field {
+            this.binding = binding
+            return this
+        }
 
         var hideWhenEmpty = true
 
@@ -425,7 +434,7 @@ open class FormPanel<T : Data<T>>(
                         is Select<*> -> f.isEnabled = value
                         is HasValue<*, *> -> f.isReadOnly = !value
                     }
-                    binding?.setValidatorsDisabled(!value)
+                    binding?.setValidatorsDisabled(!value || !visible)
                     if (component is FormLayout.FormItem)
                         component.element.setAttribute("disabled", !value)
                 }
@@ -466,5 +475,9 @@ open class FormPanel<T : Data<T>>(
                 val f = this.field
                 return if (f is HasValue<*, *>) f.value else null
             }
+    }
+
+    companion object {
+        private var lastFormId = 0L
     }
 }

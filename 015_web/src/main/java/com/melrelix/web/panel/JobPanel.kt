@@ -6,6 +6,7 @@ import com.melrelix.core.LogUtils
 import com.melrelix.core.Name
 import com.melrelix.core.Property
 import com.melrelix.core.TimeUtils
+import com.melrelix.core.config.BooleanConfig
 import com.melrelix.core.job.Job
 import com.melrelix.core.job.JobConfirmValidator
 import com.melrelix.core.job.JobModeValidator
@@ -65,6 +66,7 @@ import com.vaadin.flow.component.select.Select
 import com.vaadin.flow.component.tabs.Tab
 import com.vaadin.flow.component.tabs.Tabs
 import com.vaadin.flow.data.binder.Binder
+import com.vaadin.flow.data.binder.ValueContext
 import com.vaadin.flow.data.renderer.TextRenderer
 import com.vaadin.flow.data.value.ValueChangeMode
 import java.util.TimeZone
@@ -135,34 +137,35 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
     internal val eventsField: EventsField
 
     init {
-        id = "job-panel"
+        setId("job-panel")
         statusControls = StatusControls()
         addFooterItem(statusControls)
         nameConverter = NameConverter()
         nameValidator = NameValidator()
         nameField = TextField()
-        nameField.id = "job-panel-name"
+        nameField.setId("job-panel-name")
         nameField.isRequiredIndicatorVisible = true
         nameField.setWidthFull()
         val nameItem = addFormItem(nameField, Intl.format("Name"))
         // The name item is the form key, and keyChanged and keyValue compare against it to detect
         // a rename.
         keyField = nameItem
-        nameItem.binding = binder.forField(nameField)
+        nameItem.setBinding(binder.forField(nameField)
                 .withConverter(nameConverter)
                 .withValidator(nameValidator)
-                .bind("name")
-        nameField.addValueChangeListener(nameChangeListener(this))
+                .bind("name"))
+        nameField.addValueChangeListener(NameChangeListener(this))
         // Each validator stays inactive until its field is first focused, so untouched fields show
         // no errors. Blur then validates just that binding.
         nameField.addFocusListener {
-            nameValidator.active = true
+            nameValidator.isEnabled = true
         }
         nameField.addBlurListener {
             nameItem.binding?.validate()
         }
-        nameFieldDragSource = DragDrop.createSource(nameField, DragDrop.Type.JOB)
-        nameTarget = DragDrop.createTarget(nameField, DragDrop.Type.GROUP)
+        DragDrop.createSource(nameField, Name::class.java)
+        nameFieldDragSource = DragSource.configure(nameField)
+        nameTarget = DragDrop.createTarget(nameField, Name::class.java)
         nameTarget.addDropListener { event ->
             if (!DragDrop.isActive(nameTarget)) {
                 return@addDropListener
@@ -175,18 +178,18 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
             }
         }
         descriptionField = TextField()
-        descriptionField.id = "job-panel-description"
+        descriptionField.setId("job-panel-description")
         descriptionField.isClearButtonVisible = true
         descriptionField.setWidthFull()
         val descriptionItem = addFormItem(descriptionField, Intl.format("Description"))
-        descriptionItem.binding = binder.forField(descriptionField).bind("description")
+        descriptionItem.setBinding(binder.forField(descriptionField).bind("description"))
         modeField = JobModeField()
-        modeField.id = "job-panel-mode"
-        modeField.isLocked = true
+        modeField.setId("job-panel-mode")
+        modeField.locked = true
         modeField.setWidthFull()
-        modeField.addValueChangeListener(modeChangeListener(this))
+        modeField.addValueChangeListener(ModeChangeListener(this))
         val modeItem = addFormItem(modeField, Intl.format("Mode"))
-        modeItem.binding = binder.forField(modeField).bind("mode")
+        modeItem.setBinding(binder.forField(modeField).bind("mode"))
         modeItem.canEnable = false
         statusView = Tab(Intl.format("Status"))
         detailsView = Tab(Intl.format("Details"))
@@ -196,9 +199,9 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         views.addSelectedChangeListener {
             updateView()
         }
-        modeField.addValueChangeListener(modeFieldChangeListener(this))
+        modeField.addValueChangeListener(ModeFieldChangeListener(this))
         typeField = Select()
-        typeField.id = "job-panel-type"
+        typeField.setId("job-panel-type")
         typeField.addClassName("bc-job-type")
         typeField.setItemLabelGenerator { type ->
             type.label
@@ -206,29 +209,31 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         // The initial types are set before the type listener is added, so the first selection does
         // not fire it.
         setJobTypes()
-        typeField.addValueChangeListener(typeChangeListener(this))
+        typeField.addValueChangeListener(TypeChangeListener(this))
         val typeItem = addFormItem(typeField, Intl.format("Type"), detailsView)
-        typeItem.binding = binder.forField(typeField).bind("type")
+        // Select.setItems empties the field before setJobTypes selects a type again; a job always
+        // has a type, so the bean keeps the last chosen one meanwhile.
+        typeItem.setBinding(binder.forField(typeField).withConverter({ it ?: lastType }, { it }).bind("type"))
         userHostField = UserHostField()
-        userHostField.id = "job-panel-user-host"
+        userHostField.setId("job-panel-user-host")
         userHostField.isRequiredIndicatorVisible = true
         userHostField.setWidthFull()
-        val userHostItem = addFormItem(userHostField, Intl.format("User/User"), Job.Type.COMMAND)
-        userHostItem.binding = binder.forField(userHostField)
+        val userHostItem = addFormItem(userHostField, Intl.format("User/Host"), Job.Type.COMMAND)
+        userHostItem.setBinding(binder.forField(userHostField)
                 .withValidator(userHostField)
-                .bind("userHost")
+                .bind("userHost"))
         commandValidator = CommandValidator()
         commandField = TextField()
-        commandField.id = "job-panel-command"
+        commandField.setId("job-panel-command")
         commandField.valueChangeMode = ValueChangeMode.EAGER
         commandField.isRequired = true
         commandField.setWidthFull()
         val commandItem = addFormItem(commandField, Intl.format("Command"),
                                       Job.Type.COMMAND,
                                       Job.Type.CONTAINER)
-        commandItem.binding = binder.forField(commandField)
+        commandItem.setBinding(binder.forField(commandField)
                 .withValidator(commandValidator)
-                .bind("command")
+                .bind("command"))
         commandField.addFocusListener {
             commandValidator.active = true
         }
@@ -237,38 +242,35 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         }
         PropertyTarget(commandField)
         inputField = TextArea()
-        inputField.id = "job-panel-input"
-        inputField.isOneRow = true
+        inputField.setId("job-panel-input")
+        inputField.oneRow = true
         inputField.addClassName("bc-input")
         inputField.isClearButtonVisible = true
         inputField.setWidthFull()
         val inputItem = addFormItem(inputField, Intl.format("Input"), Job.Type.COMMAND)
-        inputItem.binding = binder.forField(inputField).bind("input")
+        inputItem.setBinding(binder.forField(inputField).bind("input"))
         PropertyTarget(inputField)
         imageValidator = RequiredValidator()
         imageField = TextField()
-        imageField.id = "job-panel-image"
+        imageField.setId("job-panel-image")
         imageField.isRequired = true
         imageField.setWidthFull()
         val imageItem = addFormItem(imageField, Intl.format("Image"), Job.Type.CONTAINER)
-        imageItem.binding = binder.forField(imageField)
+        imageItem.setBinding(binder.forField(imageField)
                 .withValidator(imageValidator)
-                .bind("image")
-        imageField.addFocusListener {
-            imageValidator.active = true
-        }
+                .bind("image"))
         imageField.addBlurListener {
             imageItem.binding?.validate()
         }
         emailValidator = EmailValidator(Intl.format("Invalid email address"))
         emailField = TextField()
-        emailField.id = "job-panel-email"
+        emailField.setId("job-panel-email")
         emailField.isRequired = true
         emailField.setWidthFull()
         val emailItem = addFormItem(emailField, Intl.format("Email"), Job.Type.MAIL)
-        emailItem.binding = binder.forField(emailField)
+        emailItem.setBinding(binder.forField(emailField)
                 .withValidator(emailValidator)
-                .bind("email")
+                .bind("email"))
         emailField.addFocusListener {
             emailValidator.active = true
         }
@@ -277,42 +279,36 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         }
         subjectValidator = RequiredValidator()
         subjectField = TextField()
-        subjectField.id = "job-panel-subject"
+        subjectField.setId("job-panel-subject")
         subjectField.isRequired = true
         subjectField.setWidthFull()
         val subjectItem = addFormItem(subjectField, Intl.format("Subject"), Job.Type.MAIL)
-        subjectItem.binding = binder.forField(subjectField)
+        subjectItem.setBinding(binder.forField(subjectField)
                 .withValidator(subjectValidator)
-                .bind("subject")
-        subjectField.addFocusListener {
-            subjectValidator.active = true
-        }
+                .bind("subject"))
         subjectField.addBlurListener {
             subjectItem.binding?.validate()
         }
         PropertyTarget(subjectField)
         messageField = TextArea()
-        messageField.id = "job-panel-message"
-        messageField.isOneRow = true
+        messageField.setId("job-panel-message")
+        messageField.oneRow = true
         messageField.isClearButtonVisible = true
         messageField.setWidthFull()
         val messageItem = addFormItem(messageField, Intl.format("Message"), Job.Type.MAIL)
-        messageItem.binding = binder.forField(messageField).bind("message")
+        messageItem.setBinding(binder.forField(messageField).bind("message"))
         PropertyTarget(messageField)
         uriField = TextField()
         uriHint = HintField()
-        uriValidator = JDBCURIValidator(uriHint)
-        uriField.id = "job-panel-uri"
+        uriValidator = JDBCURIValidator(Intl.format("Invalid jdbc url"))
+        uriField.setId("job-panel-uri")
         uriField.isRequired = true
         uriField.setWidthFull()
         val uriItem = addFormItem(uriField, Intl.format("URL"), Job.Type.SQL)
-        uriItem.binding = binder.forField(uriField)
+        uriItem.setBinding(binder.forField(uriField)
                 .withConverter(URIConverter())
                 .withValidator(uriValidator)
-                .bind("uri")
-        uriField.addFocusListener {
-            uriValidator.active = true
-        }
+                .bind("uri"))
         uriField.addBlurListener {
             uriItem.binding?.validate()
         }
@@ -320,38 +316,34 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         addItem(uriHint, "", Job.Type.SQL)
         sqlValidator = RequiredValidator()
         sqlField = TextArea()
-        sqlField.id = "job-panel-sql"
-        sqlField.isOneRow = true
+        sqlField.setId("job-panel-sql")
+        sqlField.oneRow = true
         sqlField.isRequired = true
         sqlField.setWidthFull()
         val sqlItem = addFormItem(sqlField, Intl.format("SQL"), Job.Type.SQL)
-        sqlItem.binding = binder.forField(sqlField)
+        sqlItem.setBinding(binder.forField(sqlField)
                 .withValidator(sqlValidator)
-                .bind("sql")
-        sqlField.addFocusListener {
-            sqlValidator.active = true
-        }
+                .bind("sql"))
         sqlField.addBlurListener {
             sqlItem.binding?.validate()
         }
         PropertyTarget(sqlField)
         delayField = PeriodField()
-        delayField.id = "job-panel-delay"
+        delayField.setId("job-panel-delay")
         val delayItem = addFormItem(delayField, Intl.format("Delay"), Job.Type.TRIGGER)
-        delayItem.binding = binder.forField(delayField)
-                .withValidator(delayField)
-                .bind("delay")
+        delayItem.setBinding(binder.forField(delayField)
+                .bind("delay"))
         urlField = TextField()
         urlHint = HintField()
         urlValidator = URLValidator(urlHint)
-        urlField.id = "job-panel-url"
+        urlField.setId("job-panel-url")
         urlField.isRequired = true
         urlField.setWidthFull()
         val urlItem = addFormItem(urlField, Intl.format("URL"), Job.Type.URL)
-        urlItem.binding = binder.forField(urlField)
+        urlItem.setBinding(binder.forField(urlField)
                 .withConverter(URLConverter())
                 .withValidator(urlValidator)
-                .bind("url")
+                .bind("url"))
         urlField.addFocusListener {
             urlValidator.active = true
         }
@@ -361,7 +353,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         PropertyTarget(urlField)
         addItem(urlHint, "", Job.Type.URL)
         methodField = RadioButtonGroup()
-        methodField.id = "job-panel-method"
+        methodField.setId("job-panel-method")
         methodField.setWidthFull()
         methodField.setItems(URLJob.Method.values().asList())
         methodField.setRenderer(TextRenderer { method ->
@@ -370,61 +362,61 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         // GET is the default method until a bean supplies one.
         methodField.value = URLJob.Method.GET
         val methodItem = addFormItem(methodField, Intl.format("Method"), Job.Type.URL)
-        methodItem.binding = binder.forField(methodField).bind("method")
-        methodField.addValueChangeListener(methodChangeListener(this))
+        methodItem.setBinding(binder.forField(methodField).bind("method"))
+        methodField.addValueChangeListener(MethodChangeListener(this))
         propertiesField = PropertiesField()
-        propertiesField.id = "job-panel-properties"
+        propertiesField.setId("job-panel-properties")
         val propertiesItem = addFormItem(propertiesField, Intl.format("Properties"), detailsView)
         propertiesItem.addClassName("bc-properties")
         propertiesItem.addClassName("bc-flex-start")
-        propertiesItem.binding = binder.forField(propertiesField)
-                .withValidator(propertiesField)
-                .bind("properties")
-        propertiesField.addValueChangeListener(propertiesChangeListener(this))
+        propertiesItem.setBinding(binder.forField(propertiesField)
+                .withValidator(propertiesField.Validator())
+                .bind("properties"))
+        propertiesField.addValueChangeListener(PropertiesChangeListener(this))
         contentField = TextArea()
-        contentField.id = "job-panel-content"
-        contentField.isOneRow = true
+        contentField.setId("job-panel-content")
+        contentField.oneRow = true
         contentField.setWidthFull()
         contentField.isClearButtonVisible = true
         val contentItem = addFormItem(contentField, Intl.format("Content"), Job.Type.URL)
-        contentItem.binding = binder.forField(contentField).bind("content")
+        contentItem.setBinding(binder.forField(contentField).bind("content"))
         PropertyTarget(contentField)
         outputField = TextField()
-        outputField.id = "job-panel-output"
+        outputField.setId("job-panel-output")
         outputField.isClearButtonVisible = true
         outputField.setWidthFull()
         val outputItem = addFormItem(outputField, Intl.format("Output"), detailsView)
         // The order matters. The text is converted to a File, the validator checks the File
         // against the current properties, and only then is it converted to the URL that is bound
         // to "output".
-        outputItem.binding = binder.forField(outputField)
+        outputItem.setBinding(binder.forField(outputField)
                 .withConverter(FileConverter())
                 .withValidator(FileValidator(propertiesField = propertiesField))
                 .withConverter(FileToURLConverter())
-                .bind("output")
+                .bind("output"))
         PropertyTarget(outputField)
         confirmField = IndeterminateCheckbox()
-        confirmField.id = "job-panel-confirm"
+        confirmField.setId("job-panel-confirm")
         // The checkbox starts with no value, which is the indeterminate state.
         confirmField.isIndeterminate = true
         confirmField.label = ""
-        confirmField.addValueChangeListener(confirmChangeListener(this))
+        confirmField.addValueChangeListener(ConfirmChangeListener(this))
         val confirmItem = addFormItem(confirmField, Intl.format("Confirm"), detailsView)
-        confirmItem.binding = binder.forField(confirmField).bind("confirm")
+        confirmItem.setBinding(binder.forField(confirmField).bind("confirm"))
         timeZoneField = Select()
-        timeZoneField.id = "job-panel-time-zone"
+        timeZoneField.setId("job-panel-time-zone")
         timeZoneField.addClassName("bc-job-time-zone")
-        timeZoneField.setItems(TimeUtils.timeZones.values.sortedWith(timeZoneComparator()))
+        timeZoneField.setItems(TimeUtils.timeZones.values.sortedWith(TimeZoneIdComparator()))
         timeZoneField.setItemLabelGenerator { timeZone ->
             timeZone.id
         }
         // UTC is the default zone until a bean supplies one.
         timeZoneField.value = TimeUtils.timeZoneUTC
         val timeZoneItem = addFormItem(timeZoneField, Intl.format("Timezone"), detailsView)
-        timeZoneItem.binding = binder.forField(timeZoneField).bind("timeZone")
+        timeZoneItem.setBinding(binder.forField(timeZoneField).bind("timeZone"))
         calendarValidator = NameValidator(null, NameData.Type.CALENDAR, false, true)
         calendarField = TextField()
-        calendarField.id = "job-panel-calendar"
+        calendarField.setId("job-panel-calendar")
         calendarField.isClearButtonVisible = true
         calendarField.setWidthFull()
         addFormItem(calendarField, Intl.format("Calendar"), detailsView)
@@ -433,12 +425,12 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
                 .withValidator(calendarValidator)
                 .bind("calendar")
         calendarField.addFocusListener {
-            calendarValidator.active = true
+            calendarValidator.isEnabled = true
         }
         calendarField.addBlurListener {
             calendarBinding.validate()
         }
-        calendarTarget = DragDrop.createTarget(calendarField, DragDrop.Type.CALENDER)
+        calendarTarget = DragDrop.createTarget(calendarField, Name::class.java)
         calendarTarget.addDropListener { event ->
             if (!DragDrop.isActive(calendarTarget)) {
                 return@addDropListener
@@ -452,7 +444,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
             }
         }
         accessField = CheckboxGroup()
-        accessField.id = "job-panel-access"
+        accessField.setId("job-panel-access")
         accessField.setItems(ACL.Permission.READ,
                              ACL.Permission.EXECUTE,
                              ACL.Permission.ENABLE,
@@ -464,13 +456,13 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         val accessItem = addFormItem(accessField, Intl.format("Access"), statusView)
         accessItem.canEnable = false
         stateField = TextField()
-        stateField.id = "job-panel-state"
+        stateField.setId("job-panel-state")
         stateField.setWidthFull()
         stateField.isReadOnly = true
         val stateItem = addFormItem(stateField, Intl.format("State"), statusView)
         stateItem.canEnable = false
         historyField = JobStatusesField()
-        historyField.id = "job-panel-history"
+        historyField.setId("job-panel-history")
         (historyField.selectionModel as GridSingleSelectionModel<*>).isDeselectAllowed = false
         historyField.tabIndex = -1
         historyField.setWidthFull()
@@ -478,38 +470,35 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         historyItem.canEnable = false
         // A history selection always updates the output panel, but switches to it only when the
         // user made the selection.
-        historyField.listeners.add(JobStatusesField.Listener { value, fromClient ->
-            jobOutputPanel?.let { jobOutputPanel ->
-                jobOutputPanel.value = value
-                if (fromClient) {
-                    desktopView?.selectPanel(jobOutputPanel)
-                }
-            }
+        historyField.listeners.add(JobStatusesField.Listener { value ->
+            jobOutputPanel?.setValue(value)
         })
+        historyField.addItemClickListener {
+            jobOutputPanel?.let { jobOutputPanel ->
+                desktopView?.selectPanel(jobOutputPanel)
+            }
+        }
         schedulesField = SchedulesField()
-        schedulesField.id = "job-panel-schedules"
-        schedulesField.addValueChangeListener(schedulesChangeListener(this))
+        schedulesField.setId("job-panel-schedules")
+        schedulesField.addValueChangeListener(SchedulesChangeListener(this))
         val schedulesItem = addFormItem(schedulesField, Intl.format("Schedules"), detailsView)
-        schedulesItem.binding = binder.forField(schedulesField)
-                .withValidator(schedulesField)
-                .bind("schedules")
+        schedulesItem.setBinding(binder.forField(schedulesField)
+                .bind("schedules"))
         eventsField = EventsField()
-        eventsField.id = "job-panel-events"
+        eventsField.setId("job-panel-events")
         val eventsItem = addFormItem(eventsField, Intl.format("Events"), detailsView)
         eventsItem.addClassName("bc-select")
-        eventsItem.binding = binder.forField(eventsField)
-                .withValidator(eventsField)
-                .bind("events")
+        eventsItem.setBinding(binder.forField(eventsField)
+                .withValidator(eventsField.validator)
+                .bind("events"))
         // Setting the mode and tab after every listener is registered lets those listeners run for
         // the initial state.
         modeField.value = Job.Mode.DISABLED
         views.selectedTab = detailsView
     }
 
-    override var data: NameData?
-        get() = super.data
-        set(data) {
-            super.data = data
+    override fun setData(data: NameData?) {
+            super.setData(data)
             data?.let {
                 it.addSelectListener(this)
                 it.addUpdateListener(this)
@@ -518,7 +507,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
                 // changes refresh the panel only when they concern the job currently shown.
                 modeValidator = JobModeValidator.getInstance(it.connection.hazelcast).also { validator ->
                     validator.addActionListener { name ->
-                        if (name == this.name) {
+                        if (name == this.getName()) {
                             updateEffectiveJobMode(name)
                         }
                     }
@@ -527,17 +516,15 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
             // Data is passed on to every component that looks up names, so that names resolve
             // against the same connection.
             calendarValidator.data = data
-            eventsField.setData(data)
+            eventsField.data = data
             nameConverter.data = data
             nameValidator.data = data
-            userHostField.setData(data)
-            urlValidator.data = data
-            uriValidator.data = data
-            historyField.setData(data)
+            userHostField.data = data
+            urlValidator.setData(data)
+            historyField.data = data
         }
 
-    override val name: Name?
-        get() = Name.parse(nameField.value, null)
+    override fun getName(): Name? = Name.parse(nameField.value, null)
 
     fun getDesktopView(): DesktopView? {
         return desktopView
@@ -564,15 +551,15 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
             // Other job types leave the placeholder unchanged.
             propertiesField.value.forEach { propertyBean ->
                 if (!propertyBean.isDefault) {
-                    job.setProperty(propertyBean.property)
+                    job.setProperty(propertyBean.value)
                 }
             }
             contentField.placeholder = job.getEffectiveContent()
         }
     }
 
-    private fun updateJobMode(mode: Job.Mode) {
-        value?.let { jobBean ->
+    internal fun updateJobMode(mode: Job.Mode) {
+        getValue()?.let { jobBean ->
             val name = jobBean.name
             data?.let { data ->
                 val jobMode = data.jobs[name]?.mode
@@ -635,7 +622,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         // state. The text then comes from the confirm validator, or is empty when there is no name
         // or no validator.
         val label = if (confirmField.value == null) {
-            name?.let { name ->
+            getName()?.let { name ->
                 confirmValidator?.getJobConfirmMessage(name)
             } ?: ""
         } else {
@@ -693,7 +680,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         propertiesField.value.filterNot { property ->
             property.isDefault
         }.mapTo(properties) { property ->
-            property.property
+            property.value
         }
         data?.let { data ->
             propertiesField.value = JobBean(name).getProperties(properties, data)
@@ -703,7 +690,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
     /**
      * The default name is read from the name field when the call is made.
      */
-    private fun updateView(name: Name? = this.name) {
+    internal fun updateView(name: Name? = this.getName()) {
         val view = views.selectedTab
         val status = view == statusView
         access(this) {
@@ -711,7 +698,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
                 show(view)
             } else {
                 val type = typeField.value
-                propertiesField.jobType = type
+                propertiesField.setJobType(type)
                 show(view, type)
             }
             // Form controls appear only on the details tab, since the status tab is read-only.
@@ -755,7 +742,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
     }
 
     private fun updateModeField() {
-        name?.let {
+        getName()?.let {
             // The mode field is enabled only for a named job the user may enable.
             modeField.isEnabled = data?.canEnable(it) ?: false
         } ?: run {
@@ -769,17 +756,22 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         // dragged, the status tab is disabled and the mode lock is hidden.
         nameFieldDragSource.isDraggable = !isEnabled
         statusView.isEnabled = !isEnabled
-        modeField.isLockIsVisible = !isEnabled
+        modeField.lockIsVisible = !isEnabled
     }
 
     /**
-     * Valid means the binder fields pass, the draft bean is valid, and its name passes the name
-     * validator. A null draft is never valid.
+     * Valid means the binder fields pass and the draft bean's name passes the name validator. A
+     * null draft is never valid.
      */
     override fun isValid(): Boolean {
         if (super.isValid()) {
-            draftValue?.let { jobBean ->
-                if (jobBean.isValid && nameValidator.isValid(jobBean.name)) {
+            getDraftValue()?.let { jobBean ->
+                // The name is checked even while its validator waits for the field's first focus.
+                val enabled = nameValidator.isEnabled
+                nameValidator.isEnabled = true
+                val valid = !nameValidator.apply(jobBean.name, ValueContext(nameField)).isError
+                nameValidator.isEnabled = enabled
+                if (valid) {
                     return true
                 }
             }
@@ -813,29 +805,24 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         }
         // This passes the stored job's name, or null when no job has this name yet, such as a new
         // job.
-        nameValidator.setSelf(job?.name)
+        nameValidator.self = job?.name
         binder.setValidatorsDisabled(false)
-        nameValidator.active = update
+        nameValidator.isEnabled = update
         val type = value.type
         // Each validator is active when an existing job of the matching type is loaded, or when
         // its field already holds a value. A new job therefore shows no errors on its empty
         // required fields until they are focused.
-        userHostField.isValidatorActive = (update && type == Job.Type.COMMAND) || !value.userHost.isEmpty()
         commandValidator.active = (update && (type == Job.Type.COMMAND || type == Job.Type.CONTAINER)) || value.command.length > 0
-        imageValidator.active = (update && type == Job.Type.CONTAINER) || value.image.length > 0
         urlValidator.active = (update && type == Job.Type.URL) || value.url != null
         emailValidator.active = (update && type == Job.Type.MAIL) || value.email.length > 0
-        subjectValidator.active = (update && type == Job.Type.MAIL) || value.subject.length > 0
-        uriValidator.active = (update && type == Job.Type.SQL) || value.uri != null
-        sqlValidator.active = (update && type == Job.Type.SQL) || value.sql.length > 0
         // The calendar is optional, so its validator only runs when a calendar is set.
-        calendarValidator.active = value.calendar != null
+        calendarValidator.isEnabled = value.calendar != null
         validate()
         access(this) {
             setJobTypes(job?.type ?: value.type)
             data?.let { data ->
                 accessField.value = data.getACL(name).permissions.toSet()
-                historyField.setJobName(name)
+                historyField.jobName = name
                 updateView(name)
             } ?: run {
                 accessField.clear()
@@ -879,7 +866,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
      *                              otherwise.
      */
     private fun createJob(value: JobBean): Boolean {
-        val created = data?.executeCommand(JobCommand(value.job, JobCommand.Action.CREATE))?.result?.wasSuccess() ?: false
+        val created = data?.executeCommand(JobCommand(value.getJob(), JobCommand.Action.CREATE))?.result?.wasSuccess() ?: false
         if (created) {
             // The created job is reloaded as an existing, editable job, so the next save goes
             // through updateJob rather than creating it again.
@@ -900,9 +887,8 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
      *                              otherwise.
      */
     private fun updateJob(value: JobBean): Boolean {
-        return data?.executeCommand(JobCommand(value.job,
-                                               JobCommand.Action.UPDATE,
-                                               true))?.result?.wasSuccess() ?: false
+        return data?.executeCommand(JobCommand(value.getJob(),
+                                               JobCommand.Action.UPDATE))?.result?.wasSuccess() ?: false
     }
 
     /**
@@ -928,7 +914,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
                     // either command fails, and the new name is selected only when both succeed.
                     renamed = data.executeCommand(JobCommand(jobName, JobCommand.Action.DELETE)).result.wasSuccess()
                     if (renamed) {
-                        renamed = data.executeCommand(JobCommand(value.job, JobCommand.Action.CREATE)).result.wasSuccess()
+                        renamed = data.executeCommand(JobCommand(value.getJob(), JobCommand.Action.CREATE)).result.wasSuccess()
                         if (renamed) {
                             data.select(name)
                         }
@@ -951,7 +937,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
                             // When the selected job equals the one shown and the name has not been
                             // edited, only the view is refreshed. Otherwise the bean is reloaded
                             // and is editable only with write permission.
-                            if (job.isDuplicate(value?.job) && !keyChanged()) {
+                            if (job.isDuplicate(getValue()?.getJob()) && !keyChanged()) {
                                 updateView()
                             } else {
                                 setValue(JobBean(job, data), true, data.canWrite(name))
@@ -967,7 +953,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
 
     override fun nameUpdated(name: Name, type: NameData.UpdateType) {
         // Updates for any name other than the one shown are ignored.
-        if (name != this.name) {
+        if (name != this.getName()) {
             return
         }
         when (type) {
@@ -995,7 +981,6 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         val job = JobBean(name, Job.Mode.DISABLED, lastType)
         data?.let { data ->
             job.setProperties(data = data)
-            job.setDefaults()
         }
         setValue(job, false, true)
         access(this) {
@@ -1011,7 +996,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         val target: DropTarget<Component>
 
         init {
-            target = DragDrop.createTarget(field, DragDrop.Type.PROPERTY)
+            target = DragDrop.createTarget(field, Property::class.java)
             target.addDropListener { event ->
                 DragDrop.getValue(event)?.let { property ->
                     if (property is Property) {
@@ -1061,16 +1046,16 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
             setWidthFull()
             justifyContentMode = FlexComponent.JustifyContentMode.END
             container = Div().also { container ->
-                container.id = "job-panel-start-stop"
+                container.setId("job-panel-start-stop")
                 add(container)
             }
             startButton = Button()
-            startButton.id = "job-panel-start"
+            startButton.setId("job-panel-start")
             startButton.addClassName("bc-action-start")
             // The button starts in its plain, non-forced form.
             updateStartButton(false)
             startButton.addClickListener { event ->
-                name?.let { name ->
+                getName()?.let { name ->
                     getJob(name)?.let { job ->
                         val start = JobControl(name, Job.Action.START, event.isAltKey)
                         if (confirmJobAction(job)) {
@@ -1095,14 +1080,14 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
             }
             container.add(startButton)
             stopButton = Button().also { stopButton ->
-                stopButton.id = "job-panel-stop"
+                stopButton.setId("job-panel-stop")
                 stopButton.addClassName("bc-action-stop")
                 stopButton.element.setAttribute("aria-label", Intl.format("Stop job"))
                 stopButton.icon = Icon.STOP.asComponent()
                 Tooltip.set(stopButton, Intl.format("Kill job"))
                 stopButton.isVisible = false
                 stopButton.addClickListener { event ->
-                    name?.let { name ->
+                    getName()?.let { name ->
                         getJob(name)?.let { job ->
                             val kill = JobControl(name, Job.Action.KILL)
                             if (confirmJobAction(job)) {
@@ -1131,7 +1116,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
             // logged and shown, no listener is registered, and the start button keeps its plain
             // form.
             UI.getCurrent().session.getAttribute(Modifiers::class.java)?.also { modifiers ->
-                modifiers.addListener(modifiersListener(this))
+                modifiers.addListener(StatusControlsModifiersListener(this))
             } ?: run {
                 Localise.logError(logger, "Could not get modifiers object for session")
                 Notify.error("Unexpected error", Intl.format("Could not get modifiers object for session"))
@@ -1195,6 +1180,18 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
                 stopButton.isVisible = false
                 stateField.clear()
             }
+        }
+    }
+
+    companion object {
+        /**
+         * Whether the name field of a new job takes the focus.
+         */
+        @field:BooleanConfig.Annotation(defaultValue = true)
+        const val CONFIG_FOCUS = "melrelix.web.focus"
+
+        init {
+            Configs.addConfigs(JobPanel::class.java)
         }
     }
 }

@@ -7,7 +7,7 @@ import com.vaadin.flow.component.AbstractField
 import com.vaadin.flow.component.HasValue
 import com.vaadin.flow.component.customfield.CustomField
 
-class ModeChangeListener<E : HasValue.ValueChangeEvent<*>>(private val panel: JobPanel) :
+class ModeChangeListener(private val panel: JobPanel) :
     HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<CustomField<Job.Mode>, Job.Mode>> {
 
     override fun valueChanged(event: AbstractField.ComponentValueChangeEvent<CustomField<Job.Mode>, Job.Mode>) {
@@ -16,7 +16,7 @@ class ModeChangeListener<E : HasValue.ValueChangeEvent<*>>(private val panel: Jo
             val data = panel.data
             var success = false
             if (data != null) {
-                panel.name?.let {
+                panel.getName()?.let {
                     val control = JobControl(it, event.value)
                     success = data.executeCommand(control)
                         .result.wasSuccess()

@@ -22,7 +22,7 @@ class URLValidator(private val hint: HintField?) : ModalValidator<URL>() {
     override fun apply(value: URL?, context: ValueContext?): ValidationResult {
         return if (isActive(context)) {
             value?.let { url ->
-                userHostValidator.validate(url.userInfo, url.host, useEditors = false, useViewers = true).let { aclValidationResult ->
+                userHostValidator.validate(url.userInfo, url.host).let { aclValidationResult ->
                     hint?.text = aclValidationResult.aclMessage
                     aclValidationResult.takeIf { it.isError }
                             ?.let { ValidationResult.error(it.message) }

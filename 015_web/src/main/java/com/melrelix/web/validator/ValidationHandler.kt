@@ -2,6 +2,7 @@ package com.melrelix.web.validator
 
 import com.melrelix.core.Configs
 import com.melrelix.core.LogUtils
+import com.melrelix.core.config.StringConfig
 import com.melrelix.web.component.HasValidator
 import com.vaadin.flow.component.HasElement
 import com.vaadin.flow.component.HasValidation
@@ -45,6 +46,19 @@ class ValidationHandler : BinderValidationErrorHandler {
         // Cleared fields log as "CLEAR id:tag value".
         if (field is HasElement) {
             logMessage(String.format("CLEAR %1\$s %2\$s", field.element.getName(), field.value))
+        }
+    }
+
+    companion object {
+        /**
+         * Where validation results are logged: stderr, stdout or a log level; anything else drops
+         * them.
+         */
+        @field:StringConfig.Annotation(defaultValue = "debug")
+        const val CONFIG_LOG_LEVEL = "melrelix.log.level.validation"
+
+        init {
+            Configs.addConfigs(ValidationHandler::class.java)
         }
     }
 

@@ -5,7 +5,7 @@ import com.melrelix.core.Period
 import com.melrelix.core.job.Condition
 import com.melrelix.core.job.Status
 
-private class EventCondition : Condition {
+internal class EventCondition : Condition {
 
     constructor() : super()
 

@@ -218,11 +218,11 @@ class EventField(
         add(it)
     }
 
-    fun getErrorMessage(): String {
+    override fun getErrorMessage(): String {
         return nameField.errorMessage
     }
 
-    fun setErrorMessage(errorMessage: String?) {
+    override fun setErrorMessage(errorMessage: String?) {
         this.errorMessage = errorMessage
         setMessage(errorMessage)
     }
@@ -282,11 +282,11 @@ class EventField(
         }
     }
 
-    fun isInvalid(): Boolean {
+    override fun isInvalid(): Boolean {
         return nameField.isInvalid
     }
 
-    fun setInvalid(invalid: Boolean) {
+    override fun setInvalid(invalid: Boolean) {
         nameField.isInvalid = invalid
     }
 

@@ -12,7 +12,7 @@ import com.vaadin.flow.data.binder.ValueContext
 
 // Field with a list of job conditions.
 class EventsField(var job: Name? = null, var hasSchedule: Boolean = false) :
-    ListField<Condition?, EventField>() {
+    ListField<Condition, EventField>() {
 
     /**
      * As a companion object this is shared by every EventsField instance in the JVM, not kept per
@@ -30,10 +30,12 @@ class EventsField(var job: Name? = null, var hasSchedule: Boolean = false) :
     var data: NameData? = null
         set(value) {
             nameConverter.data = value
-            nameValidator.setData(value)
+            nameValidator.data = value
             field = value
         }
-    override var isEditable = false
+    init {
+        setEditable(false)
+    }
 
     init {
         element.classList.add("bc-event-list")

@@ -12,7 +12,7 @@ import com.vaadin.flow.data.binder.ValidationResult
 import com.vaadin.flow.data.binder.ValueContext
 import java.net.URI
 
-class ICalendarField(data: NameData?) : CustomField<URI?>() {
+class ICalendarField(data: NameData?) : CustomField<URI>() {
 
     data class Item(
         var uri: URI? = null,

@@ -27,13 +27,15 @@ class JobModeField : CustomField<Mode>() {
         modeField = RadioButtonGroup()
         val modes = Mode.values().asList()
         modeField.setItems(modes)
-        modeField.setRenderer(TextRenderer { it.label } as ComponentRenderer<Component, Mode>)
+        modeField.setRenderer(TextRenderer<Mode> { it.label } as ComponentRenderer<Component, Mode>)
         modeField.value = value
         // A user pick updates the model value and relocks, so every change needs a fresh unlock.
         modeField.addValueChangeListener {
             UI.getCurrent().access {
                 setModelValue(generateModelValue(), false)
-                locked = true
+                if (lockIsVisible) {
+                    locked = true
+                }
             }
         }
         layout.add(modeField)
@@ -72,6 +74,15 @@ class JobModeField : CustomField<Mode>() {
                 unLockedIcon.isVisible = !value
                 modeField.isReadOnly = value || !isEnabled
             }
+        }
+
+    var lockIsVisible: Boolean = true
+        set(value) {
+            field = value
+            // Hiding the lock also unlocks the field, so the mode is editable whenever the field
+            // is enabled.
+            locked = value
+            lockField.isVisible = value
         }
 
     /**

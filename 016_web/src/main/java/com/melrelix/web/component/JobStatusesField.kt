@@ -20,7 +20,7 @@ import java.util.TimeZone
 
 class JobStatusesField(data: NameData? = null) : Grid<StatusBean>() {
 
-	interface Listener {
+	fun interface Listener {
 		fun selected(status: Status)
 	}
 

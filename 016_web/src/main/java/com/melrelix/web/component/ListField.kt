@@ -16,7 +16,13 @@ import com.vaadin.flow.component.textfield.TextField
  * on.
  */
 abstract class ListField<T : Any?, F : CustomField<T>> : CustomField<List<T>>(), Editable {
-	override var isEditable: Boolean = true
+	private var editable = true
+
+	override fun isEditable() = editable
+
+	override fun setEditable(editable: Boolean) {
+		this.editable = editable
+	}
 
 	val entries: MutableList<ListEntry> = mutableListOf()
 	var newEntry: ListEntry? = null
@@ -72,7 +78,7 @@ abstract class ListField<T : Any?, F : CustomField<T>> : CustomField<List<T>>(),
 
 	fun add(value: T, updateValue: Boolean = true) {
 		UI.getCurrent().access {
-			val field = newField(isEditable)
+			val field = newField(isEditable())
 			field.value = value
 			field.isReadOnly = isReadOnly
 			field.addValueChangeListener { _ -> fieldUpdated(field) }
@@ -101,7 +107,7 @@ abstract class ListField<T : Any?, F : CustomField<T>> : CustomField<List<T>>(),
 			previous.deleteButton?.isVisible = true
 			UI.getCurrent().access { updateValue() }
 		}
-		val field = newField(isEditable)
+		val field = newField(isEditable())
 		field.isReadOnly = isReadOnly
 		field.addValueChangeListener { _ -> fieldUpdated(field) }
 		val entry = ListEntry(field)
@@ -141,7 +147,7 @@ abstract class ListField<T : Any?, F : CustomField<T>> : CustomField<List<T>>(),
 	override
 	fun setReadOnly(readOnly: Boolean) {
 		// A list that is not editable can never leave read-only mode.
-		if (!isEditable && !readOnly)
+		if (!isEditable() && !readOnly)
 			return
 		super.setReadOnly(readOnly)
 		UI.getCurrent().access {

@@ -11,6 +11,11 @@ import com.vaadin.flow.component.formlayout.FormLayout.FormItem
 import com.vaadin.flow.component.formlayout.FormLayout.ResponsiveStep
 import com.vaadin.flow.component.select.Select
 
+/**
+ * Top-level, so one value is shared by every editor in the process. Starts as daily.
+ */
+private var lastType = Schedule.Type.DAILY
+
 class ScheduleEditor : CustomField<Schedule>() {
     private val form: ScheduleEditorFormLayout
     private val typeField: Select<Schedule.Type>

@@ -2,6 +2,7 @@ package com.melrelix.web.component
 
 import com.melrelix.core.Configs
 import com.melrelix.core.NetUtils
+import com.melrelix.core.config.BooleanConfig
 import com.melrelix.web.data.NameData
 import com.melrelix.web.data.UserHostBean
 import com.melrelix.web.util.Intl
@@ -23,6 +24,16 @@ class UserHostField(
 ) : CustomField<UserHostBean>(), Validator<UserHostBean>{
     companion object {
         val emptyValue = UserHostBean()
+
+        /**
+         * Whether the host of a job must be known to the web server's name service.
+         */
+        @field:BooleanConfig.Annotation
+        const val CONFIG_CHECK_HOSTS_EXIST = "melrelix.check.hosts.exist"
+
+        init {
+            Configs.addConfigs(UserHostField::class.java)
+        }
     }
 
     private val userField: TextField
@@ -76,7 +87,7 @@ class UserHostField(
         add(errorField)
     }
 
-    override fun getEmptyValue() = emptyValue
+    override fun getEmptyValue() = UserHostField.emptyValue
 
     override fun setValue(value: UserHostBean?) {
         // Clears old invalid flags before a new value is shown, since validation never resets a

@@ -24,7 +24,7 @@ data class PanelsBean(
                             PanelBean(
                                 name = it,
                                 value = when (content) {
-                                    is HasName -> content.name?.toString()
+                                    is HasName -> content.getName()?.toString()
                                     else       -> null
                                 }
                                                  )

@@ -18,7 +18,7 @@ class HistoryPanel : FormPanel<HistoryPanel.PropertiesItem>(
   val edit: Button
 
   init {
-    id = "job-history"
+    setId("job-history")
     group = TextField()
     group.setWidthFull()
     addFormItem(group, Intl.format("Group"))

@@ -50,8 +50,7 @@ class JobOutputPanel : AbstractPanel("Job output", Icon.JOB_OUTPUT,
     }
   }
 
-  override val name: Name?
-    get() = status?.name
+  override fun getName(): Name? = status?.name
 
   /**
    * Null clears the status. A status is only re-rendered when its name or timestamp differs from
@@ -237,7 +236,7 @@ class JobOutputPanel : AbstractPanel("Job output", Icon.JOB_OUTPUT,
       val empty = output.isEmpty()
 
       if (!empty) {
-        outputField.value = output
+        outputField.setValue(output)
       }
 
       outputField.isVisible = !empty
@@ -255,7 +254,7 @@ class JobOutputPanel : AbstractPanel("Job output", Icon.JOB_OUTPUT,
 
     // When the panel is shown, the displayed status name is passed to select. Hiding the panel
     // selects nothing.
-    name?.let { name ->
+    getName()?.let { name ->
       if (visible) {
         data?.select(name)
       }
@@ -307,7 +306,7 @@ class JobOutputPanel : AbstractPanel("Job output", Icon.JOB_OUTPUT,
   private val statusServiceItem: FormLayout.FormItem
 
   init {
-    id = "job-output"
+    setId("job-output")
 
     addLayer(content)
 

@@ -43,7 +43,7 @@ class PropertiesPanel :
 
     init {
         setId("properties")
-        nameConverter = NameConverter(enableDefaultEmpty = true)
+        nameConverter = NameConverter()
         nameValidator = NameValidator(type = NameData.Type.PROPERTY)
         groupField = TextField().apply { setWidthFull() }
         addFormItem(groupField, Intl.format("Group"))
@@ -98,7 +98,7 @@ class PropertiesPanel :
         val group = value.group
         val jobConfirm =
             group.group.let { jobConfirmValidator?.getJobConfirmMessage(it ?: Name.ROOT) }
-        jobConfirmField.setEffectiveText(jobConfirm ?: "")
+        jobConfirmField.effectiveText = jobConfirm ?: ""
         // Tells the validator which name is being edited.
         nameValidator.self = group
     }

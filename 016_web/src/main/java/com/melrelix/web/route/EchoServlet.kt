@@ -6,6 +6,8 @@ import com.melrelix.core.LogUtils
 import com.melrelix.core.Period
 import com.melrelix.core.StringUtils
 import com.melrelix.core.TableFormatter
+import com.melrelix.core.config.BooleanConfig
+import com.melrelix.core.config.IntegerConfig
 import com.melrelix.web.util.Intl
 import java.net.URLDecoder
 import java.util.Collections
@@ -90,6 +92,30 @@ class EchoServlet: HttpServlet() {
 
     private val logger = LogUtils.getLogger(EchoServlet::class.java)
 
+    companion object {
+        /**
+         * Whether requests are echoed; otherwise they are refused.
+         */
+        @field:BooleanConfig.Annotation
+        const val CONFIG_ECHO = "melrelix.echo"
+
+        /**
+         * The defaults of the request parameters of the same names.
+         */
+        @field:IntegerConfig.Annotation(minValue = 0)
+        const val CONFIG_RUN_MIN = "echo_run_min"
+
+        @field:IntegerConfig.Annotation(minValue = 0)
+        const val CONFIG_RUN_MAX = "echo_run_max"
+
+        @field:IntegerConfig.Annotation(defaultValue = 100, minValue = 0, maxValue = 100)
+        const val CONFIG_SUCCESS = "echo_success"
+
+        init {
+            Configs.addConfigs(EchoServlet::class.java)
+        }
+    }
+
     override fun doGet(req: HttpServletRequest?, resp: HttpServletResponse?) {
         doRequest(req, resp)
     }
@@ -128,7 +154,7 @@ class EchoServlet: HttpServlet() {
                 val sleep = runMin + (Math.random() * (runMax - runMin)).toInt()
 
                 try {
-                    Thread.sleep(Period.Unit.SECOND.getMilliseconds(sleep))
+                    Thread.sleep(Period.Unit.SECOND.getMilliseconds(sleep.toLong()))
                 }
                 catch (e: InterruptedException) {
                     Localise.logError(logger, "echo sleep (%1\$d) unexpectedly interrupted", sleep)
@@ -175,7 +201,7 @@ class EchoServlet: HttpServlet() {
             resp.contentType = "text/plain"
 
             val str = body.joinToString("\n")
-            resp.contentLength = str.length
+            resp.setContentLength(str.length)
 
             resp.writer.write(str)
         }

@@ -7,6 +7,7 @@ import com.melrelix.core.LogUtils
 import com.melrelix.core.NetUtils
 import com.melrelix.core.Program
 import com.melrelix.core.Program.SignalHandler
+import com.melrelix.core.config.StringConfig
 import com.melrelix.messaging.CommandConnection
 import com.melrelix.messaging.Connection.Type
 import com.melrelix.messaging.ConnectionException
@@ -23,6 +24,13 @@ object ConnectionManager : SignalHandler {
 
     private val logger: Logger = LogUtils.getLogger(ConnectionManager::class.java)
 
+    /**
+     * The servers of the cluster, as host:port separated by commas, e.g. "alpha:5701,beta"; none
+     * means the default server.
+     */
+    @field:StringConfig.Annotation(startup = true)
+    const val CONFIG_SERVERS = "MELRELIX_SERVERS"
+
     private var configConnection: WebConnection? = null
     /**
      * Set while a background connect thread runs, so at most one such thread exists at a time.
@@ -31,9 +39,18 @@ object ConnectionManager : SignalHandler {
     private var configConnectionThread: Thread? = null
 
     init {
+        Configs.addConfigs(ConnectionManager::class.java)
         NetUtils.setDefaultHostName(Hazelcast.DEFAULT_HOST)
         NetUtils.setDefaultPort(Hazelcast.DEFAULT_PORT)
         Program.registerHandler(this)
+    }
+
+    /**
+     * Null, the default server, when none is configured.
+     */
+    private val servers: List<InetSocketAddress>? by lazy {
+        Configs.get<String>(CONFIG_SERVERS).split(",").filter { it.isNotBlank() }
+            .map { NetUtils.parseInetSocketAddress(it.trim()) }.ifEmpty { null }
     }
 
     fun start() {
@@ -72,7 +89,9 @@ object ConnectionManager : SignalHandler {
                     }
                     try {
                         Localise.logDebug(logger, "Opening config connection")
-                        configConnection = WebConnection(null)
+                        configConnection = WebConnection(servers)
+                        // The configs are shared with the cluster through this connection.
+                        Configs.setHazelcast(configConnection?.hazelcast)
                         Localise.logDebug(logger, " - connected: ${configConnection?.isConnected ?: false}")
                     } catch (ex: Exception) {
                         Localise.logError(logger, ex, "Could not connect to MelreLix server/s - %1\$s", ex.message)
@@ -113,7 +132,7 @@ object ConnectionManager : SignalHandler {
             }
             return try {
                 // Connect to web/configuration servers using supplied user name/pw
-                CommandConnection(userName, password, Type.WEB, null, remoteAddress)
+                CommandConnection(userName, password, Type.WEB, servers, remoteAddress)
             } catch (ex: ConnectionException) {
                 showConnectionException(ex)
                 null
@@ -135,7 +154,7 @@ object ConnectionManager : SignalHandler {
     }
 
     override fun signal(sig: Int) {
-        val signal = Signal.valueOf(sig)
+        val signal = Signal.valueOf(sig.toLong())
         Localise.logDebug(logger, "Received signal ${signal.description()} (${signal.value()})")
         // Any registered signal shuts down all connections.
         stop()

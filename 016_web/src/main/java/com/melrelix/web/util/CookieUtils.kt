@@ -15,7 +15,7 @@ object CookieUtils {
     fun getCookie(name: String): Cookie? {
         VaadinService.getCurrentRequest()?.let { request ->
             val key = getCookieKey(name)
-            return request.cookies.firstOrNull { it.name == key }
+            return request.cookies?.firstOrNull { it.name == key }
         }
         return null
     }

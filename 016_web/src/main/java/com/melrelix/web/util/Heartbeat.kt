@@ -30,7 +30,7 @@ class Heartbeat(private val connection: CommandConnection) : Div() {
      */
     @ClientCallable
     @Suppress("unused")
-    fun heartbeat(): Unit = connection.heartbeat()
+    fun heartbeat(): Boolean = connection.heartbeat()
 
     override fun onAttach(attachEvent: AttachEvent?) {
         logger.debug("attached")

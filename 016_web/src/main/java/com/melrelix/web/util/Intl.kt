@@ -50,14 +50,14 @@ object Intl {
      */
     fun getLocale(): Locale = VaadinSession.getCurrent()?.getAttribute(Instance::class.java)?.locale ?: Locale.getDefault()
 
-    fun getTimeZone(): TimeZone = VaadinSession.getCurrent()?.getAttribute(Instance::class.java)?.timeZone ?: TimeZone.getDefault()
+    val timeZone: TimeZone get() = VaadinSession.getCurrent()?.getAttribute(Instance::class.java)?.timeZone ?: TimeZone.getDefault()
 
-    fun format(format: String, vararg args: Any): String {
+    fun format(format: String, vararg args: Any?): String {
         // The session locale is set on the current thread before formatting so that Localise
         // formats with it.
         Localise.setThreadLocale(getLocale())
         return Localise.format(format, *args)
     }
-    fun format(date: Long, timeZone: TimeZone? = null, full: Boolean = false): String = TimeUtils.format(date, timeZone ?: Intl.getTimeZone(), full)
-    fun formatTime(timestamp: Long): String = TimeUtils.formatTime(timestamp, getTimeZone())
+    fun format(date: Long, timeZone: TimeZone? = null, full: Boolean = false): String = TimeUtils.format(date, timeZone ?: Intl.timeZone, full)
+    fun formatTime(timestamp: Long): String = TimeUtils.formatTime(timestamp, timeZone)
 }

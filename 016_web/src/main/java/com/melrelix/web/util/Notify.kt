@@ -1,6 +1,7 @@
 package com.melrelix.web.util
 
 import com.melrelix.core.Configs
+import com.melrelix.core.config.StringConfig
 import com.melrelix.web.component.HtmlText
 import com.vaadin.flow.component.UI
 import com.vaadin.flow.component.button.Button
@@ -13,6 +14,16 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout
 import com.vaadin.flow.component.orderedlayout.VerticalLayout
 
 object Notify {
+    /**
+     * The address that internal errors ask the user to write to.
+     */
+    @field:StringConfig.Annotation(defaultValue = "support@example.com")
+    const val CONFIG_SUPPORT_EMAIL = "melrelix.support.email"
+
+    init {
+        Configs.addConfigs(Notify::class.java)
+    }
+
     enum class Type {INFO, WARNING, ERROR}
     private const val DURATION = 5000
 

@@ -21,7 +21,7 @@ class StateChangeListener(var source: Component? = null) {
     }
   }
 
-  interface Listener {
+  fun interface Listener {
     fun stateChanged(source: Component?)
   }
 }
