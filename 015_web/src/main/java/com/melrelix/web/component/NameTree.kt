@@ -15,6 +15,7 @@ import com.melrelix.web.data.NameData
 import com.melrelix.web.data.NameData.Type.CALENDAR
 import com.melrelix.web.data.NameData.Type.JOB
 import com.melrelix.web.data.NameData.Type.PROPERTY
+import com.melrelix.web.panel.CalendarPanel
 import com.melrelix.web.panel.JobPanel
 import com.melrelix.web.panel.PropertiesPanel
 import com.melrelix.web.util.DragDrop
@@ -56,6 +57,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
 
 
     var desktopView: DesktopView? = null
+    var calendarPanel: CalendarPanel? = null
     var jobPanel: JobPanel? = null
     var propertiesPanel: PropertiesPanel? = null
 
@@ -316,6 +318,12 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                 }
             }
 
+            NameData.Type.CALENDAR -> {
+                calendarPanel?.let {
+                    createName(name, it)
+                }
+            }
+
             NameData.Type.JOB -> {
                 jobPanel?.let {
                     createName(name, it)
@@ -412,6 +420,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                     if (wasSuccessful) {
                         when(type) {
                             PROPERTY -> propertiesPanel?.clear()
+                            CALENDAR -> calendarPanel?.clear()
                             JOB -> jobPanel?.clear()
                             else -> {}
                         }

@@ -498,31 +498,31 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
     }
 
     override fun setData(data: NameData?) {
-            super.setData(data)
-            data?.let {
-                it.addSelectListener(this)
-                it.addUpdateListener(this)
-                confirmValidator = JobConfirmValidator.getInstance(it.connection.hazelcast)
-                // The validators are looked up from the connection's Hazelcast instance. Mode
-                // changes refresh the panel only when they concern the job currently shown.
-                modeValidator = JobModeValidator.getInstance(it.connection.hazelcast).also { validator ->
-                    validator.addActionListener { name ->
-                        if (name == this.getName()) {
-                            updateEffectiveJobMode(name)
-                        }
+        super.setData(data)
+        data?.let {
+            it.addSelectListener(this)
+            it.addUpdateListener(this)
+            confirmValidator = JobConfirmValidator.getInstance(it.connection.hazelcast)
+            // The validators are looked up from the connection's Hazelcast instance. Mode
+            // changes refresh the panel only when they concern the job currently shown.
+            modeValidator = JobModeValidator.getInstance(it.connection.hazelcast).also { validator ->
+                validator.addActionListener { name ->
+                    if (name == this.getName()) {
+                        updateEffectiveJobMode(name)
                     }
                 }
             }
-            // Data is passed on to every component that looks up names, so that names resolve
-            // against the same connection.
-            calendarValidator.data = data
-            eventsField.data = data
-            nameConverter.data = data
-            nameValidator.data = data
-            userHostField.data = data
-            urlValidator.setData(data)
-            historyField.data = data
         }
+        // Data is passed on to every component that looks up names, so that names resolve
+        // against the same connection.
+        calendarValidator.data = data
+        eventsField.data = data
+        nameConverter.data = data
+        nameValidator.data = data
+        userHostField.data = data
+        urlValidator.setData(data)
+        historyField.data = data
+    }
 
     override fun getName(): Name? = Name.parse(nameField.value, null)
 
@@ -558,7 +558,7 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         }
     }
 
-    internal fun updateJobMode(mode: Job.Mode) {
+    private fun updateJobMode(mode: Job.Mode) {
         getValue()?.let { jobBean ->
             val name = jobBean.name
             data?.let { data ->

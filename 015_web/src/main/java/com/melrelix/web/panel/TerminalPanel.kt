@@ -18,6 +18,7 @@ import com.vaadin.flow.component.Shortcuts
 import com.vaadin.flow.component.dnd.DropEvent
 import com.vaadin.flow.component.html.Div
 import com.vaadin.flow.component.html.Label
+import com.vaadin.flow.component.html.Span
 import com.vaadin.flow.data.value.ValueChangeMode
 import java.util.TimeZone
 
@@ -25,7 +26,7 @@ class TerminalPanel : AbstractPanel(Intl.format("Terminal"), Icon.TERMINAL), Com
 
     private val contents = Div()
     private val outputField = Text()
-    private val helpIcon = Icon.HELP.asComponent()
+    private val helpIcon = Icon.HELP.asComponent() as Span
     private val inputContainer = Div()
     private val inputField = TextField()
     private var commandExecutor: CommandExecutor? = null
@@ -33,29 +34,20 @@ class TerminalPanel : AbstractPanel(Intl.format("Terminal"), Icon.TERMINAL), Com
     private var historyIndex = 0
     private var helpField: Div? = null
     private val label = Label()
-    private val inputTarget = DragDrop.createTarget(
-        inputField,
-        DragDrop.Type.ACL,
-        DragDrop.Type.CALENDER,
-        DragDrop.Type.GROUP,
-        DragDrop.Type.JOB,
-        DragDrop.Type.NAME
-    )
+    private val inputTarget = DragDrop.createTarget(inputField, Name::class.java)
 
-    override var data: NameData?
-        get() = super.data
-        set(value) {
-            super.data = value
-            val connection = data?.getConnection()
-            val isConnected = connection?.isConnected() == true
-            if (connection != null && isConnected) {
-                // The executor is only replaced while connected; after a disconnect the old one
-                // remains but the input is disabled.
-                commandExecutor = CommandExecutor(connection, this).apply { setDefaultIndent("") }
-            }
-            inputField.setEnabled(isConnected)
-            clear()
+    override fun setData(value: NameData?) {
+        super.setData(value)
+        val connection = value?.connection
+        val isConnected = connection?.isConnected == true
+        if (connection != null && isConnected) {
+            // The executor is only replaced while connected; after a disconnect the old one
+            // remains but the input is disabled.
+            commandExecutor = CommandExecutor(connection, this).apply { setDefaultIndent("") }
         }
+        inputField.setEnabled(isConnected)
+        clear()
+    }
 
     private val enterListener =
         ShortcutEventListener {
@@ -225,7 +217,7 @@ class TerminalPanel : AbstractPanel(Intl.format("Terminal"), Icon.TERMINAL), Com
     private fun clearHelp() {
         helpField?.let {
             access(this) {
-                outputField.remove(helpField)
+                outputField.remove(it)
                 helpField = null
                 Scroll.toEnd(outputField)
             }

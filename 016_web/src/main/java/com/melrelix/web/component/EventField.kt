@@ -367,7 +367,7 @@ class EventField(
             val type = condition.type
             setType(type)
             nameField.value = condition.job?.toString()?:""
-            setMaxAge(condition.maxAge, false)
+            setMaxAge(condition.maxAge)
             setStatus(ResultState.valueOf(
                 condition.state,
                 condition.result)

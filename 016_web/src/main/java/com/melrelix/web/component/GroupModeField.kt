@@ -29,7 +29,6 @@ class GroupModeField : CustomField<Job.Mode?>() {
         modeField = RadioButtonGroup<Job.Mode>()
         modeField.setItems(Job.Mode.BYPASS, Job.Mode.DISABLED)
         modeField.setRenderer(TextRenderer(ItemLabelGenerator<Job.Mode> { item -> item.label }))
-        modeField.setHelperText("Helper text")
         modeField.addValueChangeListener {
             UI.getCurrent().access {
                 // Checked on every change, so the clear button hides once the value is cleared.

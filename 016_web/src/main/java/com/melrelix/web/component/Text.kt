@@ -21,11 +21,9 @@ class Text : Div() {
         removeAll()
     }
 
-    fun addLine(line: String, vararg classes: String) {
-        addLine(line, classes.asList())
-    }
+    fun addLine(line: String, vararg classes: String): Div = addLine(line, classes.asList())
 
-    fun addLine(value: String, classes: Collection<String>) {
+    fun addLine(value: String, classes: Collection<String>): Div {
         val p = Div()
         if (classes.isNotEmpty()) {
             p.element.classList.addAll(classes)
@@ -48,6 +46,7 @@ class Text : Div() {
             first = false
         }
         add(p)
+        return p
     }
 
     fun addLines(lines: List<String>, vararg classes: String) {

@@ -14,8 +14,9 @@ import java.util.List;
 
 /**
  * The base of the desktop's panels: the title and icon of its tab, layers of which one is shown,
- * and a footer. Layer 0 holds the message that asks the user to select something; the layers
- * added after it hold the content.
+ * and a footer. With a layer message, layer 0 holds the message that asks the user to select
+ * something and the layers added after it hold the content; without one, the first layer shown is
+ * the content.
  */
 @Tag(Tag.DIV)
 public class AbstractPanel extends Component implements HasComponents, HasSize, HasStyle
@@ -33,6 +34,11 @@ public class AbstractPanel extends Component implements HasComponents, HasSize, 
 	private final Div footer = new Div();
 
 	private int layer = 0;
+
+	/**
+	 * The index of the first content layer: 1 after a message layer, else 0.
+	 */
+	private final int firstContent;
 
 	public AbstractPanel(String title, Icon icon)
 	{
@@ -54,11 +60,14 @@ public class AbstractPanel extends Component implements HasComponents, HasSize, 
 		footer.setVisible(false);
 		add(footer);
 
-		Div message = new Div();
-		message.addClassName("bc-empty-layer");
+		firstContent = (layerMessage != null) ? 1 : 0;
 		if (layerMessage != null)
+		{
+			Div message = new Div();
+			message.addClassName("bc-empty-layer");
 			message.setText(layerMessage);
-		addLayer(message);
+			addLayer(message);
+		}
 	}
 
 	public String getTitle()
@@ -106,7 +115,7 @@ public class AbstractPanel extends Component implements HasComponents, HasSize, 
 	 */
 	public boolean isContentVisible()
 	{
-		return layer > 0;
+		return layer >= firstContent;
 	}
 
 	/**

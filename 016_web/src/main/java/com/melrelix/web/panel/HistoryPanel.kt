@@ -1,7 +1,9 @@
 package com.melrelix.web.panel
 
+import com.melrelix.core.Name
 import com.melrelix.core.PropertyList
 import com.melrelix.web.component.Icon
+import com.melrelix.web.data.NameData
 import com.melrelix.web.util.Data
 import com.melrelix.web.util.Intl
 import com.vaadin.flow.component.button.Button
@@ -13,7 +15,7 @@ import com.vaadin.flow.data.binder.Binder
  */
 class HistoryPanel : FormPanel<HistoryPanel.PropertiesItem>(
     "History", Icon.HISTORY, Intl.format("Select a job using the Jobs/Calendar panel."),
-    Binder(PropertiesItem::class.java)) {
+    Binder(PropertiesItem::class.java)), NameData.SelectListener {
   val group: TextField
   val edit: Button
 
@@ -24,6 +26,23 @@ class HistoryPanel : FormPanel<HistoryPanel.PropertiesItem>(
     addFormItem(group, Intl.format("Group"))
     edit = Button(Intl.format("Controls"))
     addFooterItem(edit)
+  }
+
+  override fun setData(value: NameData?) {
+    super.setData(value)
+    value?.addSelectListener(this)
+  }
+
+  /**
+   * Shows the selected group, or the group of the selected job or calendar, with its properties.
+   */
+  override fun nameSelected(selected: NameData.Selected) {
+    val data = getData() ?: return
+    val name = selected.name ?: return
+    val groupName = if (data.isGroup(name)) name else name.group ?: Name.ROOT
+    group.value = groupName.toString()
+    setValue(PropertiesItem(PropertyList(groupName, data.connection.aclValidator)
+        .addProperties(data.properties[groupName])), true, false)
   }
 
   override fun setVisible(visible: Boolean) {

@@ -41,7 +41,7 @@ class JobFlowPanel : AbstractPanel(Intl.format("Job flow"), Icon.JOB_FLOW) {
   private val jobFlow: JobFlow
 
   init {
-    id = "job-flow"
+    setId("job-flow")
 
     jobFlow = JobFlow()
 

@@ -11,11 +11,14 @@ import com.melrelix.web.data.NameData
 import com.melrelix.web.data.PanelBean
 import com.melrelix.web.data.PanelsBean
 import com.melrelix.web.panel.AbstractPanel
+import com.melrelix.web.panel.CalendarPanel
 import com.melrelix.web.panel.HistoryPanel
+import com.melrelix.web.panel.JobFlowPanel
 import com.melrelix.web.panel.JobOutputPanel
 import com.melrelix.web.panel.JobPanel
 import com.melrelix.web.panel.PropertiesPanel
 import com.melrelix.web.panel.TabsPanel
+import com.melrelix.web.panel.TerminalPanel
 import com.melrelix.web.route.flag.Logout
 import com.melrelix.web.util.CookieUtils
 import com.melrelix.web.util.Heartbeat
@@ -98,16 +101,20 @@ class DesktopView : Div(), BeforeEnterObserver {
         val propertiesPanel = PropertiesPanel()
         val historyPanel = HistoryPanel()
         val jobOutputPanel = JobOutputPanel()
-        listOf(jobPanel, propertiesPanel, historyPanel, jobOutputPanel).forEach { it.data = data }
+        val calendarPanel = CalendarPanel()
+        val jobFlowPanel = JobFlowPanel()
+        val terminalPanel = TerminalPanel()
+        listOf(jobPanel, propertiesPanel, historyPanel, jobOutputPanel, calendarPanel, jobFlowPanel, terminalPanel).forEach { it.data = data }
         jobPanel.setDesktopView(this)
         jobPanel.setJobOutputPanel(jobOutputPanel)
         nameTree.desktopView = this
+        nameTree.calendarPanel = calendarPanel
         nameTree.jobPanel = jobPanel
         nameTree.propertiesPanel = propertiesPanel
         nameTree.data = data
 
         add(createMenu(connection, data, nameTree), panels, modifiers, Heartbeat(connection), createLock(connection))
-        layout(listOf(nameTree, jobPanel, propertiesPanel, historyPanel, jobOutputPanel), jobPanel, propertiesPanel)
+        layout(listOf(nameTree, jobPanel, propertiesPanel, historyPanel, jobOutputPanel, calendarPanel, jobFlowPanel, terminalPanel), jobPanel, propertiesPanel)
         data.select(Name.ROOT)
 
         connection.setConnectionListener(object : Connection.ConnectionListener {
@@ -129,6 +136,7 @@ class DesktopView : Div(), BeforeEnterObserver {
         addItem(Icon.MELRELIX.asComponent())
         addItem(Intl.format("New")).subMenu.apply {
             addItem(Intl.format("Job")) { nameTree.createName(Name.ROOT, NameData.Type.JOB) }
+            addItem(Intl.format("Calendar")) { nameTree.createName(Name.ROOT, NameData.Type.CALENDAR) }
             addItem(Intl.format("Property")) { nameTree.createName(Name.ROOT, NameData.Type.PROPERTY) }
         }
         addItem(Intl.format("Delete")) { data.selected.name?.let { nameTree.deleteName(it) } }
@@ -234,7 +242,7 @@ class DesktopView : Div(), BeforeEnterObserver {
             mutableListOf(
                 PanelsBean(mutableListOf(PanelBean(NAMES))),
                 PanelsBean(mutableListOf(PanelBean("job-panel"), PanelBean("properties"), PanelBean("job-history"))),
-                PanelsBean(mutableListOf(PanelBean("job-output"))),
+                PanelsBean(mutableListOf(PanelBean("job-output"), PanelBean("terminal-panel"))),
             )
         )
     }

@@ -1,10 +1,15 @@
 package com.melrelix.web
 
 import com.github.mvysny.kaributesting.v10.MockVaadin
+import com.github.mvysny.kaributesting.v10._clickItemWithCaption
+import com.github.mvysny.kaributesting.v10._get
 import com.melrelix.core.City
 import com.melrelix.core.Day
+import com.melrelix.core.Name
 import com.melrelix.core.Period
 import com.melrelix.core.Time
+import com.melrelix.core.job.Condition
+import com.melrelix.core.job.Status
 import com.melrelix.core.schedule.CalendarSchedule
 import com.melrelix.core.schedule.CronSchedule
 import com.melrelix.core.schedule.DailySchedule
@@ -13,7 +18,10 @@ import com.melrelix.core.schedule.MonthlySchedule
 import com.melrelix.core.schedule.RepeatSchedule
 import com.melrelix.core.schedule.Schedule
 import com.melrelix.core.schedule.SolarSchedule
+import com.melrelix.web.component.EventField
 import com.melrelix.web.component.ScheduleEditor
+import com.melrelix.web.converter.NameConverter
+import com.vaadin.flow.component.menubar.MenuBar
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
@@ -50,6 +58,25 @@ class EditorsTest {
             val editor = ScheduleEditor().apply { value = schedule }
             MockVaadin.clientRoundtrip()
             assertEquals(schedule.toString(), editor.value?.toString())
+        }
+    }
+
+    @Test
+    fun eventFieldEditsEveryKindOfCondition() {
+        val job = Name.parse("/group/job")
+        val conditions = listOf(
+            Condition(Condition.Type.ANY, job, null, Status.Result.SUCCESS, null),
+            Condition(Condition.Type.ANY, job, Status.State.RUNNING, null, null),
+            Condition(Condition.Type.ALL, job, null, Status.Result.KILLED, Period(2, Period.Unit.HOUR)),
+            Condition(Condition.Type.ALL, Name.parse("/group/*"), Status.State.STOPPED, null, null),
+        )
+        for (condition in conditions) {
+            val field = EventField(NameConverter()).apply { value = condition }
+            // the user picks the type again, which rebuilds the condition from the fields
+            field._get<MenuBar> { classes = "bc-first" }._clickItemWithCaption(condition.type.label)
+            MockVaadin.clientRoundtrip()
+            assertEquals(condition.toString(), field.value.toString())
+            assertEquals(condition.maxAge, field.value.maxAge)
         }
     }
 }
