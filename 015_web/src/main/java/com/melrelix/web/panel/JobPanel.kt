@@ -212,8 +212,10 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
         typeField.addValueChangeListener(TypeChangeListener(this))
         val typeItem = addFormItem(typeField, Intl.format("Type"), detailsView)
         // Select.setItems empties the field before setJobTypes selects a type again; a job always
-        // has a type, so the bean keeps the last chosen one meanwhile.
-        typeItem.setBinding(binder.forField(typeField).withConverter({ it ?: lastType }, { it }).bind("type"))
+        // has a type, so the bean keeps the last chosen one meanwhile. That type is not written back
+        // to the emptied field, which would leave the browser's select blank.
+        typeItem.setBinding(binder.forField(typeField).withConverter({ it ?: lastType }, { it }).bind("type")
+            .apply { isConvertBackToPresentation = false })
         userHostField = UserHostField()
         userHostField.setId("job-panel-user-host")
         userHostField.isRequiredIndicatorVisible = true

@@ -51,6 +51,7 @@ import com.vaadin.flow.component.html.Div
 import com.vaadin.flow.component.html.Span
 import com.vaadin.flow.component.menubar.MenuBar
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup
+import com.vaadin.flow.component.select.Select
 import com.vaadin.flow.component.tabs.Tab
 import com.vaadin.flow.component.tabs.Tabs
 import com.vaadin.flow.component.textfield.PasswordField
@@ -59,6 +60,7 @@ import elemental.json.Json
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
@@ -270,6 +272,8 @@ class WebAppTest {
         select("/panel")
         _get<MenuBar>()._clickItemWithCaption("Job")
         MockVaadin.clientRoundtrip()
+        // the browser's select shows the new job's type
+        assertNotNull(_get<Select<Job.Type>> { id = "job-panel-type" }.element.getProperty("value"))
         val name = _get<TextField> { id = "job-panel-name" }
         name._fireEvent(FocusNotifier.FocusEvent(name, true))
         name.enter("")
