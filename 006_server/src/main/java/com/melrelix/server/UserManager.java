@@ -319,13 +319,21 @@ public class UserManager implements Persist.Listener {
 	}
 	
 	public void reloadService() throws ServiceException {
-		IExecutorService executor = hazelcast.getExecutorService("ReloadUserService");
-		
+		reloadService(hazelcast.getExecutorService("ReloadUserService"), userService != null, new ServiceStop(),
+		        new ServiceStart(), logger);
+	}
+
+	/**
+	 * Stops a running service on every member, then starts the configured one on every member;
+	 * JobStatusManager reloads the status service the same way.
+	 */
+	static void reloadService(IExecutorService executor, boolean running, Callable<Boolean> stop,
+	        Callable<String> start, Logger logger) throws ServiceException {
 		// remove user service if currently exists
-		if (userService != null) {
+		if (running) {
 		    try {
 		        Set<String> failures = new TreeSet<String>();
-		        Map<Member, Future<Boolean>> results = executor.submitToAllMembers(new ServiceStop());
+		        Map<Member, Future<Boolean>> results = executor.submitToAllMembers(stop);
 		        
 		        for (Member member : results.keySet()) {
 		            if (!results.get(member).get()) {
@@ -350,7 +358,7 @@ public class UserManager implements Persist.Listener {
 		try {
 		    Map<String,String> failures = new TreeMap<String, String>();
 		    Set<String> failureMessages = new HashSet<String>();
-		    Map<Member, Future<String>> results = executor.submitToAllMembers(new ServiceStart());
+		    Map<Member, Future<String>> results = executor.submitToAllMembers(start);
 		    
 		    for (Member member : results.keySet()) {
 		        String message = results.get(member).get();

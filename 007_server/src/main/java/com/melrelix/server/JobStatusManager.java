@@ -5,7 +5,6 @@ import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.Name;
 import com.melrelix.core.ServiceException;
-import com.melrelix.core.StringUtils;
 import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.Status;
@@ -16,23 +15,18 @@ import com.melrelix.messaging.MessageSerializer;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.HazelcastInstanceAware;
 import com.hazelcast.core.HazelcastInstanceNotActiveException;
-import com.hazelcast.core.IExecutorService;
 import com.hazelcast.core.IMap;
 import com.hazelcast.core.IQueue;
-import com.hazelcast.core.Member;
 
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
 
 import org.apache.logging.log4j.Logger;
 
@@ -308,67 +302,8 @@ public class JobStatusManager {
 	 * Replaces the status service on every member with the one now configured.
 	 */
 	public void reloadService() throws ServiceException {
-		IExecutorService executor = hazelcast.getExecutorService("ReloadStatusService");
-
-		if (statusService != null) {
-			try {
-				Set<String> failures = new TreeSet<String>();
-				Map<Member, Future<Boolean>> results = executor.submitToAllMembers(new ServiceStop());
-
-				for (Member member : results.keySet()) {
-					if (!results.get(member).get()) {
-						failures.add(member.getAddress().getHost());
-					}
-				}
-
-				if (!failures.isEmpty()) {
-					throw new ServiceException(Localise.format("Could not stop service on %1$s",
-							StringUtils.join(", ", " & ", failures)));
-				}
-			} catch (Exception e) {
-				String message = Localise.format("Unexpected exception stopping service - %1$s", e.getMessage());
-				Localise.logError(logger, e, message);
-
-				throw new ServiceException(message);
-			}
-		}
-
-		try {
-			Map<String, String> failures = new TreeMap<String, String>();
-			Set<String> failureMessages = new HashSet<String>();
-			Map<Member, Future<String>> results = executor.submitToAllMembers(new ServiceStart());
-
-			for (Member member : results.keySet()) {
-				String message = results.get(member).get();
-
-				if (!StringUtils.isNullOrEmpty(message)) {
-					failures.put(member.getAddress().getHost(), message);
-					failureMessages.add(message);
-				}
-			}
-
-			if (!failures.isEmpty()) {
-				String message;
-
-				if (failureMessages.size() == 1) {
-					message = Localise.format("Could not start service on %1$s - %2$s",
-							StringUtils.join(", ", " & ", failures.keySet()), failureMessages.iterator().next());
-				} else {
-					message = Localise.format("Could not start service on %1$s - multiple reasons",
-							StringUtils.join(", ", " & ", failures.keySet()));
-				}
-
-				throw new ServiceException(message);
-			}
-		} catch (ServiceException e) {
-			Localise.logError(logger, e.getMessage());
-			throw e;
-		} catch (Exception e) {
-			String message = Localise.format("Unexpected exception starting service - %1$s", e.getMessage());
-			Localise.logError(logger, e, message);
-
-			throw new ServiceException(message);
-		}
+		UserManager.reloadService(hazelcast.getExecutorService("ReloadStatusService"), statusService != null,
+				new ServiceStop(), new ServiceStart(), logger);
 	}
 
 	static class ServiceStop implements Callable<Boolean>, HazelcastInstanceAware, Serializable {

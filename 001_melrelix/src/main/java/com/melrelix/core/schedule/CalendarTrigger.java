@@ -9,12 +9,10 @@ import java.util.Date;
 
 import org.apache.logging.log4j.Logger;
 import org.quartz.Calendar;
-import org.quartz.CronTrigger;
 import org.quartz.ScheduleBuilder;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.impl.SchedulerRepository;
-import org.quartz.impl.triggers.AbstractTrigger;
 
 /**
  * Quartz trigger that fires at the boundaries of the periods of the job's calendar: at the start,
@@ -27,7 +25,7 @@ import org.quartz.impl.triggers.AbstractTrigger;
  * outside every period. Quartz hands the calendar to the trigger when it computes fire times;
  * before that the trigger looks it up by name in the schedulers of this JVM.
  */
-public class CalendarTrigger extends AbstractTrigger<CalendarTrigger> {
+public class CalendarTrigger extends EventTrigger<CalendarTrigger> {
     private static final long serialVersionUID = 1L;
 
     static final Logger logger = LogUtils.getLogger(CalendarTrigger.class);
@@ -35,11 +33,6 @@ public class CalendarTrigger extends AbstractTrigger<CalendarTrigger> {
     private CalendarSchedule.Boundary  boundary        = CalendarSchedule.Boundary.START;
     private CalendarSchedule.Direction offsetDirection = CalendarSchedule.Direction.BEFORE;
     private Period                     offset          = new Period(0, Period.Unit.SECOND);
-
-    private Date startTime        = null;
-    private Date endTime          = null;
-    private Date nextFireTime     = null;
-    private Date previousFireTime = null;
 
     /** The calendar whose periods give the boundaries; null until known */
     private transient CalendarInstance calendar = null;
@@ -72,116 +65,6 @@ public class CalendarTrigger extends AbstractTrigger<CalendarTrigger> {
         this.offset = offset;
     }
 
-    @Override
-    public Date getStartTime() {
-        return startTime;
-    }
-
-    @Override
-    public void setStartTime(Date startTime) {
-        this.startTime = startTime;
-    }
-
-    @Override
-    public Date getEndTime() {
-        return endTime;
-    }
-
-    @Override
-    public void setEndTime(Date endTime) {
-        this.endTime = endTime;
-    }
-
-    @Override
-    public Date getNextFireTime() {
-        return nextFireTime;
-    }
-
-    @Override
-    public void setNextFireTime(Date nextFireTime) {
-        this.nextFireTime = nextFireTime;
-    }
-
-    @Override
-    public Date getPreviousFireTime() {
-        return previousFireTime;
-    }
-
-    @Override
-    public void setPreviousFireTime(Date previousFireTime) {
-        this.previousFireTime = previousFireTime;
-    }
-
-    /**
-     * The first boundary fire time at or after the start time.
-     */
-    @Override
-    public Date computeFirstFireTime(Calendar calendar) {
-        setCalendar(calendar);
-        nextFireTime = getFireTimeAfter(new Date(startTime.getTime() - 1));
-        return nextFireTime;
-    }
-
-    @Override
-    public void triggered(Calendar calendar) {
-        setCalendar(calendar);
-        previousFireTime = nextFireTime;
-        nextFireTime = getFireTimeAfter(nextFireTime);
-    }
-
-    /**
-     * Takes CronTrigger's misfire instructions: DO_NOTHING waits for the next boundary, while
-     * FIRE_ONCE_NOW and the smart policy fire once, now.
-     */
-    @Override
-    public void updateAfterMisfire(Calendar calendar) {
-        setCalendar(calendar);
-        int instruction = getMisfireInstruction();
-        if (instruction == MISFIRE_INSTRUCTION_IGNORE_MISFIRE_POLICY) {
-            return;
-        }
-        if (instruction == CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING) {
-            nextFireTime = getFireTimeAfter(new Date());
-        } else {
-            nextFireTime = new Date();
-        }
-    }
-
-    /**
-     * Recomputes the next fire time from the previous one (or the start). A next fire time
-     * already more than misfireThreshold in the past is skipped.
-     */
-    @Override
-    public void updateWithNewCalendar(Calendar calendar, long misfireThreshold) {
-        this.calendar = null;
-        setCalendar(calendar);
-        nextFireTime = getFireTimeAfter(previousFireTime != null ? previousFireTime : new Date(startTime.getTime() - 1));
-        if (nextFireTime != null) {
-            Date now = new Date();
-            if (now.getTime() - nextFireTime.getTime() >= misfireThreshold) {
-                nextFireTime = getFireTimeAfter(now);
-            }
-        }
-    }
-
-    @Override
-    protected boolean validateMisfireInstruction(int instruction) {
-        return instruction >= MISFIRE_INSTRUCTION_IGNORE_MISFIRE_POLICY && instruction <= CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING;
-    }
-
-    @Override
-    public boolean mayFireAgain() {
-        return getNextFireTime() != null;
-    }
-
-    /**
-     * Calendar periods have no last one, so there is no final fire time.
-     */
-    @Override
-    public Date getFinalFireTime() {
-        return null;
-    }
-
     /**
      * The earliest shifted boundary strictly after afterTime, and not before the start time.
      * Null when the calendar is unknown, has no further periods, or the time is after the end
@@ -189,12 +72,7 @@ public class CalendarTrigger extends AbstractTrigger<CalendarTrigger> {
      */
     @Override
     public Date getFireTimeAfter(Date afterTime) {
-        if (afterTime == null) {
-            afterTime = new Date();
-        }
-        if (startTime != null && afterTime.before(startTime)) {
-            afterTime = new Date(startTime.getTime() - 1);
-        }
+        afterTime = getSearchTime(afterTime);
 
         CalendarInstance instance = getCalendarInstance();
         if (instance == null) {
@@ -212,7 +90,7 @@ public class CalendarTrigger extends AbstractTrigger<CalendarTrigger> {
             }
         }
 
-        if (fireTime != null && endTime != null && fireTime.after(endTime)) {
+        if (fireTime != null && getEndTime() != null && fireTime.after(getEndTime())) {
             return null;
         }
         return fireTime;
@@ -245,10 +123,20 @@ public class CalendarTrigger extends AbstractTrigger<CalendarTrigger> {
         }
     }
 
-    private void setCalendar(Calendar calendar) {
+    @Override
+    protected void setCalendar(Calendar calendar) {
         if (calendar instanceof CalendarInstance) {
             this.calendar = (CalendarInstance) calendar;
         }
+    }
+
+    /**
+     * A calendar that is not a CalendarInstance is looked up again by name.
+     */
+    @Override
+    protected void replaceCalendar(Calendar calendar) {
+        this.calendar = null;
+        setCalendar(calendar);
     }
 
     /**

@@ -8,9 +8,7 @@ import java.time.ZoneOffset;
 import java.util.Date;
 
 import org.quartz.Calendar;
-import org.quartz.CronTrigger;
 import org.quartz.ScheduleBuilder;
-import org.quartz.impl.triggers.AbstractTrigger;
 
 /**
  * Quartz trigger that fires at sunrise or sunset in the schedule's city, shifted before or after
@@ -20,7 +18,7 @@ import org.quartz.impl.triggers.AbstractTrigger;
  * <p>
  * When the trigger is modified by a calendar, fire times the calendar excludes are skipped.
  */
-public class SolarTrigger extends AbstractTrigger<SolarTrigger> {
+public class SolarTrigger extends EventTrigger<SolarTrigger> {
     private static final long serialVersionUID = 1L;
 
     /**
@@ -29,11 +27,6 @@ public class SolarTrigger extends AbstractTrigger<SolarTrigger> {
     private static final int MAXIMUM_DAYS = 370;
 
     private SolarSchedule schedule;
-
-    private Date startTime        = null;
-    private Date endTime          = null;
-    private Date nextFireTime     = null;
-    private Date previousFireTime = null;
 
     /** The calendar modifying the trigger, as last handed over by Quartz; may be null */
     private transient Calendar calendar = null;
@@ -44,112 +37,8 @@ public class SolarTrigger extends AbstractTrigger<SolarTrigger> {
     }
 
     @Override
-    public Date getStartTime() {
-        return startTime;
-    }
-
-    @Override
-    public void setStartTime(Date startTime) {
-        this.startTime = startTime;
-    }
-
-    @Override
-    public Date getEndTime() {
-        return endTime;
-    }
-
-    @Override
-    public void setEndTime(Date endTime) {
-        this.endTime = endTime;
-    }
-
-    @Override
-    public Date getNextFireTime() {
-        return nextFireTime;
-    }
-
-    @Override
-    public void setNextFireTime(Date nextFireTime) {
-        this.nextFireTime = nextFireTime;
-    }
-
-    @Override
-    public Date getPreviousFireTime() {
-        return previousFireTime;
-    }
-
-    @Override
-    public void setPreviousFireTime(Date previousFireTime) {
-        this.previousFireTime = previousFireTime;
-    }
-
-    /**
-     * The first event at or after the start time.
-     */
-    @Override
-    public Date computeFirstFireTime(Calendar calendar) {
+    protected void setCalendar(Calendar calendar) {
         this.calendar = calendar;
-        nextFireTime = getFireTimeAfter(new Date(startTime.getTime() - 1));
-        return nextFireTime;
-    }
-
-    @Override
-    public void triggered(Calendar calendar) {
-        this.calendar = calendar;
-        previousFireTime = nextFireTime;
-        nextFireTime = getFireTimeAfter(nextFireTime);
-    }
-
-    /**
-     * Takes CronTrigger's misfire instructions: DO_NOTHING waits for the next event, while
-     * FIRE_ONCE_NOW and the smart policy fire once, now.
-     */
-    @Override
-    public void updateAfterMisfire(Calendar calendar) {
-        this.calendar = calendar;
-        int instruction = getMisfireInstruction();
-        if (instruction == MISFIRE_INSTRUCTION_IGNORE_MISFIRE_POLICY) {
-            return;
-        }
-        if (instruction == CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING) {
-            nextFireTime = getFireTimeAfter(new Date());
-        } else {
-            nextFireTime = new Date();
-        }
-    }
-
-    /**
-     * Recomputes the next fire time from the previous one (or the start). A next fire time
-     * already more than misfireThreshold in the past is skipped.
-     */
-    @Override
-    public void updateWithNewCalendar(Calendar calendar, long misfireThreshold) {
-        this.calendar = calendar;
-        nextFireTime = getFireTimeAfter(previousFireTime != null ? previousFireTime : new Date(startTime.getTime() - 1));
-        if (nextFireTime != null) {
-            Date now = new Date();
-            if (now.getTime() - nextFireTime.getTime() >= misfireThreshold) {
-                nextFireTime = getFireTimeAfter(now);
-            }
-        }
-    }
-
-    @Override
-    protected boolean validateMisfireInstruction(int instruction) {
-        return instruction >= MISFIRE_INSTRUCTION_IGNORE_MISFIRE_POLICY && instruction <= CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING;
-    }
-
-    @Override
-    public boolean mayFireAgain() {
-        return getNextFireTime() != null;
-    }
-
-    /**
-     * The sun keeps rising, so there is no final fire time.
-     */
-    @Override
-    public Date getFinalFireTime() {
-        return null;
     }
 
     /**
@@ -158,12 +47,7 @@ public class SolarTrigger extends AbstractTrigger<SolarTrigger> {
      */
     @Override
     public Date getFireTimeAfter(Date afterTime) {
-        if (afterTime == null) {
-            afterTime = new Date();
-        }
-        if (startTime != null && afterTime.before(startTime)) {
-            afterTime = new Date(startTime.getTime() - 1);
-        }
+        afterTime = getSearchTime(afterTime);
 
         long shift = schedule.getOffset().getMilliseconds() * (schedule.isOffsetBefore() ? -1 : 1);
         long after = afterTime.getTime();
@@ -176,7 +60,7 @@ public class SolarTrigger extends AbstractTrigger<SolarTrigger> {
             if (time != null) {
                 long fireTime = time + shift;
                 if (fireTime > after && (calendar == null || calendar.isTimeIncluded(fireTime))) {
-                    if (endTime != null && fireTime > endTime.getTime()) {
+                    if (getEndTime() != null && fireTime > getEndTime().getTime()) {
                         return null;
                     }
                     return new Date(fireTime);
