@@ -6,6 +6,7 @@ import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodbv2.document.DynamoDB;
 import com.amazonaws.services.dynamodbv2.document.Item;
 import com.amazonaws.services.dynamodbv2.document.RangeKeyCondition;
+import com.amazonaws.services.dynamodbv2.document.ScanFilter;
 import com.amazonaws.services.dynamodbv2.document.Table;
 import com.amazonaws.services.dynamodbv2.document.spec.GetItemSpec;
 import com.amazonaws.services.dynamodbv2.document.spec.QuerySpec;
@@ -457,9 +458,9 @@ public class AWSStatusService extends StatusService {
 		if ( !isConnected() )
 			return 0;
 		
-		// TODO implement
-		logger.warn( "method not yet implemented" );
-		return 0;
+		// scan the history of all names for statuses before the timestamp
+		ScanSpec spec = new ScanSpec().withScanFilters( new ScanFilter( "timestamp" ).lt( timestamp ));
+		return removeStatuses( historyTable.scan( spec ).iterator(), "*", timestamp );
 	}
 
 	/**
@@ -470,9 +471,33 @@ public class AWSStatusService extends StatusService {
 		if ( !isConnected() )
 			return 0;
 		
-		// TODO implement
-		logger.warn( "method not yet implemented" );
-		return 0;
+		// query the history of the name for statuses before the timestamp
+		QuerySpec spec = new QuerySpec().withHashKey( "name", name.toString());
+		spec.withRangeKeyCondition( new RangeKeyCondition( "timestamp" ).lt( timestamp ));
+		return removeStatuses( historyTable.query( spec ).iterator(), name.toString(), timestamp );
+	}
+	
+	/**
+	 * Deletes each history item and its output object (if any). A failure is logged and ends the
+	 * removal; the count of the statuses removed until then is returned.
+	 */
+	private int removeStatuses( Iterator<Item> items, String name, long timestamp ) {
+		int removed = 0;
+		try {
+			while ( items.hasNext() ) {
+				Status status = new Status().fromJSON( new JSONObject( items.next().toJSON() ));
+				historyTable.deleteItem( "name", status.getName().toString(), "timestamp", status.getTimestamp());
+				if ( status.hasOutput() )
+					s3Client.deleteObject( outputBucket, getS3Key( status ));
+				removed++;
+			}
+		} catch ( Exception e ) {
+			logger.error( "unexpected exception - removeStatuses({}, {})", 
+				name,
+				Long.valueOf( timestamp ).toString(),
+				e );
+		}
+		return removed;
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.melrelix.core.Configs;
 import com.melrelix.core.Name;
 import com.melrelix.core.job.Output;
@@ -95,6 +96,42 @@ class AWSStatusServiceTest {
         assertEquals(List.of("line 1", "line 2"), withOutput.getOutput().getHead());
         // the current status of each job
         assertEquals(List.of(2500L, 3000L), timestamps(service.getStatuses()).stream().sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void historyIsClearedBeforeATimeForOneNameOrForAll() throws Exception {
+        // a history table of its own, so that the clear of all names meets only these statuses
+        String history = (String) Configs.get("aws.table.history");
+        Configs.set("aws.table.history", "history-" + UUID.randomUUID());
+        try {
+            StatusService service = StatusService.getService(hazelcast);
+            assertTrue(service.isConnected(), service.getConnectionMessage());
+            for (long timestamp : List.of(1000L, 2000L, 3000L)) {
+                service.saveStatus(status("/jobs/c", timestamp, Status.Result.SUCCESS)
+                    .setOutput(new Output(List.of("line"), List.of(), false)));
+                service.saveStatus(status("/jobs/d", timestamp, Status.Result.SUCCESS));
+            }
+            AmazonS3Client s3 = new AWSClient(false).getS3Client();
+
+            // JobHistoryClear of one job: only its earlier statuses and their output go
+            assertEquals(1, service.removeStatuses(Name.parse("/jobs/c"), 1500));
+            assertEquals(List.of(2000L, 3000L), timestamps(service.getStatuses(Name.parse("/jobs/c"), 0, 5000)));
+            assertEquals(List.of(1000L, 2000L, 3000L), timestamps(service.getStatuses(Name.parse("/jobs/d"), 0, 5000)));
+            assertFalse(s3.doesObjectExist(bucket, "melrelix/status/output/jobs/c.1000"));
+            assertTrue(s3.doesObjectExist(bucket, "melrelix/status/output/jobs/c.2000"));
+
+            // JobHistoryClear of all jobs
+            assertEquals(3, service.removeStatuses(2500));
+            assertEquals(List.of(3000L), timestamps(service.getStatuses(Name.parse("/jobs/c"), 0, 5000)));
+            assertEquals(List.of(3000L), timestamps(service.getStatuses(Name.parse("/jobs/d"), 0, 5000)));
+            assertFalse(s3.doesObjectExist(bucket, "melrelix/status/output/jobs/c.2000"));
+            assertTrue(s3.doesObjectExist(bucket, "melrelix/status/output/jobs/c.3000"));
+            // the current statuses stay
+            assertEquals(3000L, service.getStatuses().stream()
+                .filter(s -> s.getName().toString().equals("/jobs/d")).findFirst().get().getTimestamp());
+        } finally {
+            Configs.set("aws.table.history", history);
+        }
     }
 
     @Test
