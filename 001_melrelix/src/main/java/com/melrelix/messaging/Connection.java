@@ -280,6 +280,10 @@ public abstract class Connection
 		switch (event.getState())
 		{
 		case CLIENT_CONNECTED:
+			// The client delivers its events later, on a thread of its own: the first connection,
+			// which the constructor registered, may be told here too.
+			if (connected)
+				break;
 			connected = true;
 			new Thread(() -> {
 				try
