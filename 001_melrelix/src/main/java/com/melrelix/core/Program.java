@@ -815,9 +815,13 @@ public class Program {
 
 
 
+    /**
+     * The JVM runs the handler on a thread of its own. A native handler would run Java code on
+     * whichever thread the signal interrupts, which may hold a lock that the handler then waits for.
+     */
     public static void registerHandler(final SignalHandler handler, final Signal... signals) {
         for (final Signal signal : signals) {
-            posix.libc().signal(signal.intValue(), handler);
+            sun.misc.Signal.handle(new sun.misc.Signal(signal.name().substring(3)), s -> handler.signal(s.getNumber()));
         }
     }
 
