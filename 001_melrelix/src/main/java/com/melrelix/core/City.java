@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -213,7 +214,7 @@ public class City
             Program.exit(1);
         }
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(data));
+        BufferedReader in = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
 
         try
         {
