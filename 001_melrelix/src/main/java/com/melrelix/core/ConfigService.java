@@ -94,6 +94,8 @@ public abstract class ConfigService extends Service
                 }
                 catch (Exception e)
                 {
+                    service = null;
+                    
                     // A ServiceException from connect() passes through unchanged. Any other
                     // failure is wrapped with the class name and cause.
                     if (e instanceof ServiceException)
