@@ -257,7 +257,17 @@ public class Credit
     @Override
     public int hashCode()
     {
-        return name.hashCode();
+        int hash = 0;
+
+        for (int i = 0; i < name.length(); )
+        {
+            int cp = name.codePointAt(i);
+
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+
+        return hash;
     }
     
     /* @see java.lang.Object#Equals() */
