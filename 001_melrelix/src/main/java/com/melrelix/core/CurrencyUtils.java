@@ -23,7 +23,7 @@ public class CurrencyUtils
      * 
      * @return  Formatted monetary amount.
      */
-    public static String format(final String currencyCode, final double amount)
+    public static synchronized String format(final String currencyCode, final double amount)
     {
         String code = currencyCode.toUpperCase();
 
