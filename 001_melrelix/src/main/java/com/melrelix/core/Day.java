@@ -264,7 +264,8 @@ public enum Day
         boolean started = false;
         
         // Walks the constants in declaration order from start to end, inclusive. For example,
-        // range(MONDAY, WEDNESDAY) gives MONDAY, TUESDAY, WEDNESDAY.
+        // range(MONDAY, WEDNESDAY) gives MONDAY, TUESDAY, WEDNESDAY. An end before the start
+        // stops at SATURDAY, the last single day.
         for (Day day : Day.values())
         {
             if (! started)
@@ -274,10 +275,20 @@ public enum Day
                     started = true;
                     
                     days.add(day);
+                    
+                    if (day == end)
+                    {
+                        break;
+                    }
                 }
             }
             else
             {
+                if (day == DAILY)
+                {
+                    break;
+                }
+                
                 days.add(day);
                 
                 if (day == end)
