@@ -43,7 +43,7 @@ public class FileUtils
 	{
 		// True for an existing writable regular file, or for a path that does not exist yet whose
 		// parent directory is writable.
-		return file.isFile() && file.canWrite() || !file.exists() && file.getParentFile().canWrite();
+		return file.isFile() && file.canWrite() || !file.exists() && file.getAbsoluteFile().getParentFile().canWrite();
 	}
 
 	static public File checkDirectory(File directory, String description) throws IOException
@@ -129,7 +129,7 @@ public class FileUtils
 			FileChannel out = new FileOutputStream(target, append).getChannel()
 		)
 		{
-			out.transferFrom(in, 0, in.size());
+			out.transferFrom(in, out.size(), in.size());
 		}
 	}
 
@@ -146,13 +146,13 @@ public class FileUtils
 			if(!target.canWrite())
 				throw new IOException("cannot write " + target);
 		}
-		OutputStream out = new FileOutputStream(target);
-		byte[] buffer = new byte[1024];
-		// read returns -1 at end of stream, and only then does the loop stop.
-		for(int length; (length = in.read(buffer)) >= 0; )
-			out.write(buffer, 0, length);
-		in.close();
-		out.close();
+		try(InputStream resourceIn = in; OutputStream out = new FileOutputStream(target))
+		{
+			byte[] buffer = new byte[1024];
+			// read returns -1 at end of stream, and only then does the loop stop.
+			for(int length; (length = resourceIn.read(buffer)) >= 0; )
+				out.write(buffer, 0, length);
+		}
 	}
 
 	static public String getSuffix(File file)
@@ -272,6 +272,8 @@ public class FileUtils
 	static public File createFile(String filename, String... directories) throws IOException
 	{
 		File file = findFile(filename, true, directories);
+		if(file==null)
+			throw new IOException("no writable location for " + filename);
 		if(!file.exists())
 			file = file.createNewFile() ? file : null;
 		return file;
