@@ -150,7 +150,7 @@ public class Filter implements Message<Filter>
 		ProtoCore.Filter.Builder builder = ProtoCore.Filter.newBuilder();
 		builder.setType(type.toProto());
 		// An empty pattern leaves the field unset; fromProto reads an unset field back as "".
-		if(pattern.length()>0)
+		if(pattern!=null && pattern.length()>0)
 			builder.setPattern(pattern);
 		return builder;
 	}
