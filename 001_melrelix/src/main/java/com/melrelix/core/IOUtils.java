@@ -29,7 +29,8 @@ public class IOUtils
 	public static long copy(InputStream in, OutputStream out) throws IOException
 	{
 		byte[] buffer = new byte[BUFFER_SIZE];
-		int len, copied = 0;
+		int len;
+		long copied = 0;
 		while((len = in.read(buffer)) > 0)
 		{
 			out.write(buffer, 0, len);
@@ -124,7 +125,15 @@ public class IOUtils
 		{
 			if(logger.isInfoEnabled())
 				Localise.logInfo(logger, "loading %s", url.toString());
-			return IOUtils.read(url.openStream());
+			InputStream in = url.openStream();
+			try
+			{
+				return IOUtils.read(in);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		else
 			throw new IOException("resource does not exist");
