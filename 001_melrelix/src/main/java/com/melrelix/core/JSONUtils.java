@@ -84,8 +84,8 @@ public class JSONUtils
 	private static JSONObject parseYAML(Map<String, Object> yaml)
 	{
 		JSONObject json = new JSONObject();
-		for(String property: yaml.keySet())
-			json.put(property, parseYAML(yaml.get(property)));
+		for(Map.Entry<?, ?> entry: ((Map<?, ?>) yaml).entrySet())
+			json.put(String.valueOf(entry.getKey()), parseYAML(entry.getValue()));
 		return json;
 	}
 
