@@ -47,7 +47,7 @@ public class Localise
 
     //---------------------------------------------------------
 
-    public static void addBundle(String name)
+    public static synchronized void addBundle(String name)
     {
         // Only new names reach locales that already exist. Locales created later get every name in
         // format().
@@ -60,7 +60,7 @@ public class Localise
         }
     }
 
-    public static String format(String value)
+    public static synchronized String format(String value)
     {
         Locale locale = threadLocale.get();
         Bundles bundles = localeBundles.get(locale);
