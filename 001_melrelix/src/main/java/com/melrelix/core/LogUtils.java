@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.logging.log4j.LogManager;
@@ -67,7 +68,7 @@ public class LogUtils
                 // passed through unchecked.
                 if (configURL.getProtocol().equalsIgnoreCase("file"))
                 {
-                    configFile = new File(configURL.getPath());
+                    configFile = toFile(configURL);
                     if (!configFile.exists())
                     {
                         // create an empty file, filled from the system resource below
@@ -202,6 +203,18 @@ public class LogUtils
         }
         // fall back to generic config
         return url != null ? url : classLoader.getResource(name); 
+    }
+
+    private static File toFile(URL url)
+    {
+        try
+        {
+            return new File(url.toURI());
+        }
+        catch (URISyntaxException | IllegalArgumentException e)
+        {
+            return new File(url.getPath());
+        }
     }
 
     private static void copyResource(String name, File target) throws IOException
