@@ -6,6 +6,7 @@ import edu.emory.mathcs.backport.java.util.Arrays;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.validator.routines.EmailValidator;
@@ -57,13 +58,11 @@ public class MailUtils
         if (!file.exists()) { throw new MailException(file + " does not exist");}
         if (!file.isFile()) { throw new MailException(file + " is not a file");}
         if (!file.canRead()) { throw new MailException(file + " is not readable");}
-	// The per-OS mail command is a format string that takes the subject, then the recipients
-	// joined by spaces. It is split into arguments, so no shell runs it.
-	String mailCommand = String.format((String) Configs.get("melrelix.command.mail", Program.getOs()),
-                                           subject,
-                                           StringUtils.join(" ",recipients));
+	// The per-OS mail command is a format string that takes the subject, then the recipients.
+	// It is split into arguments before they are put in, so no shell runs it and a quote in the
+	// subject stays in its argument.
         ProcessBuilder mailBuilder =
-            new ProcessBuilder(StringUtils.split(mailCommand, true));
+            new ProcessBuilder(buildMailCommand(subject, recipients));
         // The file becomes the mail program's standard input.
         mailBuilder.redirectInput(file);
         try
@@ -85,11 +84,8 @@ public class MailUtils
 
     public static void send(List<String> message, String subject, String... recipients) throws MailException
     {
-	String mailCommand = String.format((String) Configs.get("melrelix.command.mail", Program.getOs()),
-                                           subject,
-                                           StringUtils.join(" ",recipients));
         ProcessBuilder mailBuilder =
-            new ProcessBuilder(StringUtils.split(mailCommand, true));
+            new ProcessBuilder(buildMailCommand(subject, recipients));
         try
         {
             Process process = mailBuilder.start();
@@ -108,6 +104,27 @@ public class MailUtils
         {
             throw new MailException(e.getMessage());
         }
+    }
+
+    private static List<String> buildMailCommand(String subject, String... recipients)
+    {
+        List<String> command = new ArrayList<String>();
+        String joined = StringUtils.join(" ", recipients);
+        for (String token : StringUtils.split((String) Configs.get("melrelix.command.mail", Program.getOs()), true))
+        {
+            if (token.equals("%2$s"))
+            {
+                for (String recipient : recipients)
+                {
+                    command.add(recipient);
+                }
+            }
+            else
+            {
+                command.add(String.format(token, subject, joined));
+            }
+        }
+        return command;
     }
 
     public static class MailException extends Exception
