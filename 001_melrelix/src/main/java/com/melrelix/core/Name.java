@@ -89,7 +89,7 @@ public class Name
   private void init(URI context, String spec) throws URISyntaxException
   {
     if (spec.startsWith("..."))
-      spec = spec.replaceFirst("...", (String)threadRoot.get());
+      spec = ((String)threadRoot.get()).replaceFirst("/$", "") + spec.substring(3);
     try {
       this.uri = context.resolve(spec).normalize();
       // A trailing slash is dropped by resolving the spec again without its last character, so
@@ -172,7 +172,7 @@ public class Name
 
   public static Name parse(Name root, String... elements)
   {
-    String path = root.uri.toString() + "/" + StringUtils.join("/", elements);
+    String path = root.uri.getRawPath() + "/" + StringUtils.join("/", elements);
     try
     {
       return new Name(root, path.replaceAll("//+", "/"));
@@ -215,7 +215,7 @@ public class Name
   {
     String path = getPath();
     String parentPath = parent.getPath();
-    int i = path.indexOf(parentPath);
+    int i = path.startsWith(parentPath) ? 0 : -1;
     if (i == 0) {
       i = parentPath.length() + 1;
       if (i < path.length()) {
@@ -317,7 +317,7 @@ public class Name
       if (root.equals("/"))
         path = "..." + path;
       else if (path.startsWith(root)) {
-        path = path.replaceFirst(root, "...");
+        path = "..." + path.substring(root.length());
       }
     }
     if (this.uri.getAuthority() != null)
