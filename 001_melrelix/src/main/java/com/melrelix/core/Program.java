@@ -97,7 +97,7 @@ public class Program {
 
     private static List<Credit> credits = null;
 
-    private static boolean shuttingDown = false;
+    private static volatile boolean shuttingDown = false;
     private static boolean exiting = false;
 
 
@@ -657,7 +657,7 @@ public class Program {
     /**
      * Returns the previous value so a caller can tell whether shutdown was already in progress.
      */
-    public static boolean setShuttingDown(final boolean shuttingDown) {
+    public static synchronized boolean setShuttingDown(final boolean shuttingDown) {
         final boolean b = Program.shuttingDown;
         Program.shuttingDown = shuttingDown;
         return b;
@@ -754,9 +754,8 @@ public class Program {
         }
 
         Manifest manifest = null;
-        try {
-            //noinspection IOResourceOpenedButNotSafelyClosed
-            manifest = new Manifest(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            manifest = new Manifest(in);
         } catch (IOException e) {
             Localise.logError(logger, "Could not parse manifest %1$s - %2$s", file, e.getMessage());
             return;
