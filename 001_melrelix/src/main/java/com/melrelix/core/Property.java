@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -222,20 +223,18 @@ public class Property implements Comparable<Property>, Message<Property>, Persis
     private Schema schema = null;
 
     static {
-        // Registers one instance of each qualifying Schema subclass under its getName(). A class
+        // Registers one instance of each direct Schema subclass under its getName(). A class
         // that fails to construct is logged and skipped. When two schemas share a name, the later
         // one in set iteration order replaces the earlier.
         Reflections reflections = new Reflections("com.melrelix", new Scanner[]{});
         Set<Class<? extends Schema>> classes = reflections.getSubTypesOf(Schema.class);
         for (Class<? extends Schema> clazz : classes) {
-            for (Class<?> declared : clazz.getDeclaredClasses()) {
-                if (declared.equals(Schema.class)) {
-                    try {
-                        Schema schema = clazz.getDeclaredConstructor().newInstance();
-                        schemas.put(schema.getName(), schema);
-                    } catch (Exception e) {
-                        Localise.logError(logger, e, "Could not instantiate %s", clazz.getName());
-                    }
+            if (clazz.getSuperclass() == Schema.class) {
+                try {
+                    Schema schema = clazz.getDeclaredConstructor().newInstance();
+                    schemas.put(schema.getName(), schema);
+                } catch (Exception e) {
+                    Localise.logError(logger, e, "Could not instantiate %s", clazz.getName());
                 }
             }
         }
@@ -551,6 +550,11 @@ public class Property implements Comparable<Property>, Message<Property>, Persis
         // A null default type means DEFAULT and VARIABLE differ here, whereas compareTo with a
         // default type can treat them as equal.
         return compareTo((Property) obj, null) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.name, this.value, this.secret, this.type);
     }
 
     @Override
