@@ -271,6 +271,13 @@ public boolean equals(Object o) {
 }
 
 
+/** @see Object#hashCode() */
+@Override
+public int hashCode() {
+  return java.util.Objects.hashCode(name);
+}
+
+
 /**
  * Compares this role with another role by name.
  *
