@@ -4,6 +4,7 @@ import com.melrelix.core.config.PeriodConfig;
 import com.melrelix.messaging.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,13 +75,13 @@ public abstract class Service {
    * use.
    */
   private static Map<Service.Type, Period>
-    retryPeriods = new HashMap<Service.Type, Period>();
+    retryPeriods = Collections.synchronizedMap(new HashMap<Service.Type, Period>());
   /**
    * This map is keyed by type only, so two services of the same type replace each other's entry.
    * setHazelcast swaps it for the shared map.
    */
   private static Map<Service.Type, ServiceStatus>
-    serviceStatuses = new HashMap<Service.Type, ServiceStatus>();
+    serviceStatuses = Collections.synchronizedMap(new HashMap<Service.Type, ServiceStatus>());
 
   private Service.Type
     type;
@@ -91,13 +92,13 @@ public abstract class Service {
   /**
    * Holds the epoch milliseconds of the successful connection. 0 means not connected.
    */
-  private long
+  private volatile long
     connected = 0;
   /**
-   * Non-null only while an attempt is in progress. Connect.connect sets it back to null on
-   * success.
+   * Non-null only while an attempt is in progress. It is set back to null on success, on a failed
+   * attempt that is not retried and by a successful disconnect.
    */
-  private Connect
+  private volatile Connect
     connecting = null;
   private ConnectListener
     connectListener = null;
@@ -192,8 +193,6 @@ public long getConnected() {
 /**
  * Connects to the service. This will attempt to connect to a service and if needed keep trying to reconnect depending
  * on how the service was configured.
- * <b>Note</b>: If the service has been configured to reconnect until previously disconnected this reconnect ability is not
- * enabled again.
  */
 public synchronized void connect() throws ServiceException {
   // Repeat calls do nothing while connected or while a retry thread is still trying.
@@ -206,7 +205,12 @@ public synchronized void connect() throws ServiceException {
   connecting = new Connect();
   // The first attempt runs on the caller's thread, so a service that cannot reconnect gets its
   // ServiceException here.
-  connecting.connect();
+  try {
+    connecting.connect();
+  } catch (ServiceException e) {
+    connecting = null;
+    throw e;
+  }
   // The retry thread starts only after a failed first attempt by a service that can reconnect.
   if (connected == 0 && canReconnect) {
     connecting.start();
@@ -218,12 +222,14 @@ public synchronized void connect() throws ServiceException {
  *
  * @return {@code true} if the service disconnected, {@code false} otherwise.
 */
-public boolean disconnect() {
+public synchronized boolean disconnect() {
   // With no pending attempt, the service is marked disconnected directly. With one, it counts as
   // disconnected only once the retry thread has stopped.
-  if (connecting != null) {
-    if (connecting.disconnect()) {
+  Connect pending = connecting;
+  if (pending != null) {
+    if (pending.disconnect()) {
       connected = 0;
+      connecting = null;
     }
   } else {
     connected = 0;
@@ -244,7 +250,8 @@ public boolean disconnect() {
  * @return The connection message.
  */
 public String getConnectionMessage() {
-  return connecting != null ? connecting.message : "";
+  Connect pending = connecting;
+  return pending != null ? pending.message : "";
 }
 
 
@@ -413,6 +420,7 @@ private class Connect implements Runnable {
         return false;
       } catch (InterruptedException e2) {
         Localise.logError(logger, "Unexpectedly interrupted");
+        Thread.currentThread().interrupt();
         // Being interrupted while waiting is treated as disconnected.
         return true;
       }
