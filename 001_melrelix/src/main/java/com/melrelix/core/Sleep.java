@@ -36,8 +36,9 @@ public void sleep() {
   try {
     Thread.sleep(currentSleep * 1000);
   } catch (InterruptedException e) {
-    // The interrupt is logged and not rethrown, and the backoff still advances.
+    // The interrupt is logged and the flag restored, and the backoff still advances.
     Localise.logWarn(logger, "Unexpectedly interrupted");
+    Thread.currentThread().interrupt();
   }
   // The sleep doubles after each call, capped at the maximum. A minimum of 1 and maximum of 10
   // give 1, 2, 4, 8, 10, 10 seconds.
