@@ -41,7 +41,10 @@ public class ThreadStats
         groups.clear();
         for( Thread thread : Thread.getAllStackTraces().keySet() )
         {
-            String groupName = thread.getThreadGroup().getName();
+            ThreadGroup threadGroup = thread.getThreadGroup();
+            if( threadGroup == null )
+                continue;
+            String groupName = threadGroup.getName();
             threads.put(groupName+":"+thread.getName(),thread);
             GroupSummary group = groups.get(groupName);
             if( group == null )
