@@ -104,8 +104,11 @@ public class ThreadUtils
         int count = 0;
         // For an unseen name, unboxing null throws and count stays 0, so the first name ends in
         // "-1".
-        try { count = threadNames.get(name); } catch( NullPointerException ex ) {}
-        threadNames.put(name,++count);
+        synchronized( threadNames )
+        {
+            try { count = threadNames.get(name); } catch( NullPointerException ex ) {}
+            threadNames.put(name,++count);
+        }
         return String.format("%s-%d",name,count);
     }
 
