@@ -149,6 +149,11 @@ public class Version implements Comparable<Version>, Message<Version> {
 	}
 
 	@Override
+	public int hashCode() {
+		return this.toString().hashCode();
+	}
+
+	@Override
 	public int compareTo(Version that) {
 		int i = this.major - that.major;
 		if( i != 0 ) return i;
