@@ -99,9 +99,14 @@ public abstract class AgentService extends Service {
 					throw new ServiceException(Localise.format("could not load agent service %s - %s", className, ex.getMessage()), ex);
 				}
 
-				// The instance is already stored, so if connect throws, later calls return it
-				// without connecting again.
-				service.connect();
+				// If connect throws, the instance is cleared so the next call tries again.
+				try {
+					service.connect();
+				}
+				catch( Throwable ex ) {
+					service = null;
+					throw ex;
+				}
 			}
 		}
 		return service;
