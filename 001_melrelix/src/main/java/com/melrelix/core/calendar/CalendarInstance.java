@@ -216,7 +216,7 @@ public class CalendarInstance implements Comparable<CalendarInstance>, Calendar,
 
 		// A cache hit needs start inside the cached window and, unless open-ended, a cached period
 		// starting after start. periodsCachePeriod is non-null whenever periodsCache is.
-		if( this.periodsCache != null && this.periodsCachePeriod.includes(start) && (openEnded || this.getLastPeriod(this.periodsCache).getStart().after(start)) ) {
+		if( this.periodsCache != null && this.periodsCachePeriod.includes(start) && (openEnded || (this.periodsCache.size() > 0 && this.getLastPeriod(this.periodsCache).getStart().after(start))) ) {
 			return this.periodsCache;
 		}
 
@@ -254,7 +254,7 @@ public class CalendarInstance implements Comparable<CalendarInstance>, Calendar,
 		if( this.periodsCacheDuration > 1 && this.periodsCache.size() > MAXIMUM_CACHE_ENTRIES ) {
 			// Shrinks the next window to about MAXIMUM_CACHE_ENTRIES periods. For example, 280
 			// periods over 14 days is 20 per day, giving 100 / 20 = 5 days, with a floor of 1.
-			this.periodsCacheDuration = MAXIMUM_CACHE_ENTRIES / (this.periodsCache.size() / this.getDurationDays(this.periodsCachePeriod.getDuration()));
+			this.periodsCacheDuration = MAXIMUM_CACHE_ENTRIES * this.getDurationDays(this.periodsCachePeriod.getDuration()) / this.periodsCache.size();
 			if( this.periodsCacheDuration < 1 ) this.periodsCacheDuration = 1;
 		}
 
