@@ -443,13 +443,14 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
                 }
                 // Rebuilt with forward slashes so the result is a valid URI on any platform, for
                 // example file:/var/cal/hol/au.ics.
-                return new URI(scheme + ":" + file.getPath().replace(File.separator, "/"));
+                return new URI(scheme, null, file.getPath().replace(File.separator, "/"), null);
             } catch (CalendarException e) {
                 throw e;
             } catch (Exception e) {
-                // Any other failure, such as a path that does not form a valid URI, is logged and
-                // the URI is returned unchanged.
+                // Any other failure, such as a path that cannot be resolved, is logged and the
+                // calendar is refused.
                 Localise.logError(logger, "Problem prepending root directory to calendar path");
+                throw new CalendarException("Problem prepending root directory to calendar path");
             }
         }
         return uri;
