@@ -78,14 +78,21 @@ public class ICalendarInstance implements Comparable<ICalendarInstance>, Seriali
         // For each event, find the recurrence set during the specified period
         PeriodList periods = new PeriodList();
         // Recurrence sets are calculated in the default time zone
-        TimeZone.setDefault(timeZone);
-        // Only VEVENT components contribute periods; other component types are ignored.
-        for (Object c : icalendar.getComponents(VEvent.VEVENT)) {
-            periods.addAll(((VEvent) c).calculateRecurrenceSet(period));
+        synchronized (ICalendarData.builder) {
+            TimeZone previous = TimeZone.getDefault();
+            TimeZone.setDefault(timeZone);
+            try {
+                // Only VEVENT components contribute periods; other component types are ignored.
+                for (Object c : icalendar.getComponents(VEvent.VEVENT)) {
+                    periods.addAll(((VEvent) c).calculateRecurrenceSet(period));
+                }
+                // normalise merges overlapping and touching periods. For example, WEEKDAY's five one-day
+                // events become one period from Monday 00:00 to Saturday 00:00.
+                return periods.normalise();
+            } finally {
+                TimeZone.setDefault(previous);
+            }
         }
-        // normalise merges overlapping and touching periods. For example, WEEKDAY's five one-day
-        // events become one period from Monday 00:00 to Saturday 00:00.
-        return periods.normalise();
     }
 
     /**
