@@ -121,14 +121,14 @@ public class DoubleConfig extends Config<Double>
         if (value < minValue)
         {
             return maxValue == Double.MAX_VALUE ?
-                Localise.format("value must be >= %1$d", minValue) :
-                Localise.format("value must be >= %1$d and <= %2$d", minValue, maxValue);
+                Localise.format("value must be >= %1$s", minValue) :
+                Localise.format("value must be >= %1$s and <= %2$s", minValue, maxValue);
         }
         else if (value > maxValue)
         {
             return minValue == Double.MIN_VALUE ?
-                Localise.format("value must be <= %1$d", maxValue) :
-                Localise.format("value must be >= %1$d and <= %2$d", minValue, maxValue);
+                Localise.format("value must be <= %1$s", maxValue) :
+                Localise.format("value must be >= %1$s and <= %2$s", minValue, maxValue);
         }
 
         return null;
