@@ -120,6 +120,9 @@ public class StringConfig extends Config<String> {
   @Override
   public JSONObject toJSON() {
     JSONObject json = super.toJSON();
+    if (defaultValue == null) {
+      defaultValue = getConfigInitValue(initValue);
+    }
     // The default is written only when it differs from the empty string.
     if (!defaultValue.equals(DEFAULT_VALUE)) {
       json.put("default", defaultValue);
