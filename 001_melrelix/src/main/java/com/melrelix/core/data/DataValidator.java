@@ -94,14 +94,14 @@ public class DataValidator {
      * @return      {@code true} if the name is already taken
      */
     public boolean exists(Name name) {
-        // A name counts as taken if it is a key in any of these six maps. A name present only in
-        // aclGroups is not reported as taken.
+        // A name counts as taken if it is a key in any of these seven maps.
         return (this.jobs.containsKey(name)||
                 this.calendars.containsKey(name)||
                 this.acls.containsKey(name)||
                 this.groups.containsKey(name)||
                 this.jobGroups.containsKey(name)||
-                this.calendarGroups.containsKey(name));
+                this.calendarGroups.containsKey(name)||
+                this.aclGroups.containsKey(name));
     }
 
     /**
