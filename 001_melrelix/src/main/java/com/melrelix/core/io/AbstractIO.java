@@ -251,8 +251,9 @@ public abstract class AbstractIO {
      * @return      {@code true} if no data has been added
      */
     public boolean isEmpty() {
-        // The configs set is not consulted, so an export holding only configs still reports empty.
+        // Every set is consulted, so an export holding only configs is not empty.
         return (this.acls.isEmpty()&&this.calendars.isEmpty()
+                &&this.configs.isEmpty()
                 &&this.hostAcls.isEmpty()&&this.jobs.isEmpty()
                 &&this.properties.isEmpty()
                 &&this.protectedHosts.isEmpty()
