@@ -22,6 +22,8 @@ import com.hazelcast.core.IMap;
 import java.io.Serializable;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -54,8 +56,8 @@ public class CalendarUpdateJob extends Job {
     public static final String CONFIG_UPDATE = "melrelix.calendar.update";
 
     /**
-     * Static, so at most one update runs across all instances in this JVM. It is non-null while an
-     * update is in progress.
+     * Static, so at most one update runs across all instances in this JVM. It may still hold a
+     * finished task; isDone tells whether an update is in progress.
      */
     private static Future task = null;
 
@@ -93,7 +95,7 @@ public class CalendarUpdateJob extends Job {
     public synchronized void execute(Action action, long startTimestamp, Status parent) {
         Name name = getName();
         if (action == Action.START) {
-            if (task != null) {
+            if (task != null && !task.isDone()) {
                 setStatus(new Status(name, Status.Result.ERROR).setMessage(Localise.format("Job %s already running", name)));
                 return;
             }
@@ -102,18 +104,28 @@ public class CalendarUpdateJob extends Job {
             task = ThreadUtils.submit(() -> {
                 setStatus(new Status(name, Status.State.RUNNING));
 
-                IExecutorService executor = hazelcast.getExecutorService("CalendarUpdateJob");
                 CalendarUpdateException exception = new CalendarUpdateException();
+                Collection<Future<Integer>> updaters;
+                try {
+                    IExecutorService executor = hazelcast.getExecutorService("CalendarUpdateJob");
+                    updaters = executor.submitToAllMembers(new ICalendarUpdater()).values();
+                } catch (RuntimeException e) {
+                    Localise.logError(logger, "Unexpected exception updating icalendars - %s", e.getMessage());
+                    exception.add(e);
+                    updaters = Collections.emptyList();
+                }
 
                 // Update icalendars on all members
                 int updated = 0;
                 // Runs one updater on every member. Each updater handles only its own local keys,
                 // so each calendar is updated once. The counts are summed: members returning 2 and
                 // 3 give 5.
-                for (Future<Integer> updater : executor.submitToAllMembers(new ICalendarUpdater()).values()) {
+                for (Future<Integer> updater : updaters) {
                     try {
                         updated += updater.get();
 
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (ExecutionException e) {
                         exception.add(e);
                     } catch (Exception e) {
@@ -136,9 +148,9 @@ public class CalendarUpdateJob extends Job {
             });
 
         } else if (action == Action.KILL) {
-            if (task != null) {
-                // If cancel returns false, for example because the task has already finished, the
-                // failure is only logged and the status is left unchanged.
+            if (task != null && !task.isDone()) {
+                // If cancel returns false, the failure is only logged and the status is left
+                // unchanged.
                 if (task.cancel(true)) {
                     task = null;
                     setStatus(new Status(name, Status.Result.KILLED));
