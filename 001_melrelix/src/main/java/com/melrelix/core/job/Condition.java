@@ -12,6 +12,7 @@ import com.melrelix.messaging.proto.ProtoJob;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.net.URISyntaxException;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -335,6 +336,12 @@ public class Condition implements Comparable<Condition>, Message<Condition>, JSO
   public boolean equals(Object obj) {
     // Equality follows compareTo, so maxAge plays no part in it. Use identical to include it.
     return equals(obj, false);
+  }
+
+  @Override
+  public int hashCode() {
+    // Uses the same fields as equals, so maxAge plays no part.
+    return Objects.hash(type, job != null ? job.getPath() : null, state, result);
   }
 
   /**
