@@ -68,8 +68,11 @@ public class JobMode implements Message<JobMode> {
   public void setProperty(Property property) {
     try {
       Name g = property.getGroup();
-      // Mode names are case-insensitive and unknown names are dropped by the catch below. A null
-      // value throws NullPointerException, which is not caught.
+      // Mode names are case-insensitive and unknown names are dropped by the catch below. A
+      // property with no value is skipped.
+      if (property.getValue() == null) {
+        return;
+      }
       Job.Mode m = Job.Mode.valueOf(property.getValue().toUpperCase());
       // Enum compareTo follows Job.Mode declaration order, so a property wins only when its mode
       // is declared later. Ties keep the earlier group. mode must already be set, or compareTo
