@@ -33,7 +33,7 @@ public class JobModeValidator {
 	private IMap<Name,JobMode> jobModes;
 	private ITopic<Name> jobModeUpdates;
 	private PropertyValidator properties;
-	private Set<JobModeListener> jobModeListeners = new HashSet<>();
+	private Set<JobModeListener> jobModeListeners = new CopyOnWriteArraySet<>();
 
 	/**
 	 * Synchronized because the static HashMap is not thread-safe. A later instance with the same
