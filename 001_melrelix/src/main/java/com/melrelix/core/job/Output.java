@@ -365,10 +365,13 @@ public class Output implements Message<Output>, JSON<Output> {
 			// FileReader decodes with the platform default charset.
 			BufferedReader in = new BufferedReader(new FileReader(file));
 			String line;
-			while ((line = in.readLine()) != null) {
-				addLine(line);
+			try {
+				while ((line = in.readLine()) != null) {
+					addLine(line);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			return this;
 		}
 
