@@ -764,6 +764,7 @@ public class Status implements Message<Status>, Comparable<Status>, JSON<Status>
         this.add(Result.EXCEPTION);
         break;
       case "failed":
+        this.add(Result.FAILED);
         this.add(Result.ERROR);
         this.add(Result.MISSED);
         this.add(Result.KILLED);
