@@ -130,6 +130,7 @@ public class TriggerJob extends Job {
 			// recorded as MISSED.
 			if (!activeTriggers.containsKey(name)) {
 				// Started only once tracked, so a run that ends at once still removes its entry.
+				final Future<?>[] self = new Future<?>[1];
 				FutureTask<?> task = new FutureTask<>(() -> {
 					setStatus(new Status(name, Status.State.RUNNING));
 
@@ -146,12 +147,17 @@ public class TriggerJob extends Job {
 						setStatus(new Status(name, Status.Result.SUCCESS).setExitValue(0));
 
 					// clean up
-					activeTriggers.remove(name);
+					activeTriggers.remove(name, self[0]);
 				}, null);
 
 				// keep track of the running trigger
-				activeTriggers.put(name, task);
-				ThreadUtils.submit(task);
+				self[0] = task;
+				if (activeTriggers.putIfAbsent(name, task) == null) {
+					ThreadUtils.submit(task);
+				} else {
+					setStatus(new Status(name, Status.Result.MISSED));
+					Localise.logWarn(logger, "Job %s is already running", name);
+				}
 			} else {
 				setStatus(new Status(name, Status.Result.MISSED));
 				Localise.logWarn(logger, "Job %s is already running", name);
