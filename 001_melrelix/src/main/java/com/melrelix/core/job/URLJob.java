@@ -265,9 +265,9 @@ public class URLJob extends AgentJob {
 			Collections.addAll(content, line.split("\\n"));
 		}
 
-		// "".split gives [""], so this turns empty content into an empty list. It also clears
-		// everything when only the first line is blank, as with "\nx".
-		if (!content.isEmpty() && content.get(0).isEmpty())
+		// "".split gives [""], so this turns empty content into an empty list. Content whose
+		// first line is blank, as with "\nx", is kept.
+		if (content.size() == 1 && content.get(0).isEmpty())
 			clearContent();
 
 		return this;
