@@ -128,8 +128,8 @@ public class PropertyValidator
 	}
 	
 	/**
-	 * The check runs on the member that owns the group key. Any failure is logged and reported as
-	 * false.
+	 * The check runs on the member that owns the group key. Any failure is logged and thrown as an
+	 * IllegalStateException.
 	 */
 	public boolean hasProperty(Name group, String name)
 	{
@@ -141,9 +141,11 @@ public class PropertyValidator
 			return (boolean)executor.submitToKeyOwner(new GroupNameExists(group, name), group).get();
 		}
 		catch (Exception e) {
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			logger.error(GroupNameExists.needDescription, group.toString(), name, e.getMessage());
+			throw new IllegalStateException(e);
 		}
-		return false;
 	}
 	
 	/**
