@@ -207,8 +207,9 @@ public class CalendarSchedule extends Schedule {
 
         boundary = Boundary.fromProto(proto.getBoundary());
         offsetDirection = Direction.fromProto(proto.getOffsetDirection());
-        // If the message has no offset, the current offset is kept. The existing Period object is
-        // filled in rather than replaced.
+        // If the message has no offset, the offset is zero. A new Period object is filled in
+        // rather than the existing one.
+        offset = new Period(0, Period.Unit.SECOND);
         if (proto.hasOffset())
             offset.fromProto(proto.getOffset().toByteArray());
 
