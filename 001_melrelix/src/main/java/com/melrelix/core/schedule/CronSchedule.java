@@ -243,15 +243,18 @@ public class CronSchedule extends Schedule {
         // and "0,6" becomes "SUN,SAT".
         for (char c : days.toCharArray())
         {
+            // Quartz ignores a step after day names, so with a step the days stay Quartz numbers
+            // (SUN = 1).
             if (Character.isDigit(c))
-                quartzDays.append(cronDayName[Character.digit(c, 10) % 7]);
+                quartzDays.append(days.indexOf('/') < 0 ? cronDayName[Character.digit(c, 10) % 7]
+                        : String.valueOf(Character.digit(c, 10) % 7 + 1));
             else
             {
-                // Everything from '#' onward is copied verbatim, so the occurrence number stays
-                // numeric. For example "5#3" becomes "FRI#3".
-                if (c == '#')
+                // Everything from '#' or '/' onward is copied verbatim, so the occurrence number or
+                // step stays numeric. For example "5#3" becomes "FRI#3" and "1-5/2" becomes "2-6/2".
+                if (c == '#' || c == '/')
                 {
-                    quartzDays.append(days.substring(days.indexOf('#')));
+                    quartzDays.append(days.substring(days.indexOf(c)));
                     break;
                 }
 
