@@ -377,10 +377,10 @@ public class SolarSchedule extends Schedule
 		event = Event.fromProto(proto.getEvent());
 		offsetBefore = proto.getOffsetBefore();
 
+		// A fresh zero period replaces any earlier offset and is populated when one is present.
+		offset = new Period(0, Unit.SECOND);
 		if (proto.hasOffset())
 		{
-			// Updates the existing Period in place; when absent, the offset set at construction
-			// remains.
 			offset.fromProto(proto.getOffset().toByteArray());
 		}
 		return this;
