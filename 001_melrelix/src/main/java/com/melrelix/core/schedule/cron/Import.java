@@ -89,7 +89,15 @@ public class Import
 		// The user name is the file name up to its first dot; a leading dot is kept.
 		if (userName.indexOf('.') > 0) userName = userName.substring(0, userName.indexOf('.'));
 
-		return parse(new FileInputStream(file), hostName, userName, timeZone);
+		InputStream stream = new FileInputStream(file);
+		try
+		{
+			return parse(stream, hostName, userName, timeZone);
+		}
+		finally
+		{
+			stream.close();
+		}
 	}
 
 	/**
@@ -356,6 +364,11 @@ public class Import
 							// "/usr/bin/backup.sh -x" gives "backup.sh", then "backup.sh.1",
 							// "backup.sh.2" while taken.
 							name = Name.parse(root, getCommandName(command));
+							if (name == null)
+							{
+								addError(Error.Type.ILLEGAL_NAME, lineNumber, getCommandName(command));
+								continue;
+							}
 
 							int i = 1;
 							String s = name.toString();
