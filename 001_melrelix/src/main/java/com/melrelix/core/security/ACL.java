@@ -90,7 +90,7 @@ public class ACL implements Comparable<ACL>, NamedMessage<ACL>, PersistMessage<A
 		this.name = name;
 		this.userRole = userRole;
 		for (Permission permission : permissions) {
-			perms += permission.getValue();
+			perms |= permission.getValue();
 		}
 	}
 
@@ -204,7 +204,7 @@ public class ACL implements Comparable<ACL>, NamedMessage<ACL>, PersistMessage<A
 	public boolean hasPermission(Permission... perms) {
 		int value = 0;
 		for (Permission permission : perms) {
-			value += permission.getValue();
+			value |= permission.getValue();
 		}
 		return (this.perms & value) != 0;
 	}
