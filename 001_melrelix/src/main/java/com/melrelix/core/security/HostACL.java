@@ -40,7 +40,7 @@ public class HostACL implements Comparable<HostACL>, Message<HostACL>, NamedMess
     public static final String JSON_HOST_REGEX = "hostRegex";
 
     private static final Pattern REGEX_USER_HOST = Pattern.compile(
-            "^((((glob|regex):)?([^@ ]+))@)?(((glob|regex):)?([^@ ]+))$");
+            "^(((((?i:glob|regex)):)?([^@ ]+))@)?((((?i:glob|regex)):)?([^@ ]+))$");
 
     private int hashCode;
 
@@ -76,17 +76,18 @@ public class HostACL implements Comparable<HostACL>, Message<HostACL>, NamedMess
      */
     public HostACL(String userRole, String userHostPattern) {
         this.userRole = userRole;
-        // The whole input, patterns included, is lower-cased before matching, so type prefixes are
-        // recognised in any case. A null pattern throws NullPointerException here.
-        Matcher m = REGEX_USER_HOST.matcher(userHostPattern.toLowerCase());
+        // Type prefixes are matched without regard to case, so they are recognised in any case,
+        // while the pattern text keeps its case. A null pattern throws NullPointerException here.
+        Matcher m = REGEX_USER_HOST.matcher(userHostPattern);
         if (!m.matches()) {
             throw new IllegalArgumentException(Localise.format("invalid user host pattern - %s", userHostPattern));
         }
 
-        // Group 2 is passed with its prefix intact, so the Pattern parser sees any explicit type.
+        // The user text is passed with its lower-cased prefix, so the Pattern parser sees any explicit type.
         if (m.group(2) != null) {
             try {
-                this.userPattern = new com.melrelix.core.Pattern(m.group(2));
+                this.userPattern = new com.melrelix.core.Pattern(
+                        m.group(3) == null ? m.group(5) : m.group(3).toLowerCase() + m.group(5));
             } catch (PatternSyntaxException e) {
                 throw new IllegalArgumentException(Localise.format("invalid user %s - %s", m.group(4), m.group(5)));
             }
@@ -98,9 +99,9 @@ public class HostACL implements Comparable<HostACL>, Message<HostACL>, NamedMess
 
         if (m.group(8) != null) {
             try {
-                // An explicit host type is kept, so group 6 (with its prefix) is used rather than
+                // An explicit host type is kept, so the lower-cased prefix is passed along with
                 // group 9.
-                this.hostPattern = new com.melrelix.core.Pattern(m.group(6));
+                this.hostPattern = new com.melrelix.core.Pattern(m.group(7).toLowerCase() + m.group(9));
             } catch (PatternSyntaxException e) {
                 throw new IllegalArgumentException(Localise.format("invalid host %s - %s", m.group(8), m.group(9)));
             }
