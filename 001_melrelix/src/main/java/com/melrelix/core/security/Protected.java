@@ -29,6 +29,8 @@ public class Protected implements Comparable<Protected>, Message<Protected>, Nam
 
     public static final String JSON_VALUE = "name";
 
+    private static final String JSON_TYPE = "type";
+
     public enum Type {
         HOST("hosts"),
         USER("users");
@@ -106,9 +108,12 @@ public class Protected implements Comparable<Protected>, Message<Protected>, Nam
     @Override
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
-        // Only the value is written. fromJSON leaves the type as it was, which is null on an
-        // instance from the empty constructor.
+        // The value and, when set, the type are written. fromJSON leaves the type as it was when
+        // the JSON has no type.
         json.put(JSON_VALUE, this.value);
+        if (this.type != null) {
+            json.put(JSON_TYPE, this.type.name());
+        }
 
         return json;
     }
@@ -116,6 +121,9 @@ public class Protected implements Comparable<Protected>, Message<Protected>, Nam
     @Override
     public Protected fromJSON(JSONObject json) {
         this.value = json.getString(JSON_VALUE);
+        if (json.has(JSON_TYPE)) {
+            this.type = Type.valueOf(json.getString(JSON_TYPE));
+        }
 
         return this;
     }
