@@ -43,7 +43,7 @@ public class UserACLValidator implements EntryListener<Name, ACL> {
     /**
      * This map is keyed by ACL name and is rebuilt in full by refresh.
      */
-    private Map<Name, ACL> userAcls = new TreeMap<>();
+    private volatile Map<Name, ACL> userAcls = new TreeMap<>();
     private MultiMap<Name, ACL> acls;
 
     /**
@@ -153,12 +153,13 @@ public class UserACLValidator implements EntryListener<Name, ACL> {
 
     // reset the local ACLs.
     private void refresh() {
-        // The map is cleared and refilled, so entries removed from the shared map disappear here
+        // A new map is built and swapped in, so entries removed from the shared map disappear here
         // too.
-        this.userAcls.clear();
+        Map<Name, ACL> rebuilt = new TreeMap<>();
         for (ACL acl : this.validator.getConsolidatedACLs(user)) {
-            this.userAcls.put(acl.getName(), acl);
+            rebuilt.put(acl.getName(), acl);
         }
+        this.userAcls = rebuilt;
     }
 
     @Override
