@@ -357,7 +357,7 @@ public class User
 
         if (includePassword)
         {
-            table.addRow("Password", includePassword);
+            table.addRow("Password", password);
             table.addRow("Salt", salt);
         }
 
@@ -414,6 +414,7 @@ public class User
         if (json.has(JSON_PROPERTIES))
         {
             org.json.JSONObject p = json.getJSONObject(JSON_PROPERTIES);
+            if (p.length() > 0)
             for (String key : org.json.JSONObject.getNames(p))
                 properties.put(key, p.getString(key));
         }
@@ -545,6 +546,12 @@ public class User
         if (!(obj instanceof User))
             return false;
         return compareTo((User)obj) == 0;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return (name != null) ? name.hashCode() : 0;
     }
 
     @Override
