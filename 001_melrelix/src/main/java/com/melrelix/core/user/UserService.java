@@ -95,7 +95,7 @@ public abstract class UserService extends Service
                 catch (Exception e1)
                 {
                     throw new ServiceException(Localise.format(
-                            "Could not load user service %s - %s", className, e.getMessage()));
+                            "Could not load user service %s - %s", className, e1.getMessage()), e1);
                 }
             }
             catch (InvocationTargetException e)
