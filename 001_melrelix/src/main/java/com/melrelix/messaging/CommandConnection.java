@@ -224,10 +224,13 @@ public class CommandConnection extends Connection
 	 * @param password The password that authenticates the user.
 	 * @return {@code true} if authentication was successful.
 	 */
-	public boolean authenticate(String password)
+	public synchronized boolean authenticate(String password)
 	{
 		// Drops stale replies so the next polled message answers this request. This call bypasses
-		// the lock check, which is what lets a locked connection be unlocked.
+		// the lock check, which is what lets a locked connection be unlocked. A closed connection
+		// has no receive queue and stays closed.
+		if (receiveQueue == null)
+			return false;
 		receiveQueue.clear();
 		ResultMessage result = send(new ConnectionAuthenticate(password)).receive();
 		if (!result.getResult().wasSuccess())
@@ -251,13 +254,16 @@ public class CommandConnection extends Connection
 
 	/**
 	 * Refresh the user details stored in the cluster.
-	 * @return The refreshed user.
+	 * @return The refreshed user or {@code null} if it could not be refreshed.
 	 */
 	public User refreshUser()
 	{
 		ResultMessage response = sendReceive(new UserRefresh());
 		if (!response.getResult().wasSuccess())
+		{
 			logger.error(response.getResult().getMessage());
+			return null;
+		}
 		User user = ((UserRefresh.Response)response).getUser();
 		if (aclValidator != null)
 			aclValidator.refreshUser(user);
@@ -336,7 +342,8 @@ public class CommandConnection extends Connection
 			Localise.logDebug(logger, "Sending %s", message.getClass().getName());
 
 		ResultMessage result;
-		receiveQueue.clear();
+		if (receiveQueue != null)
+			receiveQueue.clear();
 
 		if (ignoreLock)
 			result = send(message).receive();
