@@ -200,7 +200,7 @@ public abstract class Connection
 			{
 				register(password);
 			}
-			catch (ConnectionException e)
+			catch (ConnectionException | RuntimeException e)
 			{
 				closing = true;
 				connected = false;
@@ -272,8 +272,8 @@ public abstract class Connection
 
 	/**
 	 * A client that reconnects registers again, on a thread of its own because the registration
-	 * waits for the servers. A shutdown that was not asked for by {@link #close()} closes the
-	 * connection.
+	 * waits for the servers; a failed registration shuts the client down. A shutdown that was not
+	 * asked for by {@link #close()} closes the connection.
 	 */
 	private void stateChanged(LifecycleEvent event)
 	{
@@ -293,6 +293,8 @@ public abstract class Connection
 				catch (ConnectionException e)
 				{
 					Localise.logError(logger, "Could not register again with cluster - %s", e.getMessage());
+					hazelcast.shutdown();
+					return;
 				}
 				ConnectionListener listener = connectionListener;
 				if (listener != null)
