@@ -271,7 +271,7 @@ public class MessageSerializer implements ByteArraySerializer<Message<?>>
      * always walked afterwards, even when clazz itself was skipped or failed.
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    public static void registerMessages(Class<?> clazz)
+    public static synchronized void registerMessages(Class<?> clazz)
     {
         if (Message.class.isAssignableFrom(clazz) && !Modifier.isAbstract(clazz.getModifiers()))
         try
@@ -328,7 +328,7 @@ public class MessageSerializer implements ByteArraySerializer<Message<?>>
      * Returns null for an unregistered type number.
      */
     @SuppressWarnings("rawtypes")
-    public static Class<?> getMessageClass(Integer type)
+    public static synchronized Class<?> getMessageClass(Integer type)
     {
         return messageTypeClass.get(type);
     }
@@ -346,7 +346,7 @@ public class MessageSerializer implements ByteArraySerializer<Message<?>>
      * Returns null if no registered class carries the tag.
      */
     @SuppressWarnings("rawtypes")
-    public static Set<Class<?>> getMessageClasses(String tag)
+    public static synchronized Set<Class<?>> getMessageClasses(String tag)
     {
         return messageTagClasses.get(tag);
     }
@@ -358,13 +358,13 @@ public class MessageSerializer implements ByteArraySerializer<Message<?>>
     }
 
     @SuppressWarnings("rawtypes")
-    public static String getMessageTag(Class<?> clazz)
+    public static synchronized String getMessageTag(Class<?> clazz)
     {
         return messageClassTag.get(clazz);
     }
 
     @SuppressWarnings("rawtypes")
-    public static Integer getMessageType(Class<?> clazz)
+    public static synchronized Integer getMessageType(Class<?> clazz)
     {
         return messageClassType.get(clazz);
     }
