@@ -134,7 +134,7 @@ public class AgentQuery extends AbstractCommandMessage<AgentQuery>
   @Override
   public AgentQuery fromProto(byte[] bytes) throws InvalidProtocolBufferException
   {
-    ProtoConnection.Query pb = ProtoConnection.Query.parseFrom(bytes);
+    ProtoAgent.Query pb = ProtoAgent.Query.parseFrom(bytes);
     
     clientId = pb.getClientId();
     
