@@ -292,13 +292,13 @@ public class Change implements Message<Change> {
 	}
 
 	/**
-	 * For a multi-line message whose header ends "reference [R]", gives R. With no brackets at
-	 * all, gives an empty string.
+	 * For a message whose header ends "reference [R]", on one line or several, gives R. With no
+	 * brackets at all, gives an empty string.
 	 */
 	public String getReference() {
 		int i = message.indexOf("\n");
 		int j = message.indexOf("]");
-		if (j < i) {
+		if (j < i || i < 0) {
 			i = message.indexOf("[") + 1;
 		}
 		return (i < j) ? message.substring(i, j) : "";
