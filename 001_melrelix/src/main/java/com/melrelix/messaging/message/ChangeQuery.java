@@ -25,9 +25,9 @@ public class ChangeQuery extends AbstractCommandMessage<ChangeQuery> {
 
 		ACL("acl", "acl"),
 		ACLS("acls", "acl"),
-		CALENDAR("cal", "job"),
+		CALENDAR("cal", "calendar"),
 		CONFIG("config", "config"),
-		JOB("job", "calendar"),
+		JOB("job", "job"),
 		PROPERTY("property", "property"),
 		PROPERTIES("properties", "property"),
 		COMMIT("commit", "commit");
