@@ -116,8 +116,8 @@ public class ConnectionQuery extends AbstractCommandMessage<ConnectionQuery> {
         public Response fromProto(byte[] data) throws InvalidProtocolBufferException {
             final ProtoConnection.QueryResponse proto = ProtoConnection.QueryResponse.parseFrom(data);
             result = new Result().fromProto(proto.getResult().toByteArray());
-            // Decoded connections are added after any already held, because the list is not
-            // cleared first.
+            // The list is cleared first, so a reused instance holds only the decoded connections.
+            connections.clear();
             for (ProtoConnection.Connection pair : proto.getConnectionsList()) {
                 connections.add(new Connection().fromProto(pair.toByteArray()));
             }
