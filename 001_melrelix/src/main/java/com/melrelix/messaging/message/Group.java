@@ -111,7 +111,7 @@ public class Group {
 
         @Override
         public int hashCode() {
-            return toString().hashCode();
+            return (type + " " + name).hashCode();
         }
 
         @Override
