@@ -103,7 +103,7 @@ public class PropertyQuery extends AbstractCommandMessage<PropertyQuery> {
         public ProtoProperty.QueryResponse.Builder toProto() {
             ProtoProperty.QueryResponse.Builder builder = ProtoProperty.QueryResponse.newBuilder();
             builder.setResult(result.toProto());
-            builder.setName(name.toProto());
+            if (name != null) builder.setName(name.toProto());
             // Only false is written. Reading back true therefore depends on the proto field
             // defaulting to true when unset.
             if (!nameOnly) builder.setNameOnly(nameOnly);
