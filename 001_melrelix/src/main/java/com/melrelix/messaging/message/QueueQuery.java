@@ -136,6 +136,7 @@ public class QueueQuery extends AbstractCommandMessage<QueueQuery> {
     public Response fromProto(byte[] data) throws InvalidProtocolBufferException {
       ProtoQueue.QueryResponse proto = ProtoQueue.QueryResponse.parseFrom(data);
       result = new Result().fromProto(proto.getResult().toByteArray());
+      queues = new ArrayList<Queue>();
       // Each entry is turned back into bytes and parsed into a new Queue, following message order.
       for (ProtoQueue.Queue queue : proto.getQueuesList()) {
         queues.add(new Queue().fromProto(queue.toByteArray()));
