@@ -109,6 +109,7 @@ public class ServerQuery extends AbstractCommandMessage<ServerQuery> {
     public Response fromProto(byte[] data) throws InvalidProtocolBufferException {
       ProtoServer.QueryResponse proto = ProtoServer.QueryResponse.parseFrom(data);
       result = new Result().fromProto(proto.getResult().toByteArray());
+      servers.clear();
       // Each server is turned back into bytes and parsed into a new Connection, following message
       // order.
       for (ProtoConnection.Connection server : proto.getServersList()) {
