@@ -344,6 +344,11 @@ public class Calendar implements Comparable<Calendar>, Diff<Calendar>, NamedMess
   }
 
   @Override
+  public int hashCode() {
+    return (name != null ? name.getPath().hashCode() : 0);
+  }
+
+  @Override
   public int compareTo(Calendar compare) {
     return name.compareTo(compare.name);
   }
