@@ -198,8 +198,8 @@ public class App implements Program.SignalHandler {
         if (! StringUtils.isNullOrEmpty(argHostName))
             Configs.set("MELRELIX_HOST_NAME", argHostName);
 
-        if (StringUtils.isNullOrEmpty(argLocal))
-            argLocal = Configs.get("MELRELIX_AGENT_LOCAL");
+        if (! argLocal)
+            argLocal = Boolean.TRUE.equals(Configs.get("MELRELIX_AGENT_LOCAL"));
 
         // Order matters: the handlers are registered before the connection exists, so a signal
         // arriving while connecting finds connection null and exits directly.
