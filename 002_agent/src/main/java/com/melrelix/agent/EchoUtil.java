@@ -89,8 +89,8 @@ public class EchoUtil {
 
     /**
      * A fixed runtime wins over min/max, and min/max apply only when max is above zero. The draw
-     * is 0..99 and passes when it is at most success, so 30 gives 31 chances in 100 and 0 still
-     * passes 1 time in 100.
+     * is 0..99 and passes when it is below success, so 30 gives 30 chances in 100 and 0 never
+     * passes.
      */
     public boolean run() {
 
@@ -117,7 +117,7 @@ public class EchoUtil {
 
         // determine success of the run
         wasSuccess = success >= 100
-                || (int) (Math.random() * 100.0) <= success;
+                || (int) (Math.random() * 100.0) < success;
 
         message = wasSuccess
                 ? Localise.format("Success")

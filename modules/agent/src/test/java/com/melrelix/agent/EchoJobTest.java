@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Echo jobs, on an echo host (example.com) or to an echo address, simulate a run: they take the
- * configured time and fail at the configured rate. A rate of 0% still lets one run in 100 pass, so
- * a failure is looked for in up to three runs.
+ * configured time and fail at the configured rate. A failure is looked for in up to three runs,
+ * which a rate of 0% never needs.
  */
 class EchoJobTest {
 
