@@ -78,6 +78,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
     private final boolean localAgent;
     private final Connection connection;
     private final Object reconnected = new Object();
+    private boolean reconnectPending = false;
     private final IQueue<JobExecute> commandQueue;
     private final IQueue<Status> statusQueue;
     private final IMap<Name, String> jobAgentMap;
@@ -88,7 +89,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
     private final Set<Name> sshThreadCommands = Collections.synchronizedSet(new HashSet<>());
     private Thread sshCommandThread = null;
 
-    private final Map<Name, JobProcess> processes = new HashMap<>();
+    private final Map<Name, JobProcess> processes = Collections.synchronizedMap(new HashMap<>());
 
     public ProcessManager(Connection connection, boolean localAgent) {
         this.connection = connection;
@@ -156,6 +157,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                             Localise.logDebug(logger, "ssh threads: %1$d/%2$d", sshThreads.availablePermits(), sshThreads.getTotalPermits());
                             Localise.logDebug(logger, "- thread pool - %1$d", ThreadUtils.getActiveThreadCount());
                         }
+                        boolean held = false;
                         try {
                             // The timed wait only decides when to warn. After the timeout the
                             // thread still blocks on acquire, so a command is never taken from the
@@ -174,9 +176,12 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                                 }
                                 sshThreads.acquire();
                             }
+                            held = true;
+                            JobExecute command = sshCommandQueue.take();
+                            held = false;
                             // The permit is held from here until execute either drops the command
                             // or sendUpdate sees the job go inactive.
-                            execute(sshCommandQueue.take(), true);
+                            execute(command, true);
                         } catch (HazelcastInstanceNotActiveException | HazelcastClientNotActiveException | TargetDisconnectedException e) {
                             if (!connection.isClosing()) Localise.logWarn(logger, "Connection to server lost - %s", e.getClass());
                             break;
@@ -185,6 +190,8 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                             break;
                         } catch (Exception e) {
                             Localise.logError(logger, e, "Unexpected exception - %s", e.getClass());
+                        } finally {
+                            if (held) sshThreads.release();
                         }
                     }
                 }, ThreadUtils.getName(this));
@@ -207,7 +214,8 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
             // connected() notifies on this same monitor to wake the loop after a reconnection.
             synchronized (reconnected) {
                 try {
-                    reconnected.wait();
+                    while (!reconnectPending) reconnected.wait();
+                    reconnectPending = false;
                 } catch (InterruptedException e) {
                     Localise.logFatal(logger, "Unexpectedly interrupted - %s", e.getMessage());
                     return;
@@ -217,11 +225,21 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
     }
 
     public void execute(JobExecute command, boolean sshCommand) {
-        long startTimestamp = command.getStartTimestamp();
-        Job job = command.getJob().expand(startTimestamp, command.getTrigger(), command.getTriggerStatus());
-        Name name = job.getName();
-        Job.Action action = command.getAction();
-        Long activeStartTimestamp = activeJobs.get(name);
+        long startTimestamp;
+        Job job;
+        Name name;
+        Job.Action action;
+        Long activeStartTimestamp;
+        try {
+            startTimestamp = command.getStartTimestamp();
+            job = command.getJob().expand(startTimestamp, command.getTrigger(), command.getTriggerStatus());
+            name = job.getName();
+            action = command.getAction();
+            activeStartTimestamp = activeJobs.get(name);
+        } catch (RuntimeException e) {
+            if (sshCommand) sshThreads.release();
+            throw e;
+        }
         // startTimestamp is a primitive long, so the Long from the map is unboxed and compared by
         // value. A command whose start timestamp differs from the one recorded as active for the
         // job is dropped.
@@ -235,7 +253,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
         }
         // The name is recorded before any status is sent, so that the first inactive status for
         // this job in sendUpdate releases the permit taken in the ssh thread.
-        if (sshCommand) sshThreadCommands.add(name);
+        if (sshCommand && !sshThreadCommands.add(name)) sshThreads.release();
         Localise.logInfo(logger, "execute: %1$s %2$s", action, name);
         // A relative output path is rejected before any service or process sees the command.
         if (!FileUtils.isAbsolute(job.getOutput().getPath())) {
@@ -425,7 +443,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                 urlSource = jUrl.toString();
                 if (method == URLJob.Method.GET && !properties.isEmpty())
                     urlString = String.format("%1$s%2$s%3$s%4$s", Configs.get("melrelix.echo.url"),
-                                                                  jUrl.getPath(), queryDelim, job.getFormContent());
+                                                                  jUrl.getPath(), "?", job.getFormContent());
                 else
                     urlString = String.format("%1$s%2$s", Configs.get("melrelix.echo.url"), jUrl.getPath());
             }
@@ -550,12 +568,13 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                     // The response body is copied only for a 2xx response. On failure the output
                     // attached below is the file as opened, without the body.
                     if (success) {
-                        InputStream in = connection.getInputStream();
-                        // TODO: change to bufferedinputstream & outputstream
-                        byte[] buf = new byte[1024];
-                        int i;
-                        while ((i = in.read(buf)) != -1)
-                            out.write(buf, 0, i);
+                        try (InputStream in = connection.getInputStream()) {
+                            // TODO: change to bufferedinputstream & outputstream
+                            byte[] buf = new byte[1024];
+                            int i;
+                            while ((i = in.read(buf)) != -1)
+                                out.write(buf, 0, i);
+                        }
                         out.close();
                     }
                     try {
@@ -573,6 +592,12 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                     // errors when not killed, still are.
                     if (!(e instanceof IOException) || !killed)
                         status.setResult(EXCEPTION).setMessage(Localise.format("Error calling %1$s - %2$s", connection.getURL(), e.getMessage()));
+                } finally {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        // already closed or unusable
+                    }
                 }
                 // KILLED replaces whatever result the request produced once kill() has
                 // disconnected.
@@ -667,6 +692,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
     @Override
     public void connected(String reason) {
         synchronized (reconnected) {
+            reconnectPending = true;
             reconnected.notify();
         }
     }
