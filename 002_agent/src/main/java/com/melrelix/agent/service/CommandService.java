@@ -219,6 +219,7 @@ public class CommandService extends AgentService implements LifecycleListener {
         private final String userName;
         private boolean targetUser;
         private final File pidFile;
+        private boolean pidFileCreated = false;
 
         /*
          * JUnit: true => don't start the shell in a separate thread
@@ -401,10 +402,11 @@ public class CommandService extends AgentService implements LifecycleListener {
                         try {
                             start();
                         } finally {
-                            // Runs after start() on every path, including exceptions; deleting
-                            // needs a command on the shell, so it is skipped once the connection
-                            // is lost.
-                            if ((shell != null) && (shell.isConnected())) {
+                            // Runs after start() on every path once it has created the PID file,
+                            // so an "Already running" start leaves the running job's file.
+                            // Deleting needs a command on the shell, so it is skipped once the
+                            // connection is lost.
+                            if (pidFileCreated && (shell != null) && (shell.isConnected())) {
                                 deletePidFile();
                             }
                         }
@@ -452,6 +454,7 @@ public class CommandService extends AgentService implements LifecycleListener {
             /*
              * Create PID file.
              */
+            pidFileCreated = true;
             createPidFile();
             notifyListener(new Status(name, Status.State.RUNNING));
 
