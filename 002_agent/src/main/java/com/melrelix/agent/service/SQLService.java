@@ -31,6 +31,7 @@ import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -60,7 +61,7 @@ public class SQLService extends AgentService {
 
     public SQLService() {
         super(SERVICE_NAME);
-        processes = new HashMap<>();
+        processes = new ConcurrentHashMap<>();
     }
 
     protected void init() {
@@ -108,14 +109,20 @@ public class SQLService extends AgentService {
             if (action != Job.Action.START && action != Job.Action.KILL)
                 throw new ServiceException(Localise.format("unsupported action - %s", command.getAction()));
 
-            if (!jUnit)
-                task = ThreadUtils.submit(this);
-            else
-                task = new DummyFuture();
+            synchronized (this) {
+                if (!jUnit)
+                    task = ThreadUtils.submit(this);
+                else
+                    task = new DummyFuture();
+            }
         }
 
         @Override
         public void run() {
+
+            // The constructor holds this lock until task is assigned.
+            synchronized (this) {
+            }
 
             try {
 
@@ -141,6 +148,12 @@ public class SQLService extends AgentService {
                 notifyListener(new Status(job.getName(), e).setResult(Status.Result.ERROR));
             } catch (Exception e) {
                 notifyListener(new Status(job.getName(), e));
+            } finally {
+                if (action == Job.Action.START) {
+                    processes.remove(job.getName(), this);
+                    if (out != null)
+                        out.close();
+                }
             }
         }
 
@@ -175,18 +188,21 @@ public class SQLService extends AgentService {
             }
 
             connection = DriverManager.getConnection(job.getURL().toString(), properties);
-            // RUNNING is sent only after the connection succeeds. A connection failure goes
-            // straight to the SQLException handler in run.
-            notifyListener(new Status(name, Status.State.RUNNING));
+            try {
+                // RUNNING is sent only after the connection succeeds. A connection failure goes
+                // straight to the SQLException handler in run.
+                notifyListener(new Status(name, Status.State.RUNNING));
 
-            Statement statement = connection.createStatement();
-            // All SQL lines are joined with newlines and sent as one execute call. readOutput then
-            // walks every result it yields.
-            statement.execute(StringUtils.join("\n", job.getSQL()));
+                try (Statement statement = connection.createStatement()) {
+                    // All SQL lines are joined with newlines and sent as one execute call. readOutput then
+                    // walks every result it yields.
+                    statement.execute(StringUtils.join("\n", job.getSQL()));
 
-            readOutput(statement);
-
-            connection.close();
+                    readOutput(statement);
+                }
+            } finally {
+                connection.close();
+            }
         }
 
         /**
