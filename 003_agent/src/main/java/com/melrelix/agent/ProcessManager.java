@@ -116,6 +116,11 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
     private List<String> serviceNames = new ArrayList<String>();
     private Connection connection;
     private Object reconnected = new Object();
+    /**
+     * Set by connected() or closed() under the reconnected lock, so a notify sent before run
+     * waits is not lost.
+     */
+    private boolean reconnectSignalled = false;
     private IQueue<JobExecute> commandQueue;
     private IQueue<Status> statusQueue;
     private IMap<Name,String> jobAgentMap;
@@ -124,7 +129,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
     /**
      * Caps how many ssh commands are in progress at once. A permit is taken before each ssh
      * command is dequeued and given back when the job's status turns inactive, or at once if the
-     * command is ignored.
+     * command is ignored, fails before it is tracked or names a job that is already tracked.
      */
     private ResizableSemaphore sshThreads = new ResizableSemaphore((Integer) Configs.get("melrelix.agent.ssh.threads"));
     /**
@@ -133,7 +138,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
      */
     private Set<Name> sshThreadCommands = Collections.synchronizedSet(new HashSet<Name>());
     private Thread sshCommandThread = null;
-    private Map<Name,JobProcess> processes = new HashMap<Name,JobProcess>();
+    private Map<Name,JobProcess> processes = Collections.synchronizedMap(new HashMap<Name,JobProcess>());
 
     /**
      * Register and initialise default and service specific processors.
@@ -231,7 +236,17 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                             }
                             // The permit is held before the command is taken, so at most the
                             // configured number of ssh commands are outstanding on this agent.
-                            execute(sshCommandQueue.take(), true);
+                            JobExecute command = null;
+                            try {
+                                command = sshCommandQueue.take();
+                                execute(command, true);
+                            } catch (RuntimeException e) {
+                                //give the token back unless a finished status already did
+                                if (command == null || sshThreadCommands.remove(command.getJob().getName())) {
+                                    sshThreads.release();
+                                }
+                                throw e;
+                            }
                         } catch (HazelcastInstanceNotActiveException | HazelcastClientNotActiveException | TargetDisconnectedException e) {
                             if(!connection.isClosing()) {
                                 Localise.logWarn(logger, "Connection to server lost - %s", e.getClass());
@@ -280,7 +295,10 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                 synchronized (reconnected) {
                     try {
                         // Woken by connected(), which notifies the single thread waiting here.
-                        reconnected.wait();
+                        while (!reconnectSignalled) {
+                            reconnected.wait();
+                        }
+                        reconnectSignalled = false;
                     } catch (InterruptedException e) {
                         Localise.logFatal(logger, "Unexpectedly interrupted - %s", e.getMessage());
                         break;
@@ -298,12 +316,22 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
     public void execute(JobExecute command, boolean sshCommand) {
         long startTimestamp = command.getStartTimestamp();
         Status trigger = command.getTrigger();
-        Job job = command.getJob().expand(startTimestamp, trigger);
+        Job job;
+        Long activeStartTimestamp;
+        try {
+            job = command.getJob().expand(startTimestamp, trigger);
+            //ignore any command relating to an earlier/later job run
+            activeStartTimestamp = activeJobs.get(job.getName());
+        } catch (RuntimeException e) {
+            //not tracked yet, so no status will release the token
+            if(sshCommand) {
+                sshThreads.release();
+            }
+            throw e;
+        }
         Name name = job.getName();
         Job.Action action = command.getAction();
 
-        //ignore any command relating to an earlier/later job run
-        Long activeStartTimestamp = activeJobs.get(name);
         // startTimestamp is a primitive long, so the Long is unboxed and compared by value. A job
         // with no active entry is always executed.
         if (activeStartTimestamp != null && activeStartTimestamp != startTimestamp) {
@@ -427,6 +455,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
     @Override
     public void connected(String reason) {
         synchronized (reconnected) {
+            reconnectSignalled = true;
             reconnected.notify();
         }
     }
@@ -447,6 +476,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
     @Override
     public void closed(String reason) {
         synchronized (reconnected) {
+            reconnectSignalled = true;
             reconnected.notify();
         }
     }
@@ -506,7 +536,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
         public JobProcess done() {
             // Returns null if the process was already removed; kill relies on this to act only
             // once.
-            return processes.remove(getName());
+            return processes.remove(getName(), this) ? this : null;
         }
 
         public Job getJob() {
@@ -671,9 +701,9 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                     Localise.logWarn(logger, "Invalid value (%2$s) for %1$s using default (%3$d)", "echo_success", s, success);
                 }
             }
-            // The draw is 0 to 99 and fails when above success. With success 90, the draws 91 to
-            // 99 fail, about 9 in 100; 100 or more never fails.
-            return success < 100 && (int) (Math.random() * 100) > success;
+            // The draw is 0 to 99 and fails when at or above success. With success 90, the draws
+            // 90 to 99 fail, 10 in 100; 100 or more never fails.
+            return success < 100 && (int) (Math.random() * 100) >= success;
         }
     
         /**
@@ -726,7 +756,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                 urlSource = jUrl.toString();
                 //send echo jobs to the configured echo url
                 if (method == URLJob.Method.GET && !properties.isEmpty()) {
-                    urlString = String.format("%1$s%2$s%3$s%4$s", Configs.get("melrelix.echo.url"), jUrl.getPath(), queryDelim, job.getFormContent());
+                    urlString = String.format("%1$s%2$s%3$s%4$s", Configs.get("melrelix.echo.url"), jUrl.getPath(), "?", job.getFormContent());
                 } else {
                     urlString = String.format("%1$s%2$s", Configs.get("melrelix.echo.url"), jUrl.getPath());
                 }
@@ -899,6 +929,12 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                         if (!(e instanceof IOException && killed)) {
                             status.setResult(Status.Result.EXCEPTION).setMessage(Localise.format("Error calling %1$s - %2$s", connection.getURL(), e.getMessage()));
                         }
+                    } finally {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            Localise.logWarn(logger, "Could not close %1$s - %2$s", outputFile, e.getMessage());
+                        }
                     }
 
                     //set result to killed if process was killed by user
@@ -952,7 +988,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                 Localise.logError(logger, "Writing output to %1$s for job %2$s", outputFile, job.getName());
                 Localise.logError(logger, " - instead of %1$s", StringUtils.join(", ", " & ", errors));
             } else {
-                Localise.logError(logger, "Could not create an output file for job %2$s", job.getName());
+                Localise.logError(logger, "Could not create an output file for job %1$s", job.getName());
                 Localise.logError(logger, " - tried %1$s", StringUtils.join(", ", " & ", errors));
             }
         }
