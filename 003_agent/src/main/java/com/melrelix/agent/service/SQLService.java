@@ -31,6 +31,7 @@ import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -50,7 +51,7 @@ public class SQLService extends AgentService {
 	public static final int OUTPUT_LINES = Configs.get("melrelix.output.lines.head");
 
 	// All running SQLProcesses.
-	private Map<Name,SQLProcess> processes = new HashMap<Name,SQLProcess>();
+	private Map<Name,SQLProcess> processes = new ConcurrentHashMap<Name,SQLProcess>();
 
 	/**
 	 * Creates a new SQLService.
@@ -166,7 +167,11 @@ public class SQLService extends AgentService {
 						// An echo host URL opens no JDBC connection; the job's details are
 						// returned as its output instead.
 						if (!NetUtils.isEchoHost(job.getURL())) {
-							start();
+							try {
+								start();
+							} finally {
+								release();
+							}
 						} else {
 							echo();
 						}
@@ -236,6 +241,23 @@ public class SQLService extends AgentService {
 			readOutput(statement);
 
 			connection.close();
+		}
+
+		/**
+		 * Unregisters this process and closes its output file and connection.
+		 */
+		private void release() {
+			processes.remove(job.getName(), this);
+			if (out != null) {
+				out.close();
+			}
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (SQLException exception) {
+				logger.warn(exception.getMessage());
+			}
 		}
 
 		/**
