@@ -435,6 +435,7 @@ public class App implements Program.SignalHandler {
 			connection = new ServerConnection(servers);
 		} catch (ConnectionException e) {
 			Localise.logError(logger, "Unexpected exception opening server connection - %s", e.getMessage());
+			exit(1);
 		}
 
 		HazelcastInstance hazelcast = connection.getHazelcast();
