@@ -98,7 +98,7 @@ public class HostACLManager extends HostACLValidator {
 
 		// Checked on every call, not only when the user list is empty.
 		if (Boolean.TRUE.equals(Configs.get("MELRELIX_PROTECT_PROCESS_USER"))) {
-			changes += protectedNames.put(Protected.Type.USER, Program.getUserName()) ? 1 : 0;
+			changes += protectedNames.put(Protected.Type.USER, Program.getUserName().toLowerCase()) ? 1 : 0;
 		}
 
 		// The everyone role is granted two patterns, the bare domain and any subdomain. Both are
