@@ -571,6 +571,7 @@ public class App implements Program.SignalHandler {
             
             Localise.logError (logger, "Unexpected exception opening server connection - %s",
                            e.getMessage());
+            exit (1);
         }
 
         /*
