@@ -1499,7 +1499,7 @@ public class CommandManager {
 			
 			if (jobType == Job.Type.URL) {
 				URL url = ((URLJob)job).getURL();
-				if (url.getHost() == null)
+				if (StringUtils.isNullOrEmpty(url.getHost()))
 					return (JobCommand.Response)response.setResult(
 						new Result(false, Localise.format("URL host name cannot be empty")));
 				
