@@ -132,7 +132,7 @@ public class DataManager {
 			}
 		}
 
-		if (removed) {
+		if (removed && !acls.containsKey(name)) {
 			removeGroup(aclGroups, name);
 		}
 
