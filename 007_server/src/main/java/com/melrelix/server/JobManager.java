@@ -591,13 +591,13 @@ public class JobManager implements JobListener, MigrationListener, Persist.Liste
         @Override
         public Date call() throws Exception {
             // Runs on the owning member, since only it holds the Quartz triggers. Returns the
-            // earliest next fire time, or null when no triggers exist.
+            // earliest next fire time, or null when no trigger fires again.
             Scheduler scheduler = JobManager.getInstance(hazelcast).scheduler;
             Date nextExecution = null;
             List<? extends org.quartz.Trigger> triggers = scheduler.getTriggersOfJob(Job.getKey(name));
             for (org.quartz.Trigger trigger : triggers) {
                 Date date = trigger.getNextFireTime();
-                if ((nextExecution == null) || (date.getTime() < nextExecution.getTime())) {
+                if ((date != null) && ((nextExecution == null) || (date.getTime() < nextExecution.getTime()))) {
                     nextExecution = date;
                 }
             }
