@@ -559,7 +559,10 @@ public class PersistManager {
 				String memberError;
 				try {
 					memberError = result.getValue().get();
-				} catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					memberError = e.toString();
+				} catch (java.util.concurrent.ExecutionException e) {
 					memberError = e.getMessage();
 				}
 				if (memberError != null) {
