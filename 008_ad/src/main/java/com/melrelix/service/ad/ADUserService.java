@@ -15,6 +15,7 @@ import com.melrelix.core.user.User;
 import com.melrelix.core.user.UserService;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -264,7 +265,8 @@ public class ADUserService extends UserService{
         try{
             // Binding as the user's DN with the given password is the password check. The
             // connection is needed only for that and is closed at once.
-            getADConnection(users.getUserDN(name), password).close();
+            String userDN = user instanceof ADUser ? ((ADUser) user).getUserDN() : users.getUserDN(name);
+            getADConnection(userDN, password).close();
         } catch (AuthenticationException e) {
             // A rejected bind means the credentials are wrong, so no user is returned.
             user = null;
@@ -460,7 +462,7 @@ public class ADUserService extends UserService{
             lock.lock();
             try {
                 updateCache(false);
-                return users.values();
+                return new ArrayList<User>(users.values());
             } finally{
                 lock.unlock();
             }
@@ -480,11 +482,11 @@ public class ADUserService extends UserService{
                     // AD Roles need to be up to date for group processing
                     roles.updateCache(force);
                     
-                    // Both maps are emptied before the search. If the search throws, they stay
-                    // empty while the expiry below is still advanced, so they are not reloaded
-                    // until the period passes or a refresh is forced.
-                    users.clear();
-                    userDNs.clear();
+                    // The search loads into local maps, which replace the cached ones only once it
+                    // completes. If the search throws, the previous contents are kept until the
+                    // period passes or a refresh is forced.
+                    Map<String,User> loadedUsers = new HashMap<String, User>();
+                    Map<String,String> loadedDNs = new HashMap<String, String>();
         
                     SearchControls controls = new SearchControls();
                     controls.setReturningAttributes(new String[]{AD_ATTRIBUTE_DISTINGUISHED_NAME, AD_ATTRIBUTE_ACCOUNT_NAME, AD_ATTRIBUTE_NAME, AD_ATTRIBUTE_MEMBER_OF});
@@ -500,10 +502,15 @@ public class ADUserService extends UserService{
                             if (user != null){
                                 String name = user.getName();
                                 // Cached as a plain User: the cluster's serializer has no ADUser type.
-                                users.put(name, new User(user));
-                                userDNs.put(name, user.getUserDN());
+                                loadedUsers.put(name, new User(user));
+                                loadedDNs.put(name, user.getUserDN());
                             }
                         }
+                        
+                        users.clear();
+                        userDNs.clear();
+                        users.putAll(loadedUsers);
+                        userDNs.putAll(loadedDNs);
         
                     } catch (NamingException e) {
                         Localise.logError(logger, e, "Unexpected exception - %1$s", e.getMessage());
@@ -530,6 +537,7 @@ public class ADUserService extends UserService{
                 SearchControls controls = new SearchControls();
                 controls.setReturningAttributes(new String[]{AD_ATTRIBUTE_DISTINGUISHED_NAME, AD_ATTRIBUTE_ACCOUNT_NAME, AD_ATTRIBUTE_NAME, AD_ATTRIBUTE_MEMBER_OF});
     
+                lock.lock();
                 try {
                     
                     NamingEnumeration<SearchResult> results 
@@ -541,8 +549,7 @@ public class ADUserService extends UserService{
                         user = getUser(attributes);
                         if (user != null){
                             // Keyed by the name as passed in rather than the account name read
-                            // back, so the getUserDN(name) call in authenticateUser finds the DN
-                            // under the same key.
+                            // back, so later lookups by that name find the user and its DN.
                             users.put(name, new User(user));
                             userDNs.put(name, user.getUserDN());
                         }
@@ -550,6 +557,8 @@ public class ADUserService extends UserService{
     
                 } catch (NamingException e) {
                     Localise.logError(logger, e, "Unexpected exception - %1$s", e.getMessage());
+                } finally{
+                    lock.unlock();
                 }
                 return user;
             }
@@ -655,7 +664,7 @@ public class ADUserService extends UserService{
             lock.lock();
             try {
                 updateCache(false);
-                return roles.values();
+                return new ArrayList<Role>(roles.values());
             } finally{
                 lock.unlock();
             }
