@@ -14,6 +14,7 @@ import com.melrelix.core.config.PeriodConfig;
 import com.melrelix.core.config.StringConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -112,8 +113,13 @@ public class ETCDConfigService extends ConfigService {
             ));
         }
         endpoints = new ArrayDeque<>(tmpEndpoints);
-        if (endpoints.isEmpty())
-            endpoints.add(String.format((String) Configs.get(ETCD_DEFAULT_ENDPOINT), defaultProtocol, defaultPort));
+        if (endpoints.isEmpty()) {
+            String defaultEndpoint = String.format((String) Configs.get(ETCD_DEFAULT_ENDPOINT), defaultProtocol, defaultPort);
+            if (defaultEndpoint.endsWith("/")) {
+                defaultEndpoint = defaultEndpoint.substring(0, defaultEndpoint.length() - 1);
+            }
+            endpoints.add(defaultEndpoint);
+        }
         String userName = (String) Configs.get(ETCD_USER_NAME);
         // The Basic Authorization header is built only when a user name is set. Otherwise requests
         // carry no credentials.
@@ -142,10 +148,12 @@ public class ETCDConfigService extends ConfigService {
         try {
             HttpURLConnection connection = execute("", Method.GET, null);
             code = connection.getResponseCode();
+            String message = connection.getResponseMessage();
+            connection.disconnect();
             // 200 means the directory exists and 404 means it must be created. Any other status
             // stops startup.
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NOT_FOUND) {
-                throw new ServiceException(Localise.format("Could not connect to etcd - %1$s", connection.getResponseMessage()));
+                throw new ServiceException(Localise.format("Could not connect to etcd - %1$s", message));
             }
         } catch (IOException e) {
             throw new ServiceException(Localise.format("Could not connect to etcd server/s at %1$s - %2$s", StringUtils.join(", ", " & ", endpoints), e.getMessage()));
@@ -155,8 +163,10 @@ public class ETCDConfigService extends ConfigService {
                 // dir=true creates the key as a directory, and only 201 Created counts as success.
                 HttpURLConnection connection = execute("", Method.PUT, StringUtils.asMap(ETCD_PARAM_DIR, "true"));
                 code = connection.getResponseCode();
+                String message = connection.getResponseMessage();
+                connection.disconnect();
                 if (code != HttpURLConnection.HTTP_CREATED) {
-                    throw new ServiceException(Localise.format("Could not create %1$s%2$s - %3$s", endpoints.element(), rootDirName, connection.getResponseMessage()));
+                    throw new ServiceException(Localise.format("Could not create %1$s%2$s - %3$s", endpoints.element(), rootDirName, message));
                 }
             } catch (IOException e) {
                 throw new ServiceException(Localise.format("Could not connect to etcd - %1$s", e.getMessage()));
@@ -234,8 +244,10 @@ public class ETCDConfigService extends ConfigService {
         try {
             HttpURLConnection connection = execute(name, Method.PUT, StringUtils.asMap(ETCD_PARAM_VALUE, value));
             int code = connection.getResponseCode();
+            String message = connection.getResponseMessage();
+            connection.disconnect();
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_CREATED) {
-                throw new ServiceException(Localise.format("Could not set %1$s to %2$s - (%3$d) %4$s", name, value, code, connection.getResponseMessage()));
+                throw new ServiceException(Localise.format("Could not set %1$s to %2$s - (%3$d) %4$s", name, value, code, message));
             }
         } catch (IOException e) {
             throw new ServiceException(Localise.format("Could not set %1$s to %2$s - %3$s", name, value, e.getMessage()));
@@ -284,10 +296,12 @@ public class ETCDConfigService extends ConfigService {
             // unchanged since it was read.
             HttpURLConnection connection = execute(String.format("%s?%s", name, param), Method.PUT, StringUtils.asMap(ETCD_PARAM_VALUE, value));
             int code = connection.getResponseCode();
+            String message = connection.getResponseMessage();
+            connection.disconnect();
             // 412 means the precondition failed. It is not an error here: the value that won is
             // read back and cached instead.
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_CREATED && code != 412) {
-                throw new ServiceException(Localise.format("Could not set %1$s - (%2$d) %3$s", name, code, connection.getResponseMessage()));
+                throw new ServiceException(Localise.format("Could not set %1$s - (%2$d) %3$s", name, code, message));
             } else {
                 if (code != 412) {
                     properties.put(name, value);
@@ -358,7 +372,9 @@ public class ETCDConfigService extends ConfigService {
     }
 
     private JSONObject getResponse(HttpURLConnection connection) throws IOException {
-        return new JSONObject(IOUtils.read(connection.getInputStream()));
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(IOUtils.read(in));
+        }
     }
 
 }
