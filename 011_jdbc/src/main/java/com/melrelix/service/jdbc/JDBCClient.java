@@ -257,13 +257,13 @@ public class JDBCClient {
         } catch (SQLException e) {
             throw new JDBCException(e);
         }
-        ResultSet result;
         try {
             // A null catalog and schema match the table in any of them. tableName is a JDBC
             // pattern, so "_" and "%" inside it act as wildcards.
-            result = meta.getColumns(null, null, tableName, "%");
-            while (result.next())
-                names.add(result.getString("COLUMN_NAME"));
+            try (ResultSet result = meta.getColumns(null, null, tableName, "%")) {
+                while (result.next())
+                    names.add(result.getString("COLUMN_NAME"));
+            }
         } catch (SQLException e) {
             throw new JDBCException(e);
         }
