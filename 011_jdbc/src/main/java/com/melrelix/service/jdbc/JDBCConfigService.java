@@ -102,8 +102,7 @@ public class JDBCConfigService extends ConfigService {
         if (jdbcClient.validateTable(configTable, JDBC_COLUMN_NAME, JDBC_COLUMN_VALUE))
             return;
 
-        try {
-            Statement statement = jdbcClient.createStatement();
+        try (Statement statement = jdbcClient.createStatement()) {
             // execute returns true only when the first result is a result set. Any rows it returns
             // are logged, not treated as fatal.
             if (statement.execute(jdbcClient.getSQL(SQL_CREATE_TABLE_CONFIG, configTable))) {
