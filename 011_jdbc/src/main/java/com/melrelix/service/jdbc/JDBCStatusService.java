@@ -133,8 +133,7 @@ public class JDBCStatusService extends StatusService {
 		if (jdbcClient.validateTable(statusTable, columns)) {
 			return;
 		}
-		try {
-			Statement createTableStatus = jdbcClient.createStatement();
+		try (Statement createTableStatus = jdbcClient.createStatement()) {
 			if (createTableStatus.execute(jdbcClient.getSQL(SQL_CREATE_TABLE_STATUS, statusTable))) {
 				ResultSet result = createTableStatus.getResultSet();
 				// Creating the table should return no rows, so each returned row is logged as an
