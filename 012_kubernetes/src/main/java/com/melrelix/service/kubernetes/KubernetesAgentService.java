@@ -47,10 +47,10 @@ import io.kubernetes.client.util.Watch;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -154,7 +154,11 @@ public class KubernetesAgentService extends AgentService {
                 }
 
                 if ( input != null ) {
-                    config = KubeConfig.loadKubeConfig( input );
+                    try {
+                        config = KubeConfig.loadKubeConfig( input );
+                    } finally {
+                        input.close();
+                    }
                 }
             }
 
@@ -294,11 +298,11 @@ public class KubernetesAgentService extends AgentService {
                 continue;
             }
 
-            // convert mem value to MiB
+            // convert mem value to bytes
             String value = property.getValue();
             if ( name.equals( RESOURCE_MEMORY ) ) {
                 try {
-                    // The long cast truncates to whole MiB, so 1.5 MiB becomes "1".
+                    // In MiB unless the value names a unit, sent as whole bytes: "64" becomes "67108864".
                     value = Long.toString( (long)SizeUtils.Unit.B.getSize( value, SizeUtils.Unit.MiB ) );
                 } catch( NumberFormatException e ) {
                     notifyListener( new Status( jobName, Status.Result.ERROR )
@@ -473,10 +477,11 @@ public class KubernetesAgentService extends AgentService {
     private abstract class Threaded implements Runnable {
         private Thread thread = null;
 
-        protected boolean stopping = false;
+        protected volatile boolean stopping = false;
 
         public void start() {
             if ( !isRunning() ) {
+                stopping = false;
                 thread = ThreadUtils.getThread( this );
                 thread.start();
             }
@@ -508,18 +513,19 @@ public class KubernetesAgentService extends AgentService {
     private class PodListener extends Threaded {
         @Override
         public void run() {
-            Iterator<Watch.Response<V1Pod>> watcher;
+            Watch<V1Pod> watcher;
 
             // retry delay after a failed watch
             Sleep delay = new Sleep( 1, 300 );
-            while ( true ) {
+            while ( !stopping ) {
+                watcher = null;
                 // This is a Hazelcast cluster-wide lock, so only one member watches pods at a
                 // time. The others block here until the holder's watch ends or fails. Events go
                 // through the shared status queue, so any member's StatusListener can process
                 // them.
                 podListenerLock.lock();
                 try {
-                    watcher = Watch.createWatch( watcherApi.getApiClient(), commandApi.listPodForAllNamespaces()
+                    watcher = Watch.createWatch( watcherApi.getApiClient(), watcherApi.listPodForAllNamespaces()
                         .labelSelector( String.format( "%s=%s", KUBERNETES_LABEL_CLUSTER_NAME, clusterName) )
                         .watch( true ).buildCall( null ), new TypeToken<Watch.Response<V1Pod>>() {}.getType()
                     );
@@ -587,10 +593,20 @@ public class KubernetesAgentService extends AgentService {
                     }
                 }
                 catch ( Exception e ) {
+                    if ( stopping ) {
+                        break;
+                    }
                     logger.error( "unexpected exception - {}", e.getMessage(), e );
                     delay.sleep();
                 }
                 finally {
+                    if ( watcher != null ) {
+                        try {
+                            watcher.close();
+                        } catch ( IOException e ) {
+                            logger.debug( "exception closing watch - {}", e.getMessage() );
+                        }
+                    }
                     podListenerLock.unlock();
                 }
             }
@@ -675,7 +691,9 @@ public class KubernetesAgentService extends AgentService {
                 Localise.logWarn( logger, "disconnected from cluster");
             }
             catch ( InterruptedException e ) {
-                interrupted();
+                if ( !stopping ) {
+                    interrupted();
+                }
             }
         }
     }
