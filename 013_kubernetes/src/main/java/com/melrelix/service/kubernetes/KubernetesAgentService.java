@@ -166,12 +166,18 @@ public class KubernetesAgentService extends AgentService
 
             if (input != null)
             {
-                apiClient = Config.fromConfig(input);
+                try (InputStream first = input)
+                {
+                    apiClient = Config.fromConfig(first);
+                }
 
                 commandApi = new CoreV1Api(apiClient);
 
                 // make another client for the watcher, so the socket can sit without timing out
-                apiClient = Config.fromConfig(new FileInputStream(configFile));
+                try (InputStream second = new FileInputStream(configFile))
+                {
+                    apiClient = Config.fromConfig(second);
+                }
                 // The first stream has been consumed by Config.fromConfig, so the watcher client
                 // is built from a fresh stream of the same file. A read timeout of 0 disables the
                 // timeout, letting an idle watch stay open.
@@ -566,7 +572,7 @@ public class KubernetesAgentService extends AgentService
     private abstract class Threaded implements Runnable
     {
         private Thread thread = null;
-        protected boolean stopping = false;
+        protected volatile boolean stopping = false;
 
         /**
          * Calling start again while the thread is alive does nothing.
@@ -613,18 +619,16 @@ public class KubernetesAgentService extends AgentService
             // create a delay object to control restarting
             Sleep delay = new Sleep(1, 300);
 
-            // loop forever
-            while (true)
+            // loop until stopped
+            while ( ! stopping)
             {
                 // block anyone else from creating a pod watcher
                 podListenerLock.lock();
 
-                try
-                {
-                    // The label selector limits the watch to pods this cluster created in any
-                    // namespace. The ninth argument set to true makes the call a watch instead of
-                    // a one-off list.
-                    Watch<V1Pod> watcher = Watch.createWatch(watcherApi.getApiClient(),
+                // The label selector limits the watch to pods this cluster created in any
+                // namespace. The ninth argument set to true makes the call a watch instead of
+                // a one-off list.
+                try (Watch<V1Pod> watcher = Watch.createWatch(watcherApi.getApiClient(),
                                                              watcherApi.listPodForAllNamespacesCall(null,
                                                                                                     null,
                                                                                                     false,
@@ -638,8 +642,8 @@ public class KubernetesAgentService extends AgentService
                                                                                                     null),
                                                              new TypeToken<Watch.Response<V1Pod>>()
                                                              {
-                                                             }.getType());
-
+                                                             }.getType()))
+                {
                     // reset the delay when the listener is started again
                     delay.reset();
 
@@ -734,6 +738,11 @@ public class KubernetesAgentService extends AgentService
                     // After an exception the lock is still held through the sleep, because unlock
                     // runs only in finally. When the watch ends without an exception, the loop
                     // re-locks and re-watches at once.
+                    if (stopping)
+                    {
+                        break;
+                    }
+
                     logger.error("unexpected exception - {}", exception.getMessage(), exception);
 
                     // add a delay to prevent maxing out the cpu
@@ -851,7 +860,10 @@ public class KubernetesAgentService extends AgentService
 
             catch (InterruptedException exception)
             {
-                interrupted();
+                if ( ! stopping)
+                {
+                    interrupted();
+                }
             }
         }
     }
