@@ -16,6 +16,7 @@ import com.melrelix.core.user.UserService;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -224,7 +225,7 @@ public class UnixUserService extends UserService {
             lock.lock();
             try {
                 updateCache(false);
-                return users.values();
+                return new ArrayList<User>(users.values());
             } finally {
                 lock.unlock();
             }
@@ -321,7 +322,7 @@ public class UnixUserService extends UserService {
             lock.lock();
             try {
                 updateCache(false);
-                return groups.keySet();
+                return new HashSet<String>(groups.keySet());
             } finally {
                 lock.unlock();
             }
