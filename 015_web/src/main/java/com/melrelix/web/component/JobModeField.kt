@@ -116,8 +116,8 @@ class JobModeField : CustomField<Mode>() {
         modeField.value = null
         // A null value is shown as DISABLED.
         modeField.value = if (newPresentationValue == null) Mode.DISABLED else newPresentationValue
-        // Any newly loaded value starts out locked.
-        locked = true
+        // Any newly loaded value starts out locked while the lock is visible.
+        locked = lockIsVisible
     }
 
     override fun generateModelValue(): Mode {
