@@ -191,6 +191,8 @@ open class FormPanel<T : Data<T>>(
             val valueChanged = valueChanged(it)
             if (valueChanged) {
                 value = it
+                if (update)
+                    keyValue = keyField?.value
             }
             return@let valueChanged
         } ?: false
