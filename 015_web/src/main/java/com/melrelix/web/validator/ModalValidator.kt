@@ -16,9 +16,9 @@ abstract class ModalValidator<T> @JvmOverloads constructor(errorMessage: String 
         }
 
     fun isActive(context: ValueContext?): Boolean {
-        // Even when active, a null context, a missing component or an invisible component makes
-        // this false.
-        return active && context?.let { it.component?.get()?.isVisible } ?:false
+        // Even when active, a missing component or an invisible component makes this false.
+        // A null context follows the active flag alone.
+        return active && context?.let { it.component?.get()?.isVisible } ?: active
     }
 
     // Validates the value regardless of the field's visibility
