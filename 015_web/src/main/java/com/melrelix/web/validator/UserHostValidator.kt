@@ -59,8 +59,8 @@ class UserHostValidator(var data: NameData? = null) {
             hostError = true
             aclError = true
           }
-        } else {
-          // Reached with a blank user and a host that is blank or permitted. Both fields are
+        } else if (host.isNullOrBlank()) {
+          // Reached with a blank user and a blank host. Both fields are
           // flagged, with no message and no help link.
           result.apply {
             message = ""
