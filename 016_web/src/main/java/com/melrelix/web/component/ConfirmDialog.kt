@@ -43,6 +43,7 @@ class ConfirmDialog(val title: String? = null, val message: String = "", val inp
             // the text as it is typed.
             inputField.valueChangeMode = ValueChangeMode.EAGER
             inputField.addValueChangeListener {
+                input = inputField.value
                 confirmButton.isEnabled = !inputField.isInvalid
             }
             addContent(inputField)
