@@ -417,6 +417,8 @@ class EventField(
                     return SUCCESS
                 } else if (result == Status.Result.FAILED) {
                     return FAILED
+                } else if (result == Status.Result.ERROR) {
+                    return ERROR
                 } else if (result == Status.Result.MISSED) {
                     return MISSED
                 } else if (result == Status.Result.KILLED) {
