@@ -14,15 +14,9 @@ import com.vaadin.flow.data.binder.ValueContext
 class EventsField(var job: Name? = null, var hasSchedule: Boolean = false) :
     ListField<Condition, EventField>() {
 
-    /**
-     * As a companion object this is shared by every EventsField instance in the JVM, not kept per
-     * field.
-     */
-    private companion object {
-        // Store the last field value so when we add a new one we can copy these
-        // fields.
-        var lastValue = Condition().apply { result = Status.Result.SUCCESS }
-    }
+    // Store the last field value so when we add a new one we can copy these
+    // fields. Kept per field instance.
+    private var lastValue = Condition().apply { result = Status.Result.SUCCESS }
 
     var validator = Validator()
     private var nameConverter = NameConverter()
