@@ -11,6 +11,7 @@ import com.vaadin.flow.data.binder.Binder
 import com.vaadin.flow.data.binder.ValidationResult
 import com.vaadin.flow.data.binder.ValueContext
 import java.net.URI
+import java.net.URISyntaxException
 
 class ICalendarField(data: NameData?) : CustomField<URI>() {
 
@@ -96,7 +97,14 @@ class ICalendarField(data: NameData?) : CustomField<URI>() {
         }
 
         valueField.addCustomValueSetListener { event ->
-            item = getItem(URI(event.detail))
+            val uri = try {
+                URI(event.detail)
+            } catch (e: URISyntaxException) {
+                valueField.errorMessage = e.message
+                valueField.isInvalid = true
+                return@addCustomValueSetListener
+            }
+            item = getItem(uri)
             // Only a custom URI whose calendar loaded is added to the list and locks the box to
             // list choices; a failed one stays unlisted so another entry can be typed.
             if (item.icalendar != null) {
