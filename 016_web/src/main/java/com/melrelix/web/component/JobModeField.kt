@@ -52,6 +52,8 @@ class JobModeField : CustomField<Mode>() {
             locked = true
         }
         lockField.add(lockedIcon, unLockedIcon)
+        unLockedIcon.isVisible = false
+        modeField.isReadOnly = true
         // Pushes the lock icons to the far end of the horizontal flex row.
         lockField.element.style.set("margin-left", "auto")
         layout.add(lockField)
