@@ -91,6 +91,13 @@ class PropertiesField : ListField<PropertyBean, PropertyField>() {
                                         UI.getCurrent().also {
                                             it.access {
                                                 propertyField.errorMessage = Intl.format("Duplicate property")
+                                                propertyField.isInvalid = true
+                                            }
+                                        }
+                                    } else {
+                                        UI.getCurrent().also {
+                                            it.access {
+                                                propertyField.errorMessage = ""
                                             }
                                         }
                                     }
