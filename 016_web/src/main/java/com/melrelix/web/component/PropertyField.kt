@@ -166,7 +166,7 @@ class PropertyField(editable: Boolean) : CustomField<PropertyBean>(), ListField.
                 .bind("value")
         }
         valueWrapper = Div().apply {
-            nameWrapper.addClassName("bc-value-wrapper")
+            addClassName("bc-value-wrapper")
             addClassName("bc-flex-horizontal")
             add(valueField)
             content.add(this)
@@ -415,7 +415,7 @@ class PropertyField(editable: Boolean) : CustomField<PropertyBean>(), ListField.
         type(property.type)
 
         nameField.value = property.name
-        nameField.isReadOnly = initValue.isDefault
+        nameField.isReadOnly = isReadOnly || initValue.hasDefault
         if (initValue.hasDefault) {
             Tooltip.set(
                 nameWrapper,
@@ -423,8 +423,8 @@ class PropertyField(editable: Boolean) : CustomField<PropertyBean>(), ListField.
             )
         }
 
-        updateValueField()
         secret(property.isSecret)
+        updateValueField()
     }
 
     override fun generateModelValue(): PropertyBean {
