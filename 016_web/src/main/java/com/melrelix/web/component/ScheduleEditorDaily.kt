@@ -135,7 +135,7 @@ class ScheduleEditorDaily(form: FormLayout) : ScheduleEditor.Editor() {
         // block finishes.
         ui.access {
             // A preset was chosen: clear the other presets and tick exactly the days it covers.
-            if (this.daysButtons.contains(day)) {
+            if (this.daysButtons[day]?.value != null) {
                 this.daysButtons.forEach { other, button ->
                     if (other != day) {
                         button.value = null
@@ -146,8 +146,9 @@ class ScheduleEditorDaily(form: FormLayout) : ScheduleEditor.Editor() {
                     button.value = selectedDays.contains(other)
                 }
             } else {
-                // A checkbox changed: a preset lights up only when the first consolidated entry is
-                // DAILY, WEEKDAY or WEEKEND, otherwise every preset clears.
+                // A checkbox changed or a preset was cleared: a preset lights up only when the
+                // first consolidated entry is DAILY, WEEKDAY or WEEKEND, otherwise every preset
+                // clears.
                 val selectedDays = mutableSetOf<Day>()
                 this.dayButtons.forEach { other, button ->
                     if (button.value) {
