@@ -42,7 +42,8 @@ class ScheduleField : CustomField<Schedule>() {
         val schedule = value
         // The summary is rebuilt from the current value each time the field turns read-only.
         summaryField.text =
-          when (schedule.type) {
+          when (schedule?.type) {
+            null -> ""
             Schedule.Type.CALENDAR ->
               (schedule as CalendarSchedule).run {
                 when {
