@@ -4,6 +4,7 @@ class TextArea : com.vaadin.flow.component.textfield.TextArea() {
     var oneRow = false
         set(value) {
             field = value
+            if (!value) return
             addAttachListener {
                 if (it.isInitialAttach) {
                     it.ui.page.executeJs(
