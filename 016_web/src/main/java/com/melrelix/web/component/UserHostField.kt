@@ -16,6 +16,7 @@ import com.vaadin.flow.component.textfield.TextFieldVariant
 import com.vaadin.flow.data.binder.ValidationResult
 import com.vaadin.flow.data.binder.Validator
 import com.vaadin.flow.data.binder.ValueContext
+import com.vaadin.flow.server.Command
 import java.net.InetAddress
 import java.net.UnknownHostException
 
@@ -99,10 +100,11 @@ class UserHostField(
 
     override fun setReadOnly(readOnly: Boolean) {
         super.setReadOnly(readOnly)
-        ui.get().access {
+        val command = Command {
             userField.isReadOnly = readOnly
             hostField.isReadOnly = readOnly
         }
+        if (ui.isPresent) ui.get().access(command) else command.execute()
     }
 
     override fun setPresentationValue(value: UserHostBean?) {
