@@ -8,6 +8,7 @@ import com.vaadin.flow.component.button.ButtonVariant
 import com.vaadin.flow.component.dialog.Dialog
 import com.vaadin.flow.component.html.Div
 import com.vaadin.flow.component.html.H2
+import java.util.Collections
 
 /**
  * A window is like a dialog box that users can drag around to move it in front
@@ -29,8 +30,8 @@ open class Window(
 
         fun closeAll() {
             val ui = UI.getCurrent()
-            // The UI's entry is removed before closing, so removeWindow during a close edits a
-            // fresh set, not the one being iterated.
+            // The UI's entry is removed before closing, so removeWindow during a close finds no
+            // entry and leaves the set being iterated alone.
             instances.remove(ui)?.windows?.also {
                 // ui.access runs the closes under the UI's session lock, which is needed when
                 // called from the session listener.
@@ -53,10 +54,10 @@ open class Window(
         }
 
         private fun removeWindow(window: Window) {
-            getInstance().windows.remove(window)
+            instances[UI.getCurrent()]?.windows?.remove(window)
         }
 
-        private val instances = mutableMapOf<UI, Instance>()
+        private val instances: MutableMap<UI, Instance> = Collections.synchronizedMap(mutableMapOf())
 
         /**
          * The first call for a UI creates its Instance and registers the detach and session
