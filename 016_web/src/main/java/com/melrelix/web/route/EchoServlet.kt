@@ -32,10 +32,10 @@ class EchoServlet: HttpServlet() {
             val reader = request.reader
             var query = ""
             if (request.method == "POST") {
-                // For POST the first body line, if one is ready, is parsed as the query and also
+                // For POST the first body line, if there is one, is parsed as the query and also
                 // kept as content.
-                if (reader.ready()) {
-                    val line = reader.readLine()
+                val line: String? = reader.readLine()
+                if (line != null) {
                     content.add(line)
                     query = line.trim()
                 }
@@ -58,9 +58,10 @@ class EchoServlet: HttpServlet() {
                 }
             }
             // Any remaining body lines are echoed verbatim.
-            while (reader.ready()) {
-                val line = reader.readLine()
-                content.add(line)
+            var next: String? = reader.readLine()
+            while (next != null) {
+                content.add(next)
+                next = reader.readLine()
             }
         }
 
@@ -167,8 +168,8 @@ class EchoServlet: HttpServlet() {
             val success = request.intParameter("echo_success").coerceIn(0, 100)
             if (success < 100) {
                 val chance = (100 * Math.random()).toInt()
-                // chance is 0..99, so success 90 fails on 91..99, about 9 requests in 100.
-                if (chance > success) {
+                // chance is 0..99, so success 90 fails on 90..99, about 10 requests in 100.
+                if (chance >= success) {
                     resp.sendError(404, Intl.format("Not found - random failure"))
                     return
                 }

@@ -35,7 +35,7 @@ class EchoServletTest {
                 "getMethod" -> method
                 "getQueryString" -> query
                 "getRequestURL" -> StringBuffer("http://127.0.0.1:8091/echo/reports/daily")
-                // ready() holds only while lines are left, as with a request body
+                // the body, as a request's reader gives it, line by line to its end
                 "getReader" -> body.byteInputStream().bufferedReader()
                 "getHeader" -> headers[args[0]]
                 "getHeaderNames" -> Collections.enumeration(headers.keys)
@@ -76,7 +76,7 @@ class EchoServletTest {
 
     @Test
     fun failsAtRandomAsTheJobAsks() {
-        // a success rate of 0 fails 99 times in 100
+        // a success rate of 0 always fails
         assertTrue((1..3).map { call("GET", "echo_success=0", "", mapOf()).first }.contains(404))
     }
 }
