@@ -31,6 +31,7 @@ object ConnectionManager : SignalHandler {
     @field:StringConfig.Annotation(startup = true)
     const val CONFIG_SERVERS = "MELRELIX_SERVERS"
 
+    @Volatile
     private var configConnection: WebConnection? = null
     /**
      * Set while a background connect thread runs, so at most one such thread exists at a time.
