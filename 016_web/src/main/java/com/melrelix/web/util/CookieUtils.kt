@@ -4,13 +4,15 @@ import com.melrelix.core.StringUtils
 import com.melrelix.messaging.CommandConnection
 import com.vaadin.flow.component.UI
 import com.vaadin.flow.server.VaadinService
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import javax.servlet.http.Cookie
 
 object CookieUtils {
 
-    private val expiryFormatter = DateTimeFormatter.ofPattern("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'")
+    private val expiryFormatter = DateTimeFormatter.ofPattern("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.ENGLISH).withZone(ZoneOffset.UTC)
 
     fun getCookie(name: String): Cookie? {
         VaadinService.getCurrentRequest()?.let { request ->
