@@ -10,6 +10,7 @@ import com.vaadin.flow.component.dnd.DropTarget
 import com.vaadin.flow.component.tabs.Tab
 import com.vaadin.flow.component.treegrid.TreeGrid
 import elemental.json.JsonType
+import java.util.Collections
 
 object DragDrop : UserSession.Listener {
 
@@ -98,7 +99,7 @@ object DragDrop : UserSession.Listener {
         } else if (value == null) {
             // With no drag data, a value field registered as a Name source has its text parsed as
             // the Name.
-            event.dragSourceComponent.get().let { component ->
+            event.dragSourceComponent.orElse(null)?.let { component ->
                 if (component is HasValue<*, *> && instance.sources[component] == Name::class.java) value = Name.parse(component.value.toString())
             }
         }
@@ -111,7 +112,7 @@ object DragDrop : UserSession.Listener {
 
     private data class Instance(val sources: MutableMap<Component, Class<*>> = mutableMapOf(), val targets: MutableMap<Class<*>, MutableSet<DropTarget<*>>> = mutableMapOf(),                                 val active: MutableMap<DropTarget<*>, Boolean> = mutableMapOf(), val unattached: MutableSet<Component> = mutableSetOf())
 
-    private val instances = mutableMapOf<UI, Instance>()
+    private val instances: MutableMap<UI, Instance> = Collections.synchronizedMap(mutableMapOf())
 
     /**
      * Per-UI state, created on first use. That first use also loads the client script, drops the
