@@ -13,6 +13,8 @@ class Heartbeat(private val connection: CommandConnection) : Div() {
 
     private val clientHeartbeat = ClientHeartbeat()
 
+    private var heartbeatThread: Thread? = null
+
     companion object {
         private val logger = LogUtils.getLogger(Heartbeat::class.java)
         private val clientHeartbeatPeriod = Period(45, Period.Unit.SECOND).milliseconds
@@ -35,14 +37,16 @@ class Heartbeat(private val connection: CommandConnection) : Div() {
     override fun onAttach(attachEvent: AttachEvent?) {
         logger.debug("attached")
         clientHeartbeat.ui = attachEvent?.ui
-        // Each attach starts a new thread. It runs until detach clears ui or the UI stops being
+        // Each attach starts a new thread. It runs until detach interrupts it or the UI stops being
         // attached.
-        Thread(clientHeartbeat).start()
+        heartbeatThread = Thread(clientHeartbeat).also { it.start() }
     }
 
     override fun onDetach(detachEvent: DetachEvent?) {
         logger.debug("detached")
         clientHeartbeat.ui = null
+        heartbeatThread?.interrupt()
+        heartbeatThread = null
     }
 
     class ClientHeartbeat(var ui: UI? = null) : Runnable {
@@ -51,11 +55,15 @@ class Heartbeat(private val connection: CommandConnection) : Div() {
             logger.debug("running")
             // access() runs the script under the session lock, which a background thread needs.
             ui?.run { access { page.executeJs("bc_heartbeat_count = 0;") } } //reset browser
-            // Checked only after each 45-second sleep, so stopping can lag by up to one period.
-            while (ui?.isAttached == true) {
+            // Attachment is checked only after each 45-second sleep; detach interrupts the sleep.
+            while (!Thread.currentThread().isInterrupted && ui?.isAttached == true) {
                 logger.debug("heartbeat")
                 ui?.run { access { page.executeJs("bc_heartbeat_count = ++bc_heartbeat_count; console.warn(bc_heartbeat_count);") } }
-                Thread.sleep(clientHeartbeatPeriod)
+                try {
+                    Thread.sleep(clientHeartbeatPeriod)
+                } catch (e: InterruptedException) {
+                    break
+                }
             }
             logger.debug("stopped")
         }
