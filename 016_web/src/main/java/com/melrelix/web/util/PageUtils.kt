@@ -5,22 +5,25 @@ import com.vaadin.flow.router.RouteConfiguration
 import java.net.URL
 
 object PageUtils {
+    @Volatile
     private var root = "/"
+    @Volatile
     private var inited = false
     fun init() {
         if (!inited) {
             UI.getCurrent().page.fetchCurrentURL { url: URL ->
-                root = url.path
-                inited = true
+                var path = url.path
                 RouteConfiguration.forApplicationScope().availableRoutes
                     .forEach {
                         val template = it.template
                         // Strips the current route from the page path to leave the application
                         // root, e.g. "/app/jobs" with route "jobs" gives "/app/".
-                        if (root.endsWith(template)) {
-                            root = root.removeSuffix(template)
+                        if (path.endsWith("/$template")) {
+                            path = path.removeSuffix(template)
                         }
                     }
+                root = path
+                inited = true
             }
         }
     }
