@@ -13,6 +13,7 @@ class SectionManager {
   private val components: MutableMap<Component, Binding<*, *>?> = mutableMapOf()
 
   private val visible: MutableSet<Component> = linkedSetOf()
+  private val readOnly: MutableSet<Component> = mutableSetOf()
 
   /**
    * Components added without ids land under this key, so show() always displays them.
@@ -24,6 +25,9 @@ class SectionManager {
   fun add(component: Component, binding: Binding<*, *>?, canEnable: Boolean,
           vararg ids: Any) {
     components[component] = binding
+    if (!canEnable) {
+      readOnly += component
+    }
 
     if (ids.isNotEmpty()) {
       ids.forEach {
@@ -42,7 +46,7 @@ class SectionManager {
     components.keys.forEach {
       val field = it.children.findFirst().get() as Component
       if (field is HasEnabled) {
-        (field as HasEnabled).isEnabled = enabled
+        (field as HasEnabled).isEnabled = enabled && !readOnly.contains(it)
       }
     }
   }
