@@ -2,17 +2,21 @@ package com.melrelix.web.util
 
 import com.vaadin.flow.component.UI
 import com.vaadin.flow.server.VaadinSession
+import java.util.concurrent.ConcurrentHashMap
 
 object UserSession {
 
-    private val instances = mutableMapOf<UI, Instance>()
+    private val instances = ConcurrentHashMap<UI, Instance>()
 
     /**
      * Needs a current UI on the calling thread.
      */
     fun add(listener: Listener) {
         val ui = UI.getCurrent()
-        val instance = instances.computeIfAbsent(ui) { Instance() }
+        val instance = instances.computeIfAbsent(ui) {
+            ui.addDetachListener { instances.remove(ui) }
+            Instance()
+        }
         instance.listeners.add(listener)
     }
 
