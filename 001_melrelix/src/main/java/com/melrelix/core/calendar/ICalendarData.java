@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -515,11 +516,16 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
             final Calendar calendar;
             synchronized (builder) {
                 // The default zone is global and floating times are resolved against it during the
-                // build. It must be set and used inside the same lock.
+                // build. It must be set, used and restored inside the same lock.
+                TimeZone previous = TimeZone.getDefault();
                 TimeZone.setDefault(timeZone);
-                // A fresh input over the cached bytes each time, so the same data can be built any
-                // number of times and in any time zone.
-                calendar = builder.build(data.newInput());
+                try {
+                    // A fresh input over the cached bytes each time, so the same data can be built any
+                    // number of times and in any time zone.
+                    calendar = builder.build(data.newInput());
+                } finally {
+                    TimeZone.setDefault(previous);
+                }
             }
             return calendar;
         } catch (Exception e) {
@@ -679,7 +685,7 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
         // The corrected, incoming stream
         StringBuilder data = new StringBuilder();
         // Buffered reader to read the inStream
-        BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
+        BufferedReader in = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.UTF_8));
         // Every line is rewritten with "\n". readLine accepts "\n", "\r" or "\r\n", so mixed
         // endings come out uniform.
         String line;
