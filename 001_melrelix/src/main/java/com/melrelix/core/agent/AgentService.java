@@ -81,13 +81,13 @@ public abstract class AgentService extends Service {
 					Configs.addConfigs(clazz);
 				}
 				catch( NoSuchMethodException ex1 ) {
-					// Falls back to the no-argument constructor. If that also fails, the message
-					// reports the missing-constructor error.
+					// Falls back to the no-argument constructor. If that also fails, its own error is
+					// reported.
 					try {
 						service = clazz.newInstance();
 					}
 					catch( Exception ex2 ) {
-						throw new ServiceException(Localise.format("could not load agent service %s - %s", className, ex1.getMessage()));
+						throw new ServiceException(Localise.format("could not load agent service %s - %s", className, ex2.getMessage()), ex2);
 					}
 				}
 				catch( InvocationTargetException ex ) {
