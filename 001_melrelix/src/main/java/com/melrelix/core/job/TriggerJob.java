@@ -169,7 +169,7 @@ public class TriggerJob extends Job {
 				// cancel(true) interrupts the sleeping task, and the entry is removed only when
 				// cancel succeeds.
 				if (task.cancel(true)) {
-					activeTriggers.remove(name);
+					activeTriggers.remove(name, task);
 					setStatus(new Status(name, Status.Result.KILLED));
 				} else {
 					Localise.logError(logger, "Could not interrupt %s", name);
