@@ -15,6 +15,7 @@ import edu.emory.mathcs.backport.java.util.Collections;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -424,6 +425,11 @@ public class Change implements Message<Change> {
 				return false;
 			}
 			return compareTo((Entry)obj) == 0;
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(name.getPath(), tag, action.tag);
 		}
 
 		@Override
