@@ -121,8 +121,8 @@ public class CalendarJobsQuery extends AbstractCommandMessage<CalendarJobsQuery>
 			ProtoCalendar.QueryJobsResponse proto = ProtoCalendar.QueryJobsResponse.parseFrom(bytes);
 			result = new Result().fromProto(proto.getResult().toByteArray());
 			name = new Name(proto.getName());
-			// Jobs are added to the current set, so only a fresh Response ends up holding just the
-			// parsed jobs.
+			// The set is cleared first, so a reused Response holds only the parsed jobs.
+			jobs.clear();
 			for (ProtoCore.Name protoJob : proto.getJobsList()) {
 				jobs.add(new Name().fromProto(protoJob.toByteArray()));
 			}

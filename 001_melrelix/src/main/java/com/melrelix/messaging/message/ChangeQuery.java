@@ -234,7 +234,8 @@ public class ChangeQuery extends AbstractCommandMessage<ChangeQuery> {
 			ProtoChange.QueryResponse proto = ProtoChange.QueryResponse.parseFrom(bytes);
 			result = new Result().fromProto(proto.getResult().toByteArray());
 			type = Type.fromProto(proto.getType());
-			// Parsed changes are appended to any already held.
+			// The list is cleared first, so a reused Response holds only the parsed changes.
+			changes.clear();
 			for (ProtoChange.Change change : proto.getChangesList()) {
 				changes.add(new Change().fromProto(change.toByteArray()));
 			}

@@ -113,7 +113,8 @@ public class GroupQuery extends AbstractCommandMessage<GroupQuery> {
         public Response fromProto(byte[] data) throws InvalidProtocolBufferException {
             final ProtoGroup.QueryResponse proto = ProtoGroup.QueryResponse.parseFrom(data);
             result = new Result().fromProto(proto.getResult().toByteArray());
-            // Entries are added to those already held, because the set is not cleared first.
+            // The set is cleared first, so a reused Response holds only the parsed entries.
+            entries.clear();
             for (final ProtoGroup.Entry pair : proto.getEntriesList()) {
                 entries.add(new Group.Entry().fromProto(pair.toByteArray()));
             }

@@ -147,8 +147,8 @@ public class ICalendarQuery extends AbstractCommandMessage<ICalendarQuery> {
         public Response fromProto(byte[] message) throws InvalidProtocolBufferException {
             ProtoICalendar.QueryResponse response = ProtoICalendar.QueryResponse.parseFrom(message);
             this.result = new Result().fromProto(response.getResult().toByteArray());
-            // The set is not cleared first, so parsed calendars are merged into any already
-            // present.
+            // The set is cleared first, so a reused Response holds only the parsed calendars.
+            this.icalendars.clear();
             for (ProtoICalendar.ICalendar protoICalendar : response.getCalendarsList()) {
                 this.icalendars.add(new ICalendar().fromProto(protoICalendar.toByteArray()));
             }

@@ -155,7 +155,8 @@ public class JobHistoryQuery extends AbstractCommandMessage<JobHistoryQuery>
             result = new Result().fromProto(proto.getResult().toByteArray());
             name = new Name().fromProto(proto.getName().toByteArray());
 
-            // Appends without clearing first, so fromProto should be called on a fresh Response.
+            // The list is cleared first, so a reused Response holds only the parsed statuses.
+            statuses.clear();
             for (ProtoJob.Status status: proto.getStatusesList())
             {
                 statuses.add(new Status().fromProto(status.toByteArray()));

@@ -80,8 +80,8 @@ public class TopicQuery extends AbstractCommandMessage<TopicQuery> {
         public Response fromProto(byte[] data) throws InvalidProtocolBufferException {
             ProtoTopic.QueryResponse proto = ProtoTopic.QueryResponse.parseFrom(data);
             result = new Result().fromProto(proto.getResult().toByteArray());
-            // Entries are appended to the existing list. A freshly built Response holds exactly
-            // the received topics.
+            // The list is cleared first, so a reused Response holds only the received topics.
+            topics.clear();
             for (ProtoTopic.Topic topic: proto.getTopicsList()) topics.add(new Topic().fromProto(topic.toByteArray()));
             return this;
         }
