@@ -246,7 +246,8 @@ public class ExportIO extends AbstractIO {
      * @return      {@code true} if the name is already taken
      */
     public boolean exists(Name name) {
-        // Checks the same six maps as DataValidator.exists.
+        // Checks the maps that DataValidator.exists checks, but for its ACL groups, which an export
+        // does not hold.
         return (this.groups.containsKey(name)||
                 this.acls.containsKey(name)||
                 this.calendars.containsKey(name)||
