@@ -329,7 +329,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
          * Returns null if the process was already removed. kill() relies on this so that only the
          * first of kill or normal completion acts.
          */
-        public JobProcess done() { return processes.remove(getName()); }
+        public JobProcess done() { return processes.remove(getName(), this) ? this : null; }
 
         public Job getJob() { return job; }
 

@@ -346,8 +346,10 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
 
         // Only names recorded here release a permit when their status becomes inactive.
         if(sshCommand) {
-            //track jobs so token can be released when finished
-            sshThreadCommands.add(name);
+            //track jobs so token can be released when finished; a job already tracked holds one
+            if(!sshThreadCommands.add(name)) {
+                sshThreads.release();
+            }
         }
 
         Localise.logInfo(logger, "execute: %1$s %2$s", action, name);
@@ -906,11 +908,12 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                             status.setMessage((String) HTTPUtils.INSTANCE.getErrors().get(exitValue));
                         }
                         if (success) {
-                            InputStream in = connection.getInputStream();
-                            byte[] buf = new byte[1024];
-                            int i;
-                            while ((i = in.read(buf)) != -1) {
-                                out.write(buf, 0, i);
+                            try (InputStream in = connection.getInputStream()) {
+                                byte[] buf = new byte[1024];
+                                int i;
+                                while ((i = in.read(buf)) != -1) {
+                                    out.write(buf, 0, i);
+                                }
                             }
                             out.close();
                         }
