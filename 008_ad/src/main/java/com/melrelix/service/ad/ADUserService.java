@@ -678,9 +678,9 @@ public class ADUserService extends UserService{
             try {
                 if (force || (System.currentTimeMillis() > cacheExpiry)){
         
-                    // The same expiry rule applies as for users. If the search fails, the map
-                    // stays empty until the next reload.
-                    roles.clear();
+                    // The same expiry rule applies as for users. If the search fails, the previous
+                    // roles are kept until the next reload.
+                    Map<String,Role> loadedRoles = new HashMap<String, Role>();
         
                     SearchControls controls = new SearchControls();
                     controls.setReturningAttributes(new String[]{AD_ATTRIBUTE_ACCOUNT_NAME, AD_ATTRIBUTE_DESCRIPTION});
@@ -696,8 +696,11 @@ public class ADUserService extends UserService{
                             // UserCache.getRole looks up using the CN taken from memberOf.
                             Role role = new Role(getValue(attributes.get(AD_ATTRIBUTE_ACCOUNT_NAME)), 
                                                  getValue(attributes.get(AD_ATTRIBUTE_DESCRIPTION)));
-                            roles.put(role.getName(), role);
+                            loadedRoles.put(role.getName(), role);
                         }
+                        
+                        roles.clear();
+                        roles.putAll(loadedRoles);
         
                     } catch (NamingException e) {
                         Localise.logError(logger, e, "Unexpected exception - %1$s", e.getMessage());
