@@ -13,7 +13,7 @@ class CommandValidator @JvmOverloads constructor(
      * exception from Command.validate becomes the error text.
      */
     override fun apply(value: String?, context: ValueContext?): ValidationResult {
-        return context.takeIf { isActive(context) }
+        return takeIf { isActive(context) }
                 ?.let {
                     value.takeIf {!it.isNullOrEmpty()}?.let {
                         try {

@@ -6,14 +6,12 @@ import com.vaadin.flow.data.binder.ValueContext
 class EmailValidator constructor(errorMessage: String) : ModalValidator<String>(errorMessage) {
     private val emailValidator = com.vaadin.flow.data.validator.EmailValidator(errorMessage)
     override fun apply(value: String?, context: ValueContext?): ValidationResult {
-        // A null context or a hidden or inactive field passes. An empty address fails with a blank
-        // message before the Vaadin email check runs.
-        return context?.let {
-            if (isActive(context)) {
+        // A hidden or inactive field passes. An empty address fails with a blank message before
+        // the Vaadin email check runs.
+        return if (isActive(context)) {
                 value?.takeIf { it.isNotEmpty() }?.let { emailValidator.apply(it, context) } ?: ValidationResult.error("")
             }
             else ValidationResult.ok()
-        } ?: ValidationResult.ok()
 
     }
 }
