@@ -88,7 +88,7 @@ class TabsPanel(moveTab: ((Tab, Tab, Boolean) -> Unit)? = null) : Div() {
         val target = DragDrop.createTarget<Tab>(tab)
         moveTab?.let { move ->
             target.addDropListener { event ->
-                val source = event.dragSourceComponent.get()
+                val source = event.dragSourceComponent.orElse(null)
                 if (source is Tab) {
                     val targetTab = event.component
                     // The move runs after the browser returns bc_drop.H. The third argument is
