@@ -12,6 +12,7 @@ import com.vaadin.flow.component.icon.Icon
 import com.vaadin.flow.component.notification.Notification
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout
 import com.vaadin.flow.component.orderedlayout.VerticalLayout
+import java.util.Collections
 
 object Notify {
     /**
@@ -126,10 +127,10 @@ object Notify {
     /**
      * Only error notifications are added, by the opened-change listener above.
      */
-    private val notifications = mutableListOf<Notification>()
+    private val notifications: MutableList<Notification> = Collections.synchronizedList(mutableListOf())
     /**
      * Iterates over a copy because each close() triggers the listener that removes the
      * notification from the list.
      */
-    fun closeAll() = notifications.toList().forEach { it.close() }
+    fun closeAll() = synchronized(notifications) { notifications.toList() }.forEach { it.close() }
 }
