@@ -64,12 +64,14 @@ class NameTest {
     void childIsTheAncestorDirectlyBelowTheParent() {
         assertEquals(Name.parse("/a/b"), Name.parse("/a/b/c").getChild(Name.parse("/a")));
         assertNull(Name.parse("/a").getChild(Name.parse("/a")));
+        assertNull(Name.parse("/x/a/b").getChild(Name.parse("/a")));
     }
 
     @Test
     void parsesElementsUnderARoot() {
         assertEquals(Name.parse("/_melrelix/users/bob"), Name.parse(Name.parse("/_melrelix"), "users", "bob"));
         assertEquals(Name.parse("/x/y"), Name.parse(Name.ROOT, "x", "y"));
+        assertEquals(Name.parse("//h1/a/b"), Name.parse(Name.parse("//h1/a"), "b"));
     }
 
     @Test
@@ -84,6 +86,11 @@ class NameTest {
         Name.setThreadRoot(Name.parse("/home/ops"));
         assertEquals(".../jobs/a", Name.parse("/home/ops/jobs/a").toString());
         assertEquals(Name.parse("/home/ops/jobs/b"), Name.parse(".../jobs/b"));
+        Name.setThreadRoot(Name.ROOT);
+        assertEquals(".../a/b", Name.parse("/a/b").toString());
+        assertEquals(Name.parse("/a/b"), Name.parse(".../a/b"));
+        Name.setThreadRoot(Name.parse("/a+b(c)"));
+        assertEquals(".../d", Name.parse("/a+b(c)/d").toString());
     }
 
     @Test

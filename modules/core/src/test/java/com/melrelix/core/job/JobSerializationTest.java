@@ -112,6 +112,14 @@ class JobSerializationTest {
     }
 
     @Test
+    void urlContentKeepsABlankFirstLine() throws Exception {
+        URLJob job = new URLJob(Name.parse("/jobs/url"), new URL("http://127.0.0.1:8080/hook"), URLJob.Method.POST);
+        URLJob copy = (URLJob) Job.parseFromProto(job.setContent("", "a=1").toProto().build().toByteArray());
+        assertEquals(List.of("", "a=1"), copy.getContent());
+        assertEquals(List.of(), job.setContent("").getContent());
+    }
+
+    @Test
     void diffReportsEachChangedField() throws Exception {
         URLJob job = (URLJob) jobs().filter(j -> j instanceof URLJob).findFirst().get();
         URLJob copy = (URLJob) Job.parseFromProto(job.toProto().build().toByteArray());

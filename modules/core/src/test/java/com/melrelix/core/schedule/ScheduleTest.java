@@ -87,6 +87,15 @@ class ScheduleTest {
     }
 
     @Test
+    void cronDayStepKeepsItsStep() throws ParseException {
+        CronSchedule schedule = new CronSchedule(null, Job.Action.START, "0 9 * * 1-5/2");
+        job("UTC").addSchedule(schedule);
+        // from Monday 10 June 2024: Monday, Wednesday and Friday
+        assertEquals(instants("2024-06-10T09:00:00Z", "2024-06-12T09:00:00Z", "2024-06-14T09:00:00Z"),
+                     fireTimes(schedule, "2024-06-10T00:00:00Z", 3, null));
+    }
+
+    @Test
     void dailyKeepsItsLocalTimeAcrossDaylightSaving() {
         DailySchedule schedule = new DailySchedule(new Time(6, 15, 0), Day.WEEKEND);
         job("America/New_York").addSchedule(schedule);
