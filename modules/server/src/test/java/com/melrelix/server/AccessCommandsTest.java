@@ -17,6 +17,8 @@ import com.melrelix.core.user.User;
 import com.melrelix.messaging.CommandConnection;
 import com.melrelix.messaging.message.ACLCommand;
 import com.melrelix.messaging.message.ACLQuery;
+import com.melrelix.messaging.message.Group;
+import com.melrelix.messaging.message.GroupQuery;
 import com.melrelix.messaging.message.HostACLCommand;
 import com.melrelix.messaging.message.HostACLQuery;
 import com.melrelix.messaging.message.LicenseQuery;
@@ -85,6 +87,21 @@ class AccessCommandsTest {
 	}
 
 	@Test
+	void aclOfARepeatedPermissionHoldsItOnceAndStaysListedForItsOtherRoles() {
+		Name c = Name.parse("/aclgrp/c");
+		ok(admin, new ACLCommand(new ACL(c, "aclboth", ACL.Permission.ANY, READ), ACLCommand.Action.CREATE));
+		ok(admin, new ACLCommand(new ACL(c, "aclother", READ), ACLCommand.Action.CREATE));
+		ACL both = ((ACLQuery.Response) ok(admin, new ACLQuery(c))).getACLs(0).stream()
+			.filter(acl -> acl.getUserRole().equals("aclboth")).findFirst().get();
+		assertTrue(both.hasPermission(WRITE));
+		assertTrue(both.hasPermission(ACL.Permission.ANY, READ));
+
+		ok(admin, new ACLCommand(new ACL(c, "aclboth"), ACLCommand.Action.DELETE));
+		GroupQuery.Response group = ok(admin, new GroupQuery(Name.parse("/aclgrp")));
+		assertTrue(group.getEntries().stream().anyMatch(entry -> entry.getType() == Group.Entry.Type.ACL && entry.getName().equals("c")));
+	}
+
+	@Test
 	void hostAclCommandsSetQueryAndDelete() {
 		ok(admin, new HostACLCommand(new HostACL("hostuser", "hostuser@web1"), HostACLCommand.Action.SET));
 		ok(admin, new HostACLCommand(new HostACL("hostrole", "*@db1"), HostACLCommand.Action.SET));
@@ -98,6 +115,12 @@ class AccessCommandsTest {
 		HostACLQuery.Response history = ok(admin, new HostACLQuery(List.of("0", "-1")));
 		assertTrue(history.getValues().get(0).stream().anyMatch(acl -> acl.getUserRole().equals("hostrole")));
 		assertFalse(history.getValues().get(1).stream().anyMatch(acl -> acl.getUserRole().equals("hostrole")));
+
+		ok(admin, new HostACLCommand(new HostACL("hostcase", "regex:\\S+@Web1"), HostACLCommand.Action.SET));
+		query.setUserRole("hostcase");
+		HostACL cased = ((HostACLQuery.Response) ok(admin, query)).getValues().get(0).get(0);
+		assertEquals("regex:\\S+@Web1", cased.getPattern());
+		assertTrue(cased.matches("bob", "Web1"));
 
 		ok(admin, new HostACLCommand("hostrole", HostACLCommand.Action.DELETE));
 		assertEquals("User/role hostrole has no host ACLs",

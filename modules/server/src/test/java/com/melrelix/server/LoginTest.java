@@ -45,6 +45,14 @@ class LoginTest {
 	}
 
 	@Test
+	void aClosedConnectionRefusesRequestsAndUnlocking() throws Exception {
+		CommandConnection admin = RunningServer.admin();
+		admin.close();
+		assertEquals("Connection closed due to inactivity", admin.sendReceive(new DateQuery()).getResult().getMessage());
+		assertFalse(admin.authenticate(RunningServer.getAdminPassword()));
+	}
+
+	@Test
 	void connectionAuthenticateUnlocksALockedConnection() throws Exception {
 		CommandConnection admin = RunningServer.admin();
 		try {
