@@ -96,4 +96,23 @@ class CommandJobTest {
         assertEquals(137, last(run).getExitValue());
         assertFalse(ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").matches("sleep 471[12]")));
     }
+
+    @Test
+    void aSecondStartOfARunningJobIsRefusedAndLeavesItToTheKill() throws Exception {
+        CommandJob job = job("twice", "localhost", "sleep 4713");
+        long startTimestamp = Cluster.start(job);
+        for (int i = 0; i < 100 && Cluster.statuses.getOrDefault(job.getName(), List.of()).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        Cluster.send(job, Job.Action.START, startTimestamp);
+        List<Status> run = Cluster.await(job.getName(), 30);
+        assertEquals("Already running", last(run).getMessage(), run::toString);
+        // the server has ended the run, so only the job user's process tells that the KILL found it
+        Cluster.send(job, Job.Action.KILL, startTimestamp);
+        ProcessBuilder pgrep = new ProcessBuilder("pgrep", "-x", "-f", "sleep 4713");
+        for (int i = 0; i < 100 && pgrep.start().waitFor() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, pgrep.start().waitFor(), "sleep 4713 still runs");
+    }
 }

@@ -87,5 +87,9 @@ class EchoJobTest {
         run = Cluster.run(job);
         assertEquals(Status.Result.ERROR, last(run).getResult(), run::toString);
         assertEquals(404, last(run).getExitValue());
+
+        // the parameters still make the echo query when the job's URL has a query of its own
+        run = Cluster.run(job.setURL(new URL("http://www.example.com/report?day=monday")));
+        assertEquals(404, last(run).getExitValue(), run::toString);
     }
 }
