@@ -7,6 +7,7 @@ import com.melrelix.core.City
 import com.melrelix.core.Day
 import com.melrelix.core.Name
 import com.melrelix.core.Period
+import com.melrelix.core.Property
 import com.melrelix.core.Time
 import com.melrelix.core.job.Condition
 import com.melrelix.core.job.Status
@@ -19,9 +20,14 @@ import com.melrelix.core.schedule.RepeatSchedule
 import com.melrelix.core.schedule.Schedule
 import com.melrelix.core.schedule.SolarSchedule
 import com.melrelix.web.component.EventField
+import com.melrelix.web.component.PropertyField
 import com.melrelix.web.component.ScheduleEditor
+import com.melrelix.web.component.ScheduleField
+import com.melrelix.web.component.UserHostField
 import com.melrelix.web.converter.NameConverter
+import com.melrelix.web.data.PropertyBean
 import com.vaadin.flow.component.menubar.MenuBar
+import com.vaadin.flow.component.textfield.TextField
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
@@ -59,6 +65,13 @@ class EditorsTest {
             MockVaadin.clientRoundtrip()
             assertEquals(schedule.toString(), editor.value?.toString())
         }
+        // plain days replace the preset the editor shows
+        val days = DailySchedule(Time(9, 0, 0), Day.MONDAY, Day.WEDNESDAY)
+        val editor = ScheduleEditor().apply { value = DailySchedule(Time(9, 0, 0), Day.DAILY) }
+        MockVaadin.clientRoundtrip()
+        editor.value = days
+        MockVaadin.clientRoundtrip()
+        assertEquals(days.toString(), editor.value?.toString())
     }
 
     @Test
@@ -66,6 +79,7 @@ class EditorsTest {
         val job = Name.parse("/group/job")
         val conditions = listOf(
             Condition(Condition.Type.ANY, job, null, Status.Result.SUCCESS, null),
+            Condition(Condition.Type.ANY, job, null, Status.Result.ERROR, null),
             Condition(Condition.Type.ANY, job, Status.State.RUNNING, null, null),
             Condition(Condition.Type.ALL, job, null, Status.Result.KILLED, Period(2, Period.Unit.HOUR)),
             Condition(Condition.Type.ALL, Name.parse("/group/*"), Status.State.STOPPED, null, null),
@@ -78,5 +92,18 @@ class EditorsTest {
             assertEquals(condition.toString(), field.value.toString())
             assertEquals(condition.maxAge, field.value.maxAge)
         }
+    }
+
+    @Test
+    fun fieldsTurnReadOnlyBeforeTheyHoldAValue() {
+        // without a schedule, and before the field is attached to a UI
+        ScheduleField().isReadOnly = true
+        UserHostField().isReadOnly = true
+        MockVaadin.clientRoundtrip()
+        // a field that may not show secrets masks one shown after a public property
+        val property = PropertyField(false).apply { value = PropertyBean(Property("owner", "ops")) }
+        property.value = PropertyBean(Property("token", "s3cret").setSecret(true))
+        MockVaadin.clientRoundtrip()
+        assertEquals(PropertyField.SECRET_MASK, property._get<TextField> { classes = "bc-value" }.value)
     }
 }

@@ -39,6 +39,7 @@ import com.melrelix.web.panel.JobFlowPanel
 import com.melrelix.web.panel.JobOutputPanel
 import com.melrelix.web.panel.PropertiesPanel
 import com.melrelix.web.panel.TerminalPanel
+import com.melrelix.web.validator.UserHostValidator
 import com.melrelix.web.view.DesktopView
 import com.melrelix.web.view.LoginView
 import com.melrelix.web.window.AboutWindow
@@ -59,6 +60,7 @@ import javax.servlet.http.Cookie
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -221,6 +223,12 @@ class PanelsTest {
         val ids = { array: Any -> (array as JsonArray).let { a -> (0 until a.length()).map { (a.get(it) as JsonObject).getString("id") } } }
         assertEquals(listOf("/audit/check", "/flow/load"), ids(graph[0]).sorted())
         assertEquals(listOf("/flow/load>/audit/check"), ids(graph[1]))
+    }
+
+    @Test
+    fun userHostValidatorAcceptsAHostWithoutAUser() {
+        // the server lets everyone run jobs on the echo hosts, *.example.com
+        assertFalse(UserHostValidator(data).validate(null, "db.example.com").isError)
     }
 
     @Test
