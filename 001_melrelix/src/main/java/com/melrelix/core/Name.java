@@ -32,7 +32,7 @@ public class Name
   public static final Name DUMMY_JOB;
   private static ThreadLocal<String> threadRoot = ThreadLocal.withInitial(() -> "");
 
-  private static ThreadLocal<Boolean> threadRootEnabled = ThreadLocal.withInitial(() -> Boolean.valueOf(false));
+  private static ThreadLocal<Boolean> threadRootEnabled = ThreadLocal.withInitial(() -> false);
 
   private static URI baseURI;
   private static String defaultAuthority = "";
@@ -60,7 +60,7 @@ public class Name
       init(baseURI, message.getName());
     }
     catch (URISyntaxException e) {
-      Localise.logError(logger, "Could not parse %1$s - %2$s", new Object[] { message.getName(), e.getMessage() });
+      Localise.logError(logger, "Could not parse %1$s - %2$s", message.getName(), e.getMessage());
     }
   }
 
@@ -82,14 +82,14 @@ public class Name
       // No separator is inserted, so the group must end with "/" as getGroupName returns it.
       init(baseURI, key.getGroup() + key.getName());
     } catch (URISyntaxException e) {
-      Localise.logError(logger, e, "Unexpected exception parsing job key %1$s", new Object[] { key });
+      Localise.logError(logger, e, "Unexpected exception parsing job key %1$s", key);
     }
   }
 
   private void init(URI context, String spec) throws URISyntaxException
   {
-    if (spec.startsWith("..."))
-      spec = ((String)threadRoot.get()).replaceFirst("/$", "") + spec.substring(3);
+    if (spec.startsWith(THREAD_ROOT))
+      spec = threadRoot.get().replaceFirst("/$", "") + spec.substring(3);
     try {
       this.uri = context.resolve(spec).normalize();
       // A trailing slash is dropped by resolving the spec again without its last character, so
@@ -121,8 +121,8 @@ public class Name
       this.group = "/";
       this.rootGroup = true;
     }
-    this.wildcardRecursive = this.name.equals("**");
-    this.wildcard = ((this.name.equals("*")) || (this.wildcardRecursive));
+    this.wildcardRecursive = this.name.equals(RECURSIVE_WILDCARD);
+    this.wildcard = ((this.name.equals(WILDCARD)) || (this.wildcardRecursive));
   }
 
   private void validate() throws URISyntaxException
@@ -146,7 +146,7 @@ public class Name
   public static void setThreadRoot(Name root)
   {
     threadRoot.set(root.getPath());
-    threadRootEnabled.set(Boolean.valueOf(true));
+    threadRootEnabled.set(true);
   }
 
   public static Name parse(String path)
@@ -175,7 +175,7 @@ public class Name
     String path = root.uri.getRawPath() + "/" + StringUtils.join("/", elements);
     try
     {
-      return new Name(root, path.replaceAll("//+", "/"));
+      return new Name(root, path.replaceAll(DUPLICATE_SEPARATORS, SEPARATOR));
     } catch (URISyntaxException e) {
     }
     return null;
@@ -312,12 +312,12 @@ public class Name
   {
     String path = this.uri.getPath();
     // With root "/a", "/a/b" prints as ".../b". With root "/", "..." is simply prefixed.
-    if (((Boolean)threadRootEnabled.get()).booleanValue()) {
-      String root = (String)threadRoot.get();
+    if (threadRootEnabled.get()) {
+      String root = threadRoot.get();
       if (root.equals("/"))
-        path = "..." + path;
+        path = THREAD_ROOT + path;
       else if (path.startsWith(root)) {
-        path = "..." + path.substring(root.length());
+        path = THREAD_ROOT + path.substring(root.length());
       }
     }
     if (this.uri.getAuthority() != null)
@@ -362,7 +362,7 @@ public class Name
 
   public String getMessageTag()
   {
-    return "name";
+    return MESSAGE_TAG;
   }
 
   public ProtoCore.Name.Builder toProto()
@@ -383,7 +383,7 @@ public class Name
   static {
     // The base URI must exist before ROOT and DUMMY_JOB, which parse against it.
     try {
-      baseURI = new URI(String.format("%s:%s", new Object[] { "melrelix", "/" }));
+      baseURI = new URI(String.format("%s:%s", SCHEME, SEPARATOR));
     }
     catch (URISyntaxException e) {
       Localise.logFatal(logger, e, "Could not create base URI");
