@@ -252,7 +252,7 @@ public class NetUtils
 		{
 			if (++i > 1)
 				sb.append('&');
-			sb.append(encode(name)).append('=').append(encode((String) values.get(name)));
+			sb.append(encode(name)).append('=').append(encode(values.get(name)));
 		}
 		return sb.toString();
 	}

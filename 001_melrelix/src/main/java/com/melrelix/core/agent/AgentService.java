@@ -76,7 +76,7 @@ public abstract class AgentService extends Service {
 					// A constructor taking the HazelcastInstance is preferred, and only on this
 					// path are the class's own config settings added.
 					constructor = clazz.getConstructor(HazelcastInstance.class);
-					service = (AgentService)constructor.newInstance(hazelcast);
+					service = constructor.newInstance(hazelcast);
 					// add any agent service specific config settings
 					Configs.addConfigs(clazz);
 				}

@@ -89,7 +89,7 @@ public class PeriodConfig extends Config<Period> {
     try {
       // Copies by serialising to protobuf and parsing into a new instance, so only fields carried
       // by toProto survive. Returns null if parsing fails.
-      return (PeriodConfig) new PeriodConfig().fromProto(toProto().build().toByteArray());
+      return new PeriodConfig().fromProto(toProto().build().toByteArray());
     } catch (InvalidProtocolBufferException e) {
       Localise.logError(logger, "Unexpected exception duplicating config - %1$s", e.getMessage());
       return null;
