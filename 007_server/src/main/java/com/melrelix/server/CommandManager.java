@@ -38,7 +38,6 @@ import com.melrelix.core.security.Protected;
 import com.melrelix.core.user.User;
 import com.melrelix.core.user.UserService;
 import com.melrelix.messaging.Hazelcast;
-import com.melrelix.messaging.Message;
 import com.melrelix.messaging.Persist.PersistException;
 import com.melrelix.messaging.Persist.PersistUnknownCommitException;
 import com.melrelix.messaging.message.ACLCommand;
@@ -194,7 +193,7 @@ public class CommandManager {
 	public void run() { 
 		try {
 			while (true) {
-				CommandMessage command = (CommandMessage)commandQueue.take();
+				CommandMessage command = commandQueue.take();
 				execute(command);
 			}
 		}
@@ -353,13 +352,13 @@ public class CommandManager {
 		if (name != null) {
 			Result result = checkAccess(name, Permission.READ);
 			if (!result.wasSuccess())
-				return (ACLQuery.Response)response.setResult(result);
+				return response.setResult(result);
 		}
 		
 		if (!StringUtils.isNullOrEmpty(userName)) {
 			User user = userManager.getUser(userName);
 			if (user == null)
-				return (ACLQuery.Response)response.setResult(checkUserExists(userName));
+				return response.setResult(checkUserExists(userName));
 			if (name == null)
 				response.addACLs(aclManager.getACLs(user));
 			else
@@ -443,7 +442,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(name, Permission.ADMIN);
 		if (!result.wasSuccess())
-			return (ACLCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		switch (command.getAction()) {
 		case CREATE:
@@ -535,7 +534,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_AGENTS, Permission.READ);
 		if (!result.wasSuccess())
-			return (AgentQuery.Response)response.setResult(result);
+			return response.setResult(result);
 						
 		for (Connection connection : connectionManager.getAgents()) {
 			if (filter.matches(connection.getClientHostName()))
@@ -550,7 +549,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_ANNOUNCEMENTS, Permission.ADMIN);
 		if (!result.wasSuccess())
-			return (AnnouncementCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		announcementTopic.publish(new Announcement(command.getMessage(), threadUser.get().getName(), command.getLevel()));
 		
@@ -644,7 +643,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(name, Permission.READ);
 		if (!result.wasSuccess())
-			return (CalendarJobsQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		if (calendarManager.isCalendar(name)) {
 			for (Name job : calendarManager.getCalendarJobs(name))
@@ -661,7 +660,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_CONFIGURATION, Permission.READ);
 		if (!result.wasSuccess())
-			return (ConfigQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		Filter filter = query.getFilter();
 		
@@ -706,7 +705,7 @@ public class CommandManager {
 					Config config = Configs.getConfig(property.getName());
 					Config configObject;
 					if (config != null)
-						configObject = (Config)((Config)config.duplicate()).set(property.getValue());
+						configObject = ((Config)config.duplicate()).set(property.getValue());
 					else
 						configObject = new StringConfig(property.getName(), property.getValue());
 					response.addConfig(configObject);
@@ -766,7 +765,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_CONFIGURATION, Permission.WRITE);
 		if (!result.wasSuccess())
-			return (ConfigCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		String name = command.getName();
 		String value = command.getValue();
@@ -775,7 +774,7 @@ public class CommandManager {
 		Config config = Configs.getConfig(name);
 		if (config == null) {
 			if (unset)
-				return (ConfigCommand.Response)response.setResult(
+				return response.setResult(
 					new Result(false, Localise.format("Property does not exist")));
 		}
 		else {
@@ -785,16 +784,16 @@ public class CommandManager {
 			}
 			
 			if (config.isStartup())
-				return (ConfigCommand.Response)response.setResult(
+				return response.setResult(
 					new Result(false, Localise.format("Startup properties cannot be modified")));
 			
 			if (config.isDefault()) {
 				if (unset)
-					return (ConfigCommand.Response)response.setResult(
+					return response.setResult(
 						new Result(false, Localise.format("Property is already unset")));						
 			}
 			else if (config.getValue().toString().equals(value)) {
-				return (ConfigCommand.Response)response.setResult(
+				return response.setResult(
 					new Result(false, Localise.format("Property already set to this value")));
 			}
 		}
@@ -805,7 +804,7 @@ public class CommandManager {
 					config.set(value, config.getType());
 				}
 				catch (IllegalArgumentException e) {
-					return (ConfigCommand.Response)response.setResult(
+					return response.setResult(
 						new Result(false, e.getMessage()));
 				}
 			}
@@ -816,13 +815,13 @@ public class CommandManager {
 			
 			try {
 				persistManager.save(config.getPath(), 
-					(Message)new ConfigProperty(name, value), 
+					new ConfigProperty(name, value), 
 					threadConnection.get(), 
 					threadChangeGroup.get());
 			}
 			catch (IllegalStateException e) {
 				Localise.logWarn(logger, "Error persisting set/update of configuration property %1$s - %2$s", name, e.getMessage());
-				return (ConfigCommand.Response)response.setResult(
+				return response.setResult(
 					new Result(false, e.getMessage()));
 			}
 		}
@@ -831,13 +830,13 @@ public class CommandManager {
 			
 			try {
 				persistManager.remove(config.getPath(), 
-					(Message)new ConfigProperty(name, value), 
+					new ConfigProperty(name, value), 
 					threadConnection.get(), 
 					threadChangeGroup.get());
 			}
 			catch (IllegalStateException e) {
 				Localise.logWarn(logger, "Error persisting deletion of configuration property %1$s - %2$s", name, e.getMessage());
-				return (ConfigCommand.Response)response.setResult(
+				return response.setResult(
 					new Result(false, e.getMessage()));
 			}
 		}
@@ -863,7 +862,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_CONNECTIONS, Permission.READ);
 		if (!result.wasSuccess())
-			return (ConnectionQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		for (Connection connection : connectionManager.getActiveConnections()) {
 			if (filter.matches(connection.getClientHostName()))
@@ -880,7 +879,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_ICALENDARS, Permission.READ);
 		if (!result.wasSuccess())
-			return (ICalendarQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		if (query.getURI() != null) { // exact match
 			ICalendarData icalendar = calendarManager.getICalendar(query.getURI());
@@ -905,7 +904,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_SERVERS, Permission.READ);
 		if (!result.wasSuccess())
-			return (ServerQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		for (Connection server : connectionManager.getServers())
 			response.addServer(server);
@@ -918,7 +917,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_SERVERS, Permission.READ);
 		if (!result.wasSuccess())
-			return (ClusterQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		JSONObject json = new JSONObject();
 		
@@ -956,7 +955,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(name, action != CalendarCommand.Action.REFRESH ? Permission.WRITE : Permission.EXECUTE);
 		if (!result.wasSuccess())
-			return (CalendarCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		switch (action) {
 		case CREATE:
@@ -1075,7 +1074,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_ICALENDARS, Permission.WRITE);
 		if (!result.wasSuccess())
-			return (ICalendarCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		result = response.getResult();
 		switch (command.getAction()) {
@@ -1134,7 +1133,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(group, Permission.READ);
 		if (!result.wasSuccess())
-			return (GroupQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		if (!dataManager.isGroup(group))
 			response.getResult().setSuccess(false, Localise.format("Group does not exist"));
@@ -1277,7 +1276,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(name, Permission.READ);
 		if (!result.wasSuccess())
-			return (ChangeQuery.Response)response.setResult(result);
+			return response.setResult(result);
 				
 		try {
 			response.addChanges(persistManager.getHistory(name, type.getTag()));
@@ -1347,17 +1346,17 @@ public class CommandManager {
 		if (name != null) {
 			Result result = checkAccess(name, Permission.ADMIN);
 			if (!result.wasSuccess())
-				return (JobHistoryClear.Response)response.setResult(result);
+				return response.setResult(result);
 		}
 		else {
 			Result result = checkAccess(BlissUtils.ACL_DIR_STATUSES, Permission.ADMIN);
 			if (!result.wasSuccess())
-				return (JobHistoryClear.Response)response.setResult(result);
+				return response.setResult(result);
 		}
 		
 		StatusService statusService = jobStatusManager.getStatusService();
 		if (statusService == null)
-			return (JobHistoryClear.Response)response.setResult(
+			return response.setResult(
 				new Result(false, Localise.format("Job history not enabled.")));
 		
 		if (timestamp < 0)
@@ -1383,11 +1382,11 @@ public class CommandManager {
 		
 		Result result = checkAccess(name, Permission.READ);
 		if (!result.wasSuccess())
-			return (JobHistoryQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		StatusService statusService = jobStatusManager.getStatusService();
 		if (statusService == null)
-			return (JobHistoryQuery.Response)response.setResult(
+			return response.setResult(
 				new Result(false, Localise.format("Configure a status service to get job history.")));
 		
 		long startTimestamp = query.getStartTimestamp();
@@ -1399,7 +1398,7 @@ public class CommandManager {
 			response.addStatuses(statusService.getStatuses(name, startTimestamp, endTimestamp));
 		}
 		catch (Exception e) {
-			return (JobHistoryQuery.Response)response.setResult(new Result(e));
+			return response.setResult(new Result(e));
 		}
 				
 		return response;
@@ -1413,11 +1412,11 @@ public class CommandManager {
 		
 		Result result = checkAccess(name, Permission.READ);
 		if (!result.wasSuccess())
-			return (JobOutputQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		StatusService statusService = jobStatusManager.getStatusService();
 		if (statusService == null)
-			return (JobOutputQuery.Response)response.setResult(
+			return response.setResult(
 				new Result(false, Localise.format("Configure a status service to get job history.")));
 		
 		if (timestamp < 0)
@@ -1429,7 +1428,7 @@ public class CommandManager {
 				response.setStatus(status);
 		}
 		catch (Exception e) {
-			return (JobOutputQuery.Response)response.setResult(new Result(e));
+			return response.setResult(new Result(e));
 		}
 				
 		return response;
@@ -1443,11 +1442,11 @@ public class CommandManager {
 		
 		Result result = checkAccess(name, Permission.WRITE);
 		if (!result.wasSuccess())
-			return (JobCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		if (command.getAction() != JobCommand.Action.DELETE) {
 			if (job == null || !name.equals(job.getName()))
-				return (JobCommand.Response)response.setResult(
+				return response.setResult(
 					new Result(false, Localise.format("Job name %s does not match job definition", name)));
 			
 			Job.Type jobType = command.getJob().getType();
@@ -1468,13 +1467,13 @@ public class CommandManager {
 			else if (jobType == Job.Type.URL)
 				jobTypeAllowed = licenseManager.getBooleanProperty(threadUser.get(), "urlJobs");
 			if (!jobTypeAllowed)
-				return (JobCommand.Response)response.setResult(
+				return response.setResult(
 					new Result(false, Localise.format("%s jobs not licensed", jobType.getLabel())));
 			
 			Name calendar = job.getCalendar();
 			if (calendar != null && !calendarManager.isCalendar(calendar)) {
 				result = new Result(false, Localise.format("Calendar %s does not exist", calendar));
-				return (JobCommand.Response)response.setResult(result);
+				return response.setResult(result);
 			}
 			
 			if (jobType == Job.Type.COMMAND) {
@@ -1485,7 +1484,7 @@ public class CommandManager {
 						cmd.validate();
 					}
 					catch (IllegalArgumentException e) {
-						return (JobCommand.Response)response.setResult(
+						return response.setResult(
 							new Result(false, e.getMessage()));
 					}
 				}
@@ -1494,28 +1493,28 @@ public class CommandManager {
 				
 				result = checkAccess(userName, hostName);
 				if (!result.wasSuccess())
-					return (JobCommand.Response)response.setResult(result);
+					return response.setResult(result);
 			}
 			
 			if (jobType == Job.Type.URL) {
 				URL url = ((URLJob)job).getURL();
 				if (StringUtils.isNullOrEmpty(url.getHost()))
-					return (JobCommand.Response)response.setResult(
+					return response.setResult(
 						new Result(false, Localise.format("URL host name cannot be empty")));
 				
 				result = checkAccess(url.getUserInfo(), url.getHost());
 				if (!result.wasSuccess())
-					return (JobCommand.Response)response.setResult(result);
+					return response.setResult(result);
 			}
 
 			if (job.hasCondition() && !licenseManager.getBooleanProperty(threadUser.get(), "jobFlows"))
-				return (JobCommand.Response)response.setResult(
+				return response.setResult(
 					new Result(false, Localise.format("Job flows not licensed")));
 
 			if (job.hasSchedule()) {
 				for (Condition condition : job.getConditions()) {
 					if (condition.getType() == Condition.Type.ANY)
-						return (JobCommand.Response)response.setResult(
+						return response.setResult(
 							new Result(false, Localise.format("Job cannot have both schedule/s and trigger/s.")));
 				}
 			}
@@ -1525,15 +1524,15 @@ public class CommandManager {
 				Name conditionName = condition.getJob();
 				if (!conditionName.isWildcard()) {
 					if (conditionName.equals(name))
-						return (JobCommand.Response)response.setResult(
+						return response.setResult(
 							new Result(false, Localise.format("Job conditions/triggers cannot refer to own job")));
 				}
 				else {
 					if (!conditionWildcardsLicensed)
-						return (JobCommand.Response)response.setResult(
+						return response.setResult(
 							new Result(false, Localise.format("Job flow wildcards not licensed")));
 					if (condition.getType() == Condition.Type.ALL && conditionName.isWildcardRecursive())
-						return (JobCommand.Response)response.setResult(
+						return response.setResult(
 								new Result(false, Localise.format("Job conditions cannot contain recursive wildcards")));
 				}
 			}
@@ -1658,20 +1657,20 @@ public class CommandManager {
 		JobControl.Response response = new JobControl.Response(name, action, force);
 		result = checkAccess(name, Permission.EXECUTE);
 		if (!result.wasSuccess())
-			return (JobControl.Response)response.setResult(result);
+			return response.setResult(result);
 		result = response.getResult();
 		
 		Status status = jobStatusManager.getStatus(name);
 		if (action == Job.Action.START) {
 			if (status.isActive()) {
 				result.setSuccess(false, Localise.format("Job %s is already active", name));
-				return (JobControl.Response)response.setResult(result);
+				return response.setResult(result);
 			}
 		}
 		else {
 			if (status.isInactive()) {
 				result.setSuccess(false, Localise.format("Job %s is already inactive", name));
-				return (JobControl.Response)response.setResult(result);
+				return response.setResult(result);
 			}
 		}
 		
@@ -1688,7 +1687,7 @@ public class CommandManager {
 		case BYPASS:
 			result = checkAccess(name, Permission.ENABLE);
 			if (!result.wasSuccess())
-				return (JobControl.Response)response.setResult(result);
+				return response.setResult(result);
 			break;
 		default:
 			break;
@@ -1750,7 +1749,7 @@ public class CommandManager {
 		
 		result = checkAccess(name, Permission.ENABLE);
 		if (!result.wasSuccess())
-			return (JobControl.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		if (jobStatusManager.getStatus(name).isActive())
 			response.getResult().setSuccess(false, Localise.format("Job %s is active", name));
@@ -1916,7 +1915,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(name, Permission.READ);
 		if (!result.wasSuccess())
-			return (PropertyQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		List<String> changeIds = query.getChangeIds();
 		if (!changeIds.isEmpty()) {
@@ -1986,23 +1985,23 @@ public class CommandManager {
 		
 		Name group = command.getGroup();
 		if (group == null)
-			return (PropertyCommand.Response)response.setResult(
+			return response.setResult(
 				new Result(false, Localise.format("Group undefined")));
 		
 		Result result = checkAccess(group, Permission.WRITE);
 		if (!result.wasSuccess())
-			return (PropertyCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		for (Property property : command.getProperties()) {
 			if (!group.equals(property.getGroup())) {
 				Name propertyGroup = property.getGroup();
 				if (propertyGroup != null)
-					return (PropertyCommand.Response)response.setResult(
+					return response.setResult(
 						new Result(false, 
 							Localise.format("Property (%1$s) group (%2$s) is not equal to %3$s", 
 							property.getName(), property.getGroup().toString(), group.toString())));
 				else
-					return (PropertyCommand.Response)response.setResult(
+					return response.setResult(
 						new Result(false, 
 							Localise.format("Property (%1$s) group is undefined", 
 							property.getName())));
@@ -2099,7 +2098,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_PROTECTED, Permission.READ);
 		if (!result.wasSuccess())
-			return (ProtectedQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		Protected.Type type = query.getType();
 		List<String> changeIds = query.getChangeIds();
@@ -2164,7 +2163,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_PROTECTED, Permission.ADMIN);
 		if (!result.wasSuccess())
-			return (ProtectedCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		Protected name = new Protected(type, command.getValue());
 		if (command.getAction() == ProtectedCommand.Action.ADD) {
@@ -2205,11 +2204,11 @@ public class CommandManager {
 
 		Result result = checkAccess(BlissUtils.ACL_DIR_QUEUES, Permission.ADMIN, Permission.WRITE);
 		if (!result.wasSuccess())
-			return (QueueCommand.Response)response.setResult(result);
+			return response.setResult(result);
 
 		IQueue queue = QueueManager.getInstance(hazelcast).getQueue(command.getName());
 		if (queue == null)
-			return (QueueCommand.Response)response.setResult(
+			return response.setResult(
 				new Result(false, Localise.format("Queue %s does not exist", command.getName())));
 		
 		switch (command.getAction()) {
@@ -2231,7 +2230,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_ROLES, Permission.READ);
 		if (!result.wasSuccess())
-			return (RoleQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		Filter filter = query.getFilter();
 		for (Role role : userManager.getRoles(filter))
@@ -2249,12 +2248,12 @@ public class CommandManager {
 
 		Result result = checkAccess(BlissUtils.ACL_DIR_ROLES, Permission.ADMIN);
 		if (!result.wasSuccess())
-			return (RoleCommand.Response)response.setResult(result);
+			return response.setResult(result);
 
 		if (userManager.hasUserService()) {
 			result.setSuccess(false,
 				Localise.format("Remote roles cannot be %1$sd", command.getAction().toString().toLowerCase()));
-			return (RoleCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		}
 			
 		switch (command.getAction()) {
@@ -2285,7 +2284,7 @@ public class CommandManager {
 
 		try {
 			userManager.setRole(role);
-			persistManager.save(Name.parse(BlissUtils.ACL_DIR_ROLES, name), (Message)role, threadConnection.get(), threadChangeGroup.get());
+			persistManager.save(Name.parse(BlissUtils.ACL_DIR_ROLES, name), role, threadConnection.get(), threadChangeGroup.get());
 		}
 		catch (UserManager.SecurityManagerException | IllegalStateException e) {
 			Localise.logWarn(logger, "Error creating role %1$s - %2$s", name, e.getMessage());
@@ -2314,7 +2313,7 @@ public class CommandManager {
 		
 		if (role != null) {
 			try {
-				persistManager.remove(Name.parse(BlissUtils.ACL_DIR_ROLES, name), (Message)role, threadConnection.get(), threadChangeGroup.get());
+				persistManager.remove(Name.parse(BlissUtils.ACL_DIR_ROLES, name), role, threadConnection.get(), threadChangeGroup.get());
 			}
 			catch (IllegalStateException e) {
 				Localise.logWarn(logger, "Error persisting deletion of role %1$s - %2$s", name, e.getMessage());
@@ -2336,7 +2335,7 @@ public class CommandManager {
 
 		try {
 			userManager.setRole(role);
-			persistManager.save(Name.parse(BlissUtils.ACL_DIR_ROLES, name), (Message)role, threadConnection.get(), threadChangeGroup.get());
+			persistManager.save(Name.parse(BlissUtils.ACL_DIR_ROLES, name), role, threadConnection.get(), threadChangeGroup.get());
 		}
 		catch (UserManager.SecurityManagerException | IllegalStateException e) {
 			Localise.logWarn(logger, "Error updating role %1$s - %2$s", name, e.getMessage());
@@ -2366,7 +2365,7 @@ public class CommandManager {
 		if (filter.getType() != Filter.Type.EXACT || !filter.matches(threadUser.get().getName())) {
 			Result result = checkAccess(BlissUtils.ACL_DIR_USERS, Permission.READ);
 			if (!result.wasSuccess())
-				return (UserQuery.Response)response.setResult(result);
+				return response.setResult(result);
 		}
 		
 		for (User user : userManager.getUsers(query.getFilter()))
@@ -2385,12 +2384,12 @@ public class CommandManager {
 		else {
 			Result result = checkAccess(BlissUtils.ACL_DIR_USERS, Permission.ADMIN);
 			if (!result.wasSuccess())
-				return (UserRefresh.Response)response.setResult(result);
+				return response.setResult(result);
 		}
 		
 		User user = userManager.getUser(name, true);
 		if (user == null)
-			return (UserRefresh.Response)response.setResult(new Result(false, Localise.format("User does not exist")));
+			return response.setResult(new Result(false, Localise.format("User does not exist")));
 		response.setUser(user);
 		
 		licenseManager.refreshUser(user);
@@ -2403,12 +2402,12 @@ public class CommandManager {
 
 		Result result = checkAccess(BlissUtils.ACL_DIR_USERS, Permission.ADMIN);
 		if (!result.wasSuccess())
-			return (UserCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		if (userManager.hasUserService()) {
 			result.setSuccess(false, 
 				Localise.format("Remote users cannot be %sd", command.getAction().toString().toLowerCase()));
-			return (UserCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		}
 			
 		switch (command.getAction()) {
@@ -2439,7 +2438,7 @@ public class CommandManager {
 
 		try {
 			userManager.setUser(user);
-			persistManager.save(Name.parse(BlissUtils.ACL_DIR_USERS, name), (Message)user, threadConnection.get(), threadChangeGroup.get());
+			persistManager.save(Name.parse(BlissUtils.ACL_DIR_USERS, name), user, threadConnection.get(), threadChangeGroup.get());
 		}
 		catch (UserManager.SecurityManagerException | IllegalStateException e) {
 			Localise.logWarn(logger, "Error creating user %1$s - %2$s", name, e.getMessage());
@@ -2461,7 +2460,7 @@ public class CommandManager {
 		
 		try {
 			userManager.setUser(user);
-			persistManager.save(Name.parse(BlissUtils.ACL_DIR_USERS, name), (Message)user, threadConnection.get(), threadChangeGroup.get());
+			persistManager.save(Name.parse(BlissUtils.ACL_DIR_USERS, name), user, threadConnection.get(), threadChangeGroup.get());
 		}
 		catch (UserManager.SecurityManagerException | IllegalStateException e) {
 			Localise.logWarn(logger, "Error updating user %1$s - %2$s", name, e.getMessage());
@@ -2487,7 +2486,7 @@ public class CommandManager {
 		
 		if (user != null) {
 			try {
-				persistManager.remove(Name.parse(BlissUtils.ACL_DIR_USERS, name), (Message)user, threadConnection.get(), threadChangeGroup.get());
+				persistManager.remove(Name.parse(BlissUtils.ACL_DIR_USERS, name), user, threadConnection.get(), threadChangeGroup.get());
 			}
 			catch (IllegalStateException e) {
 				Localise.logWarn(logger, "Error persisting deletion of user %1$s - %2$s", name, e.getMessage());
@@ -2507,7 +2506,7 @@ public class CommandManager {
 		if (!user.getName().equals(name)) { 
 			Result result = checkAccess(BlissUtils.ACL_DIR_USERS, Permission.ADMIN);
 			if (!result.wasSuccess())
-				return (UserPassword.Response)response.setResult(result);
+				return response.setResult(result);
 		}
 		
 		if (userManager.hasUserService()) {
@@ -2526,7 +2525,7 @@ public class CommandManager {
 			user.setPassword(command.getPassword());
 			try {
 				userManager.setUser(user);
-				persistManager.save(Name.parse(BlissUtils.ACL_DIR_USERS, name), (Message)user, threadConnection.get(), threadChangeGroup.get());
+				persistManager.save(Name.parse(BlissUtils.ACL_DIR_USERS, name), user, threadConnection.get(), threadChangeGroup.get());
 			}
 			catch (UserManager.SecurityManagerException | IllegalStateException e) {
 				Localise.logWarn(logger, "Error updating user %1$s - %2$s", name, e.getMessage());
@@ -2546,7 +2545,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_HOST_ACLS, Permission.READ);
 		if (!result.wasSuccess())
-			return (HostACLQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		List<String> changeIds = query.getChangeIds();
 		
@@ -2615,7 +2614,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_HOST_ACLS, Permission.ADMIN);
 		if (!result.wasSuccess())
-			return (HostACLCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		switch (command.getAction()) {
 		case SET:
@@ -2677,7 +2676,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_SERVICES, Permission.READ);
 		if (!result.wasSuccess())
-			return (ServiceQuery.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		Service service = null;
 		switch (query.getType()) {
@@ -2710,7 +2709,7 @@ public class CommandManager {
 		
 		Result result = checkAccess(BlissUtils.ACL_DIR_SERVICES, Permission.ADMIN);
 		if (!result.wasSuccess())
-			return (ServiceCommand.Response)response.setResult(result);
+			return response.setResult(result);
 		
 		switch (command.getType()) {
 		case STATUS:
@@ -2720,7 +2719,7 @@ public class CommandManager {
 				}
 				catch (ServiceException e) {
 					result.setSuccess(false, e.getMessage());
-					return (ServiceCommand.Response)response.setResult(result);
+					return response.setResult(result);
 				}
 				
 				StatusService statusService = jobStatusManager.getStatusService();
@@ -2728,13 +2727,13 @@ public class CommandManager {
 					String s = statusService.getConnectionMessage(); 
 					if (!StringUtils.isNullOrEmpty(s)) {
 						result.setSuccess(false, s);
-						return (ServiceCommand.Response)response.setResult(result);
+						return response.setResult(result);
 					}
 				}
 			}
 			else {
 				result.setSuccess(false, Localise.format("Unsupported action - %1$s", command.getAction().getLabel().toLowerCase()));
-				return (ServiceCommand.Response)response.setResult(result);
+				return response.setResult(result);
 			}
 			break;
 		case USER:
@@ -2742,7 +2741,7 @@ public class CommandManager {
 				if (command.getAction() == ServiceCommand.Action.REFRESH) {
 					if (!userManager.hasUserService()) {
 						result.setSuccess(false, Localise.format("No user service configured"));
-						return (ServiceCommand.Response)response.setResult(result);
+						return response.setResult(result);
 					}
 					
 					userManager.refreshService();
@@ -2755,18 +2754,18 @@ public class CommandManager {
 						String s = userService.getConnectionMessage(); 
 						if (!StringUtils.isNullOrEmpty(s)) {
 							result.setSuccess(false, s);
-							return (ServiceCommand.Response)response.setResult(result);
+							return response.setResult(result);
 						}
 					}
 				}
 				else {
 					result.setSuccess(false, Localise.format("Unsupported action - %1$s", command.getAction().getLabel().toLowerCase()));
-					return (ServiceCommand.Response)response.setResult(result);
+					return response.setResult(result);
 				}
 			}
 			catch (ServiceException e) {
 				result.setSuccess(false, e.getMessage());
-				return (ServiceCommand.Response)response.setResult(result);
+				return response.setResult(result);
 			}
 			break;
 		default:

@@ -163,7 +163,7 @@ public class JobManager implements JobListener, MigrationListener, Persist.Liste
                 // Integer division then a floor. For example, 250 jobs at 50 jobs per thread gives
                 // 5 threads, raised to the minimum if that is higher. Applied only when the thread
                 // pool class is left at its default.
-                int threadCount = data.getJobs().size() / (Integer) c.getValue();
+                int threadCount = data.getJobs().size() / c.getValue();
                 if (threadCount < c.getMinValue()) {
                     threadCount = c.getMinValue();
                 }
