@@ -25,18 +25,18 @@ public class ServiceCommand extends AbstractCommandMessage<ServiceCommand> {
          * fromProto and toProto both go through this pairing. An Action with no counterpart here
          * cannot be sent or received.
          */
-        static EnumMap<Action, ProtoService.Command.Action> serviceMap = new EnumMap<>(Action.class, ProtoService.Command.Action.class);
-        public static Action fromProto(ProtoService.Command.Action service) { return serviceMap.getA(service); }
-        public ProtoService.Command.Action toProto(){ return serviceMap.getB(this); }
+        static EnumMap<Action, ProtoService.Command.Action> actionMap = new EnumMap<>(Action.class, ProtoService.Command.Action.class);
+        public static Action fromProto(ProtoService.Command.Action action) { return actionMap.getA(action); }
+        public ProtoService.Command.Action toProto(){ return actionMap.getB(this); }
     }
     private static final String MESSAGE_TAG = "command";
     private Service.Type type;
     private Action action;
 
     public ServiceCommand() {}
-    public ServiceCommand (Service.Type type, Action acion) {
+    public ServiceCommand (Service.Type type, Action action) {
         this.type = type;
-        this.action = acion;
+        this.action = action;
     }
 
     public Service.Type getType() { return type; }
