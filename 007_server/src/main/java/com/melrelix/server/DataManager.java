@@ -83,7 +83,7 @@ public class DataManager {
 		return groups.containsKey(name) || jobGroups.containsKey(name) || propertyGroups.containsKey(name) || aclGroups.containsKey(name) || calendarGroups.containsKey(name);
 	}
 	
-	public boolean isGroupEmtpy(Name name) {
+	public boolean isGroupEmpty(Name name) {
 		return !groups.containsKey(name) && !jobGroups.containsKey(name) && !propertyGroups.containsKey(name) && !aclGroups.containsKey(name) && !calendarGroups.containsKey(name);
 	}
 	
@@ -343,7 +343,7 @@ public class DataManager {
 			return;
 		}
 
-		if (isGroupEmtpy(name)) {
+		if (isGroupEmpty(name)) {
 			Name group = name.isRootGroup() ? Name.ROOT : name.getGroup();
 			groups.remove(group, name);
 
