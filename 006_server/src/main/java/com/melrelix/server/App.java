@@ -335,7 +335,7 @@ public class App implements Program.SignalHandler {
 		Localise.logDebug(logger, "Initing complete");
 		if (logger.isDebugEnabled()) {
 			Localise.logDebug(logger, "Thread details:");
-			for (String s : (List<String>) (List<?>) new ThreadStats().getDetails()) {
+			for (String s : new ThreadStats().getDetails()) {
 				Localise.logDebug(logger, "  %s", s);
 			}
 		}
