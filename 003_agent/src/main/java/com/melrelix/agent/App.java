@@ -85,9 +85,9 @@ public class App implements Program.SignalHandler {
 			Program.exit(exitCode, error, false);
 		}
 		catch (Exception e) {
-			Localise.logFatal(logger, e, "Unexpected exception", new Object[0]);
-			Localise.logFatal(logger, "  OS: %s %s %s", new Object[] { Program.getOsName(), Program.getOsArch(), Program.getOsVersion() });
-			Localise.logFatal(logger, "Java: %s %s", new Object[] { Program.getJavaVersion(), Program.getJavaVendor() });
+			Localise.logFatal(logger, e, "Unexpected exception");
+			Localise.logFatal(logger, "  OS: %s %s %s", Program.getOsName(), Program.getOsArch(), Program.getOsVersion());
+			Localise.logFatal(logger, "Java: %s %s", Program.getJavaVersion(), Program.getJavaVendor());
 			Program.exit(1);
 		}
 	}

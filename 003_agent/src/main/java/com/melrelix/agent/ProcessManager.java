@@ -619,7 +619,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
             // simulated delay and possible random failure.
             if(!NetUtils.isEchoEmail(job.getRecipient())) {
                 try {
-                    MailUtils.send(job.getMessage(), job.getSubject(), new String[]{job.getRecipient()});
+                    MailUtils.send(job.getMessage(), job.getSubject(), job.getRecipient());
                 } catch (MailUtils.MailException e) {
                     Localise.logError(logger, "Could not send mail for job %1$s - %2$s", getName().toProto(), e.getMessage());
                     status.setResult(Status.Result.EXCEPTION).setMessage(Localise.format("Could not send mail - %s", e.getMessage()));
@@ -660,7 +660,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
             String s = runMinProp != null ? runMinProp.getValue() : null;
             if (s != null) {
                 try {
-                    runMin = (Integer) ((IntegerConfig) Configs.getConfig("echo_run_min")).set(s).getValue();
+                    runMin = ((IntegerConfig) Configs.getConfig("echo_run_min")).set(s).getValue();
                 } catch (IllegalArgumentException e) {
                     Localise.logWarn(logger, "Invalid value (%2$s) for %1$s using default (%3$d)", "echo_run_min", s, runMin);
                 }
@@ -669,7 +669,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
             s = runMaxProp != null ? runMaxProp.getValue() : null;
             if (s != null) {
                 try {
-                    runMax = (Integer) ((IntegerConfig) Configs.getConfig("echo_run_max")).set(s).getValue();
+                    runMax = ((IntegerConfig) Configs.getConfig("echo_run_max")).set(s).getValue();
                 } catch (IllegalArgumentException e) {
                     Localise.logWarn(logger, "Invalid value (%2$s) for %1$s using default (%3$d)", "echo_run_max", s, runMax);
                 }
@@ -698,7 +698,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
             String s = echoSuccessProp != null ? echoSuccessProp.getValue() : null;
             if (s != null) {
                 try {
-                    success = (Integer) ((IntegerConfig) Configs.getConfig("echo_success")).set(s).getValue();
+                    success = ((IntegerConfig) Configs.getConfig("echo_success")).set(s).getValue();
                 } catch (IllegalArgumentException e) {
                     Localise.logWarn(logger, "Invalid value (%2$s) for %1$s using default (%3$d)", "echo_success", s, success);
                 }
@@ -905,7 +905,7 @@ public class ProcessManager implements Connection.ConnectionListener, AgentServi
                         if (status.getMessage() == null) {
                             // A message from the HTTP error table is used only when none was set
                             // above.
-                            status.setMessage((String) HTTPUtils.INSTANCE.getErrors().get(exitValue));
+                            status.setMessage(HTTPUtils.INSTANCE.getErrors().get(exitValue));
                         }
                         if (success) {
                             try (InputStream in = connection.getInputStream()) {

@@ -294,22 +294,22 @@ public class SQLService extends AgentService {
 			output = new Output.Builder();
 			String line = Localise.format("SQL");
 			// Each heading is underlined with dashes of its own length, e.g. "SQL" gets "---".
-			output.addLines(new String[] { line, StringUtils.fill('-', line.length()) });
+			output.addLines(line, StringUtils.fill('-', line.length()));
 			for (String sqlLine : job.getSQL()) {
 				output.addLine("  " + sqlLine);
 			}
 
 			line = Localise.format("URL");
-			output.addLines(new String[] { "", line, StringUtils.fill('-', line.length()), "  " + job.getURL().toString() });
+			output.addLines("", line, StringUtils.fill('-', line.length()), "  " + job.getURL().toString());
 
 			line = Localise.format("Properties");
-			output.addLines(new String[] { "", line, StringUtils.fill('-', line.length()) });
+			output.addLines("", line, StringUtils.fill('-', line.length()));
 			for (Property property : job.getProperties(Property.Type.PARAMETER)) {
-				output.addLines(new String[] { "  " + property.getName() + " = " + property.getValue() });
+				output.addLines("  " + property.getName() + " = " + property.getValue());
 			}
 
 			line = Localise.format("Output");
-			output.addLines(new String[] { "", line, StringUtils.fill('-', line.length()), job.getOutput().toString() });
+			output.addLines("", line, StringUtils.fill('-', line.length()), job.getOutput().toString());
 
 			notifyListener(status.setOutput(output.build()));
 		}

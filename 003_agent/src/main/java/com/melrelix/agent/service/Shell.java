@@ -582,8 +582,8 @@ public class Shell {
 		if (logger.isDebugEnabled()) {
 			Localise.logDebug(logger, "Command: %s", command);
 			Localise.logDebug(logger, "Exit value: %d", exitValue);
-			for (String errorLine : output.getLines()) {
-				Localise.logDebug(logger, "Output: %s", errorLine);
+			for (String outputLine : output.getLines()) {
+				Localise.logDebug(logger, "Output: %s", outputLine);
 			}
 		}
 
