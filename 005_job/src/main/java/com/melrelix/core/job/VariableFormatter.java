@@ -163,7 +163,7 @@ public class VariableFormatter {
 				// Property values are expanded again, nested to a limited depth. At the limit the
 				// raw value is appended, so self-referencing properties cannot recurse without
 				// end.
-				if (depth < 10) {
+				if (depth < maxDepth) {
 					sb.append(expand(property.getValue(), depth + 1));
 				} else {
 					sb.append(property.getValue());
