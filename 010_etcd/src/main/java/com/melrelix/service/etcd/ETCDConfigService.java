@@ -300,10 +300,10 @@ public class ETCDConfigService extends ConfigService {
             connection.disconnect();
             // 412 means the precondition failed. It is not an error here: the value that won is
             // read back and cached instead.
-            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_CREATED && code != 412) {
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_CREATED && code != HttpURLConnection.HTTP_PRECON_FAILED) {
                 throw new ServiceException(Localise.format("Could not set %1$s - (%2$d) %3$s", name, code, message));
             } else {
-                if (code != 412) {
+                if (code != HttpURLConnection.HTTP_PRECON_FAILED) {
                     properties.put(name, value);
                 } else {
                     connection = execute(name, Method.GET, null);
