@@ -497,7 +497,7 @@ public class ADUserService extends UserService{
                             = queryConnection.search(adNodeUsers, adNodeUsersFilter, controls);            
     
                         while(results.hasMore()){
-                            Attributes attributes = ((SearchResult) results.next()).getAttributes();
+                            Attributes attributes = results.next().getAttributes();
                             ADUser user = getUser(attributes);
                             if (user != null){
                                 String name = user.getName();
@@ -545,7 +545,7 @@ public class ADUserService extends UserService{
     
                     // Only the first matching entry is used.
                     if(results.hasMore()){
-                        Attributes attributes = ((SearchResult) results.next()).getAttributes();
+                        Attributes attributes = results.next().getAttributes();
                         user = getUser(attributes);
                         if (user != null){
                             // Keyed by the name as passed in rather than the account name read
@@ -691,7 +691,7 @@ public class ADUserService extends UserService{
                             = queryConnection.search(adNodeGroups, adNodeGroupsFilter, controls);            
     
                         while(results.hasMore()){
-                            Attributes attributes = ((SearchResult) results.next()).getAttributes();
+                            Attributes attributes = results.next().getAttributes();
                             // Roles are named by the group's sAMAccountName, the key
                             // UserCache.getRole looks up using the CN taken from memberOf.
                             Role role = new Role(getValue(attributes.get(AD_ATTRIBUTE_ACCOUNT_NAME)), 
