@@ -123,7 +123,7 @@ public class KubernetesAgentService extends AgentService
         // convert supported resource into kubernetes resource names
         resourceNames.put("cpu", RESOURCE_CPU);
         // Both spellings map to the same Kubernetes key. Namespace maps to itself so it passes the
-        // lookup at 295 and is then skipped, since it selects where the pod goes, not a request.
+        // lookup in startPod and is then skipped, since it selects where the pod goes, not a request.
         resourceNames.put("cpus", RESOURCE_CPU);
         resourceNames.put("memory", RESOURCE_MEMORY);
         resourceNames.put("mem", RESOURCE_MEMORY);
