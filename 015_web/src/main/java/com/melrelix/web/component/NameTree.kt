@@ -3,10 +3,8 @@ package com.melrelix.web.component
 import com.melrelix.core.Name
 import com.melrelix.core.StringUtils
 import com.melrelix.core.job.Job
-import com.melrelix.core.security.ACL
 import com.melrelix.messaging.message.AbstractCommandMessage
 import com.melrelix.messaging.message.CalendarCommand
-import com.melrelix.messaging.message.CommandMessage
 import com.melrelix.messaging.message.JobCommand
 import com.melrelix.messaging.message.PropertyCommand
 import com.melrelix.messaging.message.calendar.Calendar
@@ -363,7 +361,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
         val type = data.getType(name)
         when(type) {
             CALENDAR -> {
-                val calendar = data.calendars[name] as Calendar?
+                val calendar = data.calendars[name]
                 val builder = calendar?.toProto()
                 if (calendar != null && builder != null) {
                     builder.setName(name2.toProto())
@@ -374,7 +372,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
             }
 
             JOB -> {
-                val job: Job? = data.jobs.get(name) as Job?
+                val job: Job? = data.jobs.get(name)
                 val builder = job?.toProto()
                 if (job != null && builder != null) {
                     builder.setName(name2.toProto())
@@ -416,7 +414,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                 if (!e.isOpened && confirm.isConfirmed) {
                     // The sibling is read before the delete, while the name still exists.
                     val nextSelection = data.getSibling(name)
-                    val wasSuccessful = (data.executeCommand(cmd as CommandMessage<*>).result?.wasSuccess() ?: false)
+                    val wasSuccessful = (data.executeCommand(cmd).result?.wasSuccess() ?: false)
                     if (wasSuccessful) {
                         when(type) {
                             PROPERTY -> propertiesPanel?.clear()
@@ -653,8 +651,7 @@ class NameTree : Div(), NameData.SelectListener, NameData.UpdateListener {
                 it.connection?.let {
                     it.user?.let {user ->
                         data?.acls?.let {acls ->
-                            acls[name]?.forEach { baseAcl ->
-                                val acl = baseAcl as ACL
+                            acls[name]?.forEach { acl ->
                                 if (user.hasUserRole(acl.userRole))
                                     // Roles the current user holds are shown in bold. A later ACL
                                     // with the same role replaces the earlier line.

@@ -35,14 +35,14 @@ class ICalendarsField : ListField<URI, ICalendarField>() {
         override fun apply(value: List<URI>?, context: ValueContext?): ValidationResult {
             var valid = true
             for (entry in entries) {
-                val field1 = entry.field
-                if (!field1.isValid()) {
+                val field = entry.field
+                if (!field.isValid()) {
                     valid = false
                 }
                 // When editable, one entry is left out of the count, so daily fails with three
                 // entries there but with two when read-only.
                 val count = if (isReadOnly) entries.size else entries.size - 1
-                if (field1.value == ICalendar.DAILY.uri && count > 1) {
+                if (field.value == ICalendar.DAILY.uri && count > 1) {
                     return ValidationResult.error(Intl.format("Contains both daily and other calendars"))
                 }
             }

@@ -35,7 +35,7 @@ class PropertiesField : ListField<PropertyBean, PropertyField>() {
         // Must run on a thread with a current UI, or UI.getCurrent() is null.
         UI.getCurrent().also {
             it.access {
-                entries.forEach { e -> (e.field as PropertyField).setTypes(types) }
+                entries.forEach { e -> e.field.setTypes(types) }
             }
         }
     }
@@ -72,9 +72,9 @@ class PropertiesField : ListField<PropertyBean, PropertyField>() {
                     // A trailing new row is skipped only while empty, so an untouched blank row
                     // does not fail.
                     if (it != propertiesField.newEntry || propertiesField.newEntry?.field?.let {
-                                (it as PropertyField).isEmpty.not()
+                                it.isEmpty.not()
                             } ?: true) {
-                        (it.field as PropertyField).also { propertyField ->
+                        it.field.also { propertyField ->
                             propertyField.value.value.name.also { name ->
 
                                 when {

@@ -45,14 +45,14 @@ class EchoServlet: HttpServlet() {
             }
             // split the query into name=value pairs
             if (query.isNotBlank()) {
-                query.split(*arrayOf("&")).forEach { token ->
-                    val i1 = token.indexOf('=')
+                query.split("&").forEach { token ->
+                    val separator = token.indexOf('=')
                     // A token with no '=' or starting with '=' becomes a key as a whole and adds
                     // no value.
-                    val key = URLDecoder.decode(if (i1 > 0) token.substring(0, i1) else token, "UTF-8")
+                    val key = URLDecoder.decode(if (separator > 0) token.substring(0, separator) else token, "UTF-8")
                     val values = parameters.getOrPut(key) { mutableListOf() }
-                    if (i1 > 0) {
-                        val value = URLDecoder.decode(token.substring(i1 + 1), "UTF-8")
+                    if (separator > 0) {
+                        val value = URLDecoder.decode(token.substring(separator + 1), "UTF-8")
                         values.add(value)
                     }
                 }
@@ -73,8 +73,7 @@ class EchoServlet: HttpServlet() {
          * when it parses as an Int, otherwise a warning is logged and the default kept.
          */
         fun intParameter(name: String): Int {
-            var value = 0
-            value = Configs.get(name) as Int
+            var value = Configs.get(name) as Int
 
             parameter(name)?.let { parameter ->
                 try {

@@ -44,9 +44,9 @@ class SectionManager {
    */
   fun setEnabled(enabled: Boolean) {
     components.keys.forEach {
-      val field = it.children.findFirst().get() as Component
+      val field = it.children.findFirst().get()
       if (field is HasEnabled) {
-        (field as HasEnabled).isEnabled = enabled && !readOnly.contains(it)
+        field.isEnabled = enabled && !readOnly.contains(it)
       }
     }
   }

@@ -34,10 +34,8 @@ class AboutWindow : Window(Intl.format("About")) {
     private fun addDetailsTab() {
         val details = ValueList()
         details.addRow(Program.getName(), Program.getVersion().toString())
-        val s1 = "%s %s %s".format(Program.getOsName(), Program.getOsArch(), Program.getOsVersion())
-        details.addRow("OS", s1)
-        val s3 = "%s %s".format(System.getProperty("java.version"), System.getProperty("java.vendor"))
-        details.addRow("Java", s3)
+        details.addRow("OS", "%s %s %s".format(Program.getOsName(), Program.getOsArch(), Program.getOsVersion()))
+        details.addRow("Java", "%s %s".format(System.getProperty("java.version"), System.getProperty("java.vendor")))
         details.add(copyrightNotice)
         tabs.addTab(details, Intl.format("MelreLix"), Icon.TONBO)
     }
