@@ -128,36 +128,31 @@ public class TriggerJob extends Job {
 		if (action == Action.START) {
 			// There is one run per job name across all instances. A START while one is pending is
 			// recorded as MISSED.
-			if (!activeTriggers.containsKey(name)) {
-				// Started only once tracked, so a run that ends at once still removes its entry.
-				final Future<?>[] self = new Future<?>[1];
-				FutureTask<?> task = new FutureTask<>(() -> {
-					setStatus(new Status(name, Status.State.RUNNING));
+			// Started only once tracked, so a run that ends at once still removes its entry.
+			final Future<?>[] self = new Future<?>[1];
+			FutureTask<?> task = new FutureTask<>(() -> {
+				setStatus(new Status(name, Status.State.RUNNING));
 
-					long sleep = delay.getMilliseconds();
-					// A zero or negative delay finishes immediately with exit value 0.
-					if (sleep > 0) {
-						try {
-							Thread.sleep(sleep);
-							setStatus(new Status(name, Status.Result.SUCCESS).setExitValue(0));
-						} catch (InterruptedException e) {
-							Localise.logDebug(logger, "Job %s killed", name);
-						}
-					} else
+				long sleep = delay.getMilliseconds();
+				// A zero or negative delay finishes immediately with exit value 0.
+				if (sleep > 0) {
+					try {
+						Thread.sleep(sleep);
 						setStatus(new Status(name, Status.Result.SUCCESS).setExitValue(0));
+					} catch (InterruptedException e) {
+						Localise.logDebug(logger, "Job %s killed", name);
+					}
+				} else
+					setStatus(new Status(name, Status.Result.SUCCESS).setExitValue(0));
 
-					// clean up
-					activeTriggers.remove(name, self[0]);
-				}, null);
+				// clean up
+				activeTriggers.remove(name, self[0]);
+			}, null);
 
-				// keep track of the running trigger
-				self[0] = task;
-				if (activeTriggers.putIfAbsent(name, task) == null) {
-					ThreadUtils.submit(task);
-				} else {
-					setStatus(new Status(name, Status.Result.MISSED));
-					Localise.logWarn(logger, "Job %s is already running", name);
-				}
+			// keep track of the running trigger
+			self[0] = task;
+			if (activeTriggers.putIfAbsent(name, task) == null) {
+				ThreadUtils.submit(task);
 			} else {
 				setStatus(new Status(name, Status.Result.MISSED));
 				Localise.logWarn(logger, "Job %s is already running", name);
