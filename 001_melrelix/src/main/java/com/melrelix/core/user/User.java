@@ -414,8 +414,7 @@ public class User
         if (json.has(JSON_PROPERTIES))
         {
             org.json.JSONObject p = json.getJSONObject(JSON_PROPERTIES);
-            if (p.length() > 0)
-            for (String key : org.json.JSONObject.getNames(p))
+            for (String key : p.keySet())
                 properties.put(key, p.getString(key));
         }
 
