@@ -58,11 +58,7 @@ class EchoServlet: HttpServlet() {
                 }
             }
             // Any remaining body lines are echoed verbatim.
-            var next: String? = reader.readLine()
-            while (next != null) {
-                content.add(next)
-                next = reader.readLine()
-            }
+            content.addAll(reader.lineSequence())
         }
 
         fun parameter(name: String): String? {
