@@ -48,6 +48,8 @@ class NameData(
         component.addAttachListener {
             // ui stays null until the component is attached.
             ui = component.ui.get()
+            // A UI that detaches is closed for good, so the cluster map listeners go with it.
+            it.ui.addDetachListener { listenerRemovals.forEach { remove -> remove() } }
         }
     }
 
@@ -100,6 +102,7 @@ class NameData(
      */
     private val hazelcast = connection.hazelcast
     private val hostACLValidator = HostACLValidator.getInstance(hazelcast)
+    private val listenerRemovals = mutableListOf<() -> Unit>()
     fun canExecuteAs(user: String, host: String) = hostACLValidator.hasPermission(connection.user, user, host)
     fun canExecuteAs(user: String) = hostACLValidator.hasUserPermission(connection.user, user)
     fun canExecuteOn(host: String) = hostACLValidator.hasHostPermission(connection.user, host)
@@ -132,11 +135,13 @@ class NameData(
 
     val acls: MultiMap<Name, ACL> = Hazelcast.getACLMap(hazelcast).also {
         // With includeValue false, events carry only keys, which is all these listeners use.
-        it.addEntryListener(EntryListener<ACL>(), false)
+        val id = it.addEntryListener(EntryListener<ACL>(), false)
+        listenerRemovals.add { it.removeEntryListener(id) }
     }
 
     val calendars: IMap<Name, Calendar> = Hazelcast.getCalendarMap(hazelcast).also {
-        it.addEntryListener(MapListener<Calendar>(), false)
+        val id = it.addEntryListener(MapListener<Calendar>(), false)
+        listenerRemovals.add { it.removeEntryListener(id) }
     }
 
     val calendarJobs: MultiMap<Name, Name> = Hazelcast.getCalendarJobMap(hazelcast)
@@ -159,20 +164,23 @@ class NameData(
     }
 
     val jobs: IMap<Name, Job> = Hazelcast.getJobMap(hazelcast).also {
-        it.addEntryListener(MapListener<Job>(), false)
+        val id = it.addEntryListener(MapListener<Job>(), false)
+        listenerRemovals.add { it.removeEntryListener(id) }
     }
 
     val jobListeners: MultiMap<Name, Name> = Hazelcast.getJobListenerMap(hazelcast)
 
     val jobStatuses: IMap<Name, Status> = Hazelcast.getJobStatusMap(hazelcast).also {
         // Only updates are reported. A status added for the first time raises no event.
-        it.addEntryListener(EntryUpdatedListener<Name, Status> {
+        val id = it.addEntryListener(EntryUpdatedListener<Name, Status> {
             notifyUpdateListeners(it.key, UpdateType.STATUS)
         }, false)
+        listenerRemovals.add { it.removeEntryListener(id) }
     }
 
     val properties: MultiMap<Name, Property> = Hazelcast.getPropertyMap(hazelcast).also {
-        it.addEntryListener(EntryListener<Property>(), false)
+        val id = it.addEntryListener(EntryListener<Property>(), false)
+        listenerRemovals.add { it.removeEntryListener(id) }
     }
 
     private val localGroups = mutableMapOf<Name, MutableSet<Name>>()
@@ -379,13 +387,11 @@ class NameData(
         com.hazelcast.core.EntryListener<Name, V> {
 
         /**
-         * The selection is overwritten directly, bypassing select() and its listeners, so selected
-         * update listeners always receive add and remove events.
+         * The events come from every cluster member, so they leave the user's selection alone.
          */
         override fun entryAdded(event: EntryEvent<Name, V>?) {
             event?.also {
                 it.key?.also {
-                    selected = Selected(it, getType(it))
                     notifyUpdateListeners(it, UpdateType.ADD)
                 }
             }
@@ -402,8 +408,6 @@ class NameData(
         override fun entryRemoved(event: EntryEvent<Name, V>?) {
             event?.also {
                 it.key?.also {
-                    // This runs after removal, so getType reflects what remains, often GROUP.
-                    selected = Selected(it, getType(it))
                     notifyUpdateListeners(it, UpdateType.DELETE)
                 }
             }
@@ -430,7 +434,6 @@ class NameData(
         override fun entryAdded(event: EntryEvent<Name, V>?) {
             event?.also {
                 it.key?.also {
-                    selected = Selected(it, getType(it))
                     notifyUpdateListeners(it, UpdateType.ADD)
                 }
             }
@@ -447,7 +450,6 @@ class NameData(
         override fun entryRemoved(event: EntryEvent<Name, V>?) {
             event?.also {
                 it.key?.also {
-                    selected = Selected(it, getType(it))
                     notifyUpdateListeners(it, UpdateType.DELETE)
                 }
             }

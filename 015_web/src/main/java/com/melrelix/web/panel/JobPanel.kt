@@ -506,13 +506,16 @@ class JobPanel : FormPanel<JobBean>(Intl.format("Job"), Icon.JOB,
             it.addUpdateListener(this)
             confirmValidator = JobConfirmValidator.getInstance(it.connection.hazelcast)
             // The validators are looked up from the connection's Hazelcast instance. Mode
-            // changes refresh the panel only when they concern the job currently shown.
+            // changes refresh the panel only when they concern the job currently shown, until
+            // the UI detaches, which closes it for good.
             modeValidator = JobModeValidator.getInstance(it.connection.hazelcast).also { validator ->
-                validator.addActionListener { name ->
+                val listener = JobModeValidator.JobModeListener { name ->
                     if (name == this.getName()) {
                         updateEffectiveJobMode(name)
                     }
                 }
+                validator.addActionListener(listener)
+                UI.getCurrent()?.addDetachListener { validator.removeActionListener(listener) }
             }
         }
         // Data is passed on to every component that looks up names, so that names resolve

@@ -37,6 +37,7 @@ import com.melrelix.server.App
 import com.melrelix.server.JobManager
 import com.melrelix.server.PersistManager
 import com.melrelix.web.component.JobModeField
+import com.melrelix.web.component.NameTree
 import com.melrelix.web.util.ConnectionManager
 import com.melrelix.web.util.Modifiers
 import com.melrelix.web.view.DesktopView
@@ -217,11 +218,14 @@ class WebAppTest {
         assertTrue(icon.element.classList.contains("fa-cog"))
         assertTrue(icon.element.classList.any { it.startsWith("bc-state-") }, "status icon")
         assertTrue(rowChild("/tree/holidays", 1).children.findFirst().get().element.classList.contains("fa-calendar-alt"))
+        select("/tree/holidays")
 
         other.sendReceive(JobControl(Name.parse("/tree/jobs/a"), Job.Mode.DISABLED))
         other.sendReceive(JobCommand(Name.parse("/tree/jobs/a"), JobCommand.Action.DELETE))
         other.sendReceive(CalendarCommand(Calendar(Name.parse("/tree/jobs/b")), CalendarCommand.Action.CREATE))
         await("other client's changes") { row("/tree/jobs/a") == null && row("/tree/jobs/b") != null }
+        // the other client's names leave the user's selection alone
+        assertEquals(Name.parse("/tree/holidays"), _get<NameTree>().data!!.selected.name)
         other.close()
     }
 
