@@ -78,9 +78,9 @@ public class AgentConnection extends Connection
 	 */
 	public AgentConnection(Collection<InetSocketAddress> servers, boolean sshAgent) throws ConnectionException
 	{
-		// The password argument is null. Only the configured agent user name reaches the
-		// superclass.
-		super(user.getName(), null, sshAgent ? Connection.Type.AGENT_SSH : Connection.Type.AGENT, servers);
+		// The agent user authenticates with the hash of the configured password, which the user
+		// keeps in its password file.
+		super(user.getName(), user.getPassword(), sshAgent ? Connection.Type.AGENT_SSH : Connection.Type.AGENT, servers);
 		Localise.logInfo(logger, "Connected to %s cluster", getClusterName());
 	}
 }

@@ -130,8 +130,7 @@ public abstract class Connection
 	 * Connect to a cluster.
 	 * @param userName The user name for the connection.
 	 * @param password The password to authenticate the user, or {@code null} for the internal
-	 *            users of servers, agents and the web server, which the cluster password vouches
-	 *            for.
+	 *            users of servers and the web server, which the cluster password vouches for.
 	 * @param type The connection type.
 	 * @param servers The servers of the cluster, or {@code null} for the default server.
 	 * @throws ConnectionException Thrown if a connection to a cluster could not be made.
@@ -146,8 +145,7 @@ public abstract class Connection
 	 * Connect to a cluster.
 	 * @param userName The user name for the connection.
 	 * @param password The password to authenticate the user, or {@code null} for the internal
-	 *            users of servers, agents and the web server, which the cluster password vouches
-	 *            for.
+	 *            users of servers and the web server, which the cluster password vouches for.
 	 * @param type The connection type.
 	 * @param servers The servers of the cluster, or {@code null} for the default server.
 	 * @param clientAddress The address of the user's client, e.g. a web browser, or {@code null}

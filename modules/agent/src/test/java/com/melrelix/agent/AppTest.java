@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The agent program: it connects as the agent user, is listed, comes back after its server
- * restarts, stops on SIGTERM and refuses root.
+ * restarts, stops on SIGTERM, and refuses a wrong agent password and root.
  */
 class AppTest {
 
@@ -73,6 +73,19 @@ class AppTest {
             agent.destroy();
             assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
             assertEquals(0, agent.exitValue(), () -> Cluster.log("sigterm"));
+        } finally {
+            agent.destroyForcibly();
+        }
+    }
+
+    @Test
+    void refusesAWrongAgentPassword() throws Exception {
+        Process agent = Cluster.startAgent("wrong", "-DMELRELIX_AGENT_USER_PASSWORD=wrong",
+            "-Dmelrelix.user.password.directory=" + Cluster.dir.resolve("wrong"), "-l", "-h", "agent-wrong");
+        try {
+            assertTrue(agent.waitFor(60, TimeUnit.SECONDS), () -> Cluster.log("wrong"));
+            assertEquals(1, agent.exitValue(), () -> Cluster.log("wrong"));
+            assertTrue(Cluster.log("wrong").contains("User name or password incorrect"), () -> Cluster.log("wrong"));
         } finally {
             agent.destroyForcibly();
         }

@@ -172,7 +172,7 @@ class ConnectionTest
 			try
 			{
 				ConnectionRegister register = Hazelcast.getConnectionRegisterQueue(hazelcast).poll(10, TimeUnit.SECONDS);
-				Hazelcast.getCommandReceiveQueue(hazelcast, register.getConnection().getId()).add(new ConnectionRegister.Response(new Result(), false));
+				Hazelcast.getCommandReceiveQueue(hazelcast, register.getConnection().getId()).add(new ConnectionRegister.Response(new Result(), true));
 			}
 			catch (InterruptedException e)
 			{

@@ -170,7 +170,7 @@ class KubernetesAgentServiceTest
 			try
 			{
 				ConnectionRegister register = Hazelcast.getConnectionRegisterQueue(hazelcast).poll(20, TimeUnit.SECONDS);
-				Hazelcast.getCommandReceiveQueue(hazelcast, register.getConnection().getId()).add(new ConnectionRegister.Response(new Result(), false));
+				Hazelcast.getCommandReceiveQueue(hazelcast, register.getConnection().getId()).add(new ConnectionRegister.Response(new Result(), true));
 			}
 			catch (InterruptedException e)
 			{
