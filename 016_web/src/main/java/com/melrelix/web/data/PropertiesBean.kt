@@ -55,7 +55,8 @@ data class PropertiesBean(
             return result
         }
 
-    override fun clone(): PropertiesBean = copy()
+    // The list and its properties are copied too: an edit of the clone leaves this bean as it was.
+    override fun clone(): PropertiesBean = copy(properties = properties.mapTo(mutableListOf()) { it.copy(value = Property(it.value)) })
 
     override fun isSameAs(other: Any?): Boolean = this == other
 }

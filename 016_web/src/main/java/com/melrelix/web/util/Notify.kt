@@ -12,6 +12,8 @@ import com.vaadin.flow.component.icon.Icon
 import com.vaadin.flow.component.notification.Notification
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout
 import com.vaadin.flow.component.orderedlayout.VerticalLayout
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 import java.util.Collections
 
 object Notify {
@@ -61,8 +63,9 @@ object Notify {
             contents.add(
                 Div(
                     Span(Intl.format("Please contact ")),
+                    // The description is percent-encoded as the link's subject, so it adds no markup.
                     HtmlText(Intl.format("<a href=\"mailto:%1\$s?subject=Internal error: %2\$s\">%1\$s</a>",
-                            Configs.get("melrelix.support.email"), description))
+                            Configs.get("melrelix.support.email"), URLEncoder.encode(description, StandardCharsets.UTF_8).replace("+", "%20")))
                 )
             )
         }
@@ -129,8 +132,8 @@ object Notify {
      */
     private val notifications: MutableList<Notification> = Collections.synchronizedList(mutableListOf())
     /**
-     * Iterates over a copy because each close() triggers the listener that removes the
-     * notification from the list.
+     * Closes the current UI's errors and leaves those of other UIs alone. Iterates over a copy
+     * because each close() triggers the listener that removes the notification from the list.
      */
-    fun closeAll() = synchronized(notifications) { notifications.toList() }.forEach { it.close() }
+    fun closeAll() = UI.getCurrent().let { ui -> synchronized(notifications) { notifications.filter { it.ui.orElse(null) == ui } } }.forEach { it.close() }
 }

@@ -27,11 +27,13 @@ import com.melrelix.messaging.message.calendar.Calendar
 import com.melrelix.web.component.ConfirmDialog
 import com.melrelix.web.component.GroupConfirmField
 import com.melrelix.web.component.GroupModeField
+import com.melrelix.web.component.HtmlText
 import com.melrelix.web.component.ICalendarsField
 import com.melrelix.web.component.NameTree
 import com.melrelix.web.component.PropertiesField
 import com.melrelix.web.component.Text
 import com.melrelix.web.data.NameData
+import com.melrelix.web.data.PropertiesBean
 import com.melrelix.web.data.PropertyBean
 import com.melrelix.web.panel.CalendarPanel
 import com.melrelix.web.panel.HistoryPanel
@@ -39,6 +41,7 @@ import com.melrelix.web.panel.JobFlowPanel
 import com.melrelix.web.panel.JobOutputPanel
 import com.melrelix.web.panel.PropertiesPanel
 import com.melrelix.web.panel.TerminalPanel
+import com.melrelix.web.util.Notify
 import com.melrelix.web.validator.UserHostValidator
 import com.melrelix.web.view.DesktopView
 import com.melrelix.web.view.LoginView
@@ -146,9 +149,20 @@ class PanelsTest {
         panel._get<PropertiesField>()._value = listOf(PropertyBean(Property("region", "west")))
         action(panel)
         assertEquals(sortedSetOf(":job-confirm=enabled", ":job-mode=BYPASS", "region=west"), properties(group))
+        // the form edits a clone of the value, and the edit shows as a change
+        val shown = PropertiesBean(group, data)
+        val edited = shown.clone()
+        edited.properties.first { it.value.name == "region" }.value.value = "north"
+        assertFalse(shown.isSameAs(edited))
 
         deleteSelected(group)
         assertEquals(sortedSetOf<String>(), properties(group))
+    }
+
+    @Test
+    fun internalErrorsLinkTheirDescriptionAsTheMailSubject() {
+        val link = Notify.internal("Lost <b>job</b> & \"more\"")._get<HtmlText>().text
+        assertEquals("<a href=\"mailto:support@example.com?subject=Internal error: Lost%20%3Cb%3Ejob%3C%2Fb%3E%20%26%20%22more%22\">support@example.com</a>", link)
     }
 
     @Test
