@@ -287,13 +287,19 @@ public class FileUtils
 	/**
 	 * For a relative filename, each non-empty directory is tried in order. The first existing
 	 * match wins, and it must be writable when writeable is set. Failing that, when writeable, the
-	 * first missing path with a writable parent is returned.
+	 * first missing path with a writable parent is returned. An absolute filename is the only
+	 * candidate, under the same rules.
 	 */
 	static public File findFile(String filename, boolean writeable, String... directories)
 	{
 		File file = new File(filename);
 		File candidate = null;
-		if(!file.isAbsolute())
+		if(file.isAbsolute())
+		{
+			if(file.exists() ? !writeable || file.canWrite() : writeable && file.getParentFile().canWrite())
+				candidate = file;
+		}
+		else
 			for(String directory: directories)
 				if(!StringUtils.isNullOrEmpty(directory))
 				{
