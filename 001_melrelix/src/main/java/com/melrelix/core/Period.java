@@ -10,8 +10,8 @@ import org.kohsuke.args4j.spi.OneArgumentOptionHandler;
 import org.kohsuke.args4j.spi.Setter;
 
 /**
- * A count of one unit. Comparison, equality and hashing use whole seconds, so "1 minute" equals
- * "60 seconds".
+ * A count of one unit. Comparison and equality use whole months, then whole seconds, so "1 year"
+ * equals "12 months" and "1 minute" equals "60 seconds"; hashing uses the seconds alone.
  */
 public class Period implements Message<Period>, Duplicatable<Period>, Comparable<Period> {
 
@@ -212,6 +212,10 @@ public class Period implements Message<Period>, Duplicatable<Period>, Comparable
         return this.unit.getMilliseconds(this.value);
     }
 
+    private long getMonths() {
+        return (this.unit == Unit.YEAR) ? 12L * this.value : (this.unit == Unit.MONTH) ? this.value : 0L;
+    }
+
     @Override
     public String toString() {
         return toString(false);
@@ -252,9 +256,11 @@ public class Period implements Message<Period>, Duplicatable<Period>, Comparable
 
     @Override
     public int compareTo(Period that) {
-        // null sorts before every period.
+        // null sorts before every period. Months and years have no length in seconds, so the
+        // months compare first.
         if (that == null) return 1;
-        long l = this.unit.getSeconds(this.value) - that.unit.getSeconds(that.value);
+        long l = this.getMonths() - that.getMonths();
+        if (l == 0) l = this.unit.getSeconds(this.value) - that.unit.getSeconds(that.value);
         return (l == 0) ? 0 : (l < 0) ? -1 : 1;
     }
 

@@ -48,10 +48,13 @@ class PeriodAndTimeTest {
     }
 
     @Test
-    void comparesBySeconds() {
+    void comparesByMonthsThenSeconds() {
         assertEquals(new Period("1 minute"), new Period("60 seconds"));
         assertEquals(new Period("1 minute").hashCode(), new Period("60s").hashCode());
         assertTrue(new Period("1h").compareTo(new Period("59m")) > 0);
+        assertEquals(new Period("1 year"), new Period("12 months"));
+        assertTrue(new Period("1M").compareTo(new Period("10Y")) < 0);
+        assertTrue(new Period("1M").compareTo(new Period("0s")) > 0);
     }
 
     @Test
