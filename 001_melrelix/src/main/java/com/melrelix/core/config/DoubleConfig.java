@@ -126,7 +126,7 @@ public class DoubleConfig extends Config<Double>
         }
         else if (value > maxValue)
         {
-            return minValue == Double.MIN_VALUE ?
+            return minValue == -Double.MAX_VALUE ?
                 Localise.format("value must be <= %1$s", maxValue) :
                 Localise.format("value must be >= %1$s and <= %2$s", minValue, maxValue);
         }
@@ -149,7 +149,7 @@ public class DoubleConfig extends Config<Double>
         }
 
         // Min value
-        if (minValue != Double.MIN_VALUE)
+        if (minValue != -Double.MAX_VALUE)
         {
             json.put(JSON_MIN_VALUE, minValue);
         }
@@ -176,7 +176,7 @@ public class DoubleConfig extends Config<Double>
         defaultValue = json.optDouble(JSON_DEFAULT, DEFAULT_VALUE);
 
         // Min value
-        minValue = json.optDouble(JSON_MIN_VALUE, Double.MIN_VALUE);
+        minValue = json.optDouble(JSON_MIN_VALUE, -Double.MAX_VALUE);
 
         // Max value
         maxValue = json.optDouble(JSON_MAX_VALUE, Double.MAX_VALUE);
@@ -206,7 +206,7 @@ public class DoubleConfig extends Config<Double>
         }
 
         // Min value
-        if (minValue != Double.MIN_VALUE)
+        if (minValue != -Double.MAX_VALUE)
         {
             builder.setMinValue(minValue);
         }
@@ -241,7 +241,7 @@ public class DoubleConfig extends Config<Double>
             proto.hasDefaultValue() ? proto.getDefaultValue() : DEFAULT_VALUE;
 
         // Min value
-        minValue = proto.hasMinValue() ? proto.getMinValue() : Double.MIN_VALUE;
+        minValue = proto.hasMinValue() ? proto.getMinValue() : -Double.MAX_VALUE;
 
         // Max value
         maxValue = proto.hasMaxValue() ? proto.getMaxValue() : Double.MAX_VALUE;
@@ -292,7 +292,7 @@ public class DoubleConfig extends Config<Double>
         /**
          * The minimum allowed value for the config.
          */
-        double minValue() default Double.MIN_VALUE;
+        double minValue() default -Double.MAX_VALUE;
 
         /**
          * The maximum allowed value for the config.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melrelix.core.config.BooleanConfig;
 import com.melrelix.core.config.Config;
+import com.melrelix.core.config.DoubleConfig;
 import com.melrelix.core.config.IntegerConfig;
 import com.melrelix.core.config.PeriodConfig;
 import com.melrelix.core.config.StringConfig;
@@ -29,6 +30,9 @@ class ConfigsTest {
 
         @StringConfig.Annotation(defaultValue = "info", regex = "debug|info|warn")
         static final String LEVEL = "coretests.level";
+
+        @DoubleConfig.Annotation(defaultValue = 1.5)
+        static final String RATIO = "coretests.ratio";
     }
 
     static boolean lazyInitialised = false;
@@ -52,7 +56,7 @@ class ConfigsTest {
 
     @AfterEach
     void unset() {
-        for (String name : List.of(Settings.RETRIES, Settings.TIMEOUT, Settings.ENABLED, Settings.LEVEL, "coretests.free")) {
+        for (String name : List.of(Settings.RETRIES, Settings.TIMEOUT, Settings.ENABLED, Settings.LEVEL, Settings.RATIO, "coretests.free")) {
             Configs.unset(name);
         }
     }
@@ -78,6 +82,9 @@ class ConfigsTest {
         assertFalse(Configs.isDefault(Settings.RETRIES));
         Configs.unset(Settings.RETRIES);
         assertEquals(Integer.valueOf(5), Configs.get(Settings.RETRIES));
+        // a double without a minimum takes less than zero
+        Configs.set(Settings.RATIO, "-0.5");
+        assertEquals(-0.5, (Double) Configs.get(Settings.RATIO));
     }
 
     @Test
