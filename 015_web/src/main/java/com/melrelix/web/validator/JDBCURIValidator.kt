@@ -28,9 +28,8 @@ class JDBCURIValidator(private val hint: HintField?) : ModalValidator<URI>() {
                         when {
                             uri.schemeSpecificPart.isNullOrBlank() -> ValidationResult.error(Intl.format("Invalid jdbc url"))
                             else -> {
-                                // Only viewers are consulted, not editors. The hint gets the ACL
-                                // message even when the result is ok.
-                                userHostValidator.validate(uri.userInfo, uri.host, useEditors = false, useViewers = true).let {aclValidationResult ->
+                                // The hint gets the ACL message even when the result is ok.
+                                userHostValidator.validate(uri.userInfo, uri.host).let {aclValidationResult ->
                                     hint?.text = aclValidationResult.aclMessage
                                     aclValidationResult.takeIf { it.isError }
                                             ?.let{ ValidationResult.error(it.message) }
