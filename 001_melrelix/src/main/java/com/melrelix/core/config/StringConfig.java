@@ -82,11 +82,18 @@ public class StringConfig extends Config<String> {
    */
   @Override
   public String getValue() {
-    // Resolved on first read and then kept, so later reads reuse the stored default.
+    resolveDefault();
+    return super.getValue();
+  }
+
+  /**
+   * Resolved on first read and then kept, so later reads reuse the stored default.
+   */
+  private String resolveDefault() {
     if (defaultValue == null) {
       defaultValue = getConfigInitValue(initValue);
     }
-    return super.getValue();
+    return defaultValue;
   }
 
 
@@ -120,11 +127,8 @@ public class StringConfig extends Config<String> {
   @Override
   public JSONObject toJSON() {
     JSONObject json = super.toJSON();
-    if (defaultValue == null) {
-      defaultValue = getConfigInitValue(initValue);
-    }
     // The default is written only when it differs from the empty string.
-    if (!defaultValue.equals(DEFAULT_VALUE)) {
+    if (!resolveDefault().equals(DEFAULT_VALUE)) {
       json.put("default", defaultValue);
     }
     if (regex != null) {
