@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Logger;
@@ -109,20 +110,14 @@ public class SQLService extends AgentService {
             if (action != Job.Action.START && action != Job.Action.KILL)
                 throw new ServiceException(Localise.format("unsupported action - %s", command.getAction()));
 
-            synchronized (this) {
-                if (!jUnit)
-                    task = ThreadUtils.submit(this);
-                else
-                    task = new DummyFuture();
-            }
+            // The task is set before the pool is handed it, so run always finds it.
+            task = jUnit ? new DummyFuture() : new FutureTask<Void>(this, null);
+            if (!jUnit)
+                ThreadUtils.execute((FutureTask<?>) task);
         }
 
         @Override
         public void run() {
-
-            // The constructor holds this lock until task is assigned.
-            synchronized (this) {
-            }
 
             try {
 
