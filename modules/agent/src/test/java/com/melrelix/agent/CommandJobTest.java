@@ -82,13 +82,18 @@ class CommandJobTest {
         assertTrue(lines.get(1).startsWith("ssh -o BatchMode=yes 0.0.0.0 env -i"), lines::toString);
     }
 
+    /** Waits until the agent has reported the job's first status. */
+    private static void awaitFirstStatus(CommandJob job) throws InterruptedException {
+        for (int i = 0; i < 100 && Cluster.statuses.getOrDefault(job.getName(), List.of()).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     void killEndsTheJobAndItsChildren() throws Exception {
         CommandJob job = job("kill", "localhost", "sleep 4711 &", "sleep 4712");
         long startTimestamp = Cluster.start(job);
-        for (int i = 0; i < 100 && Cluster.statuses.getOrDefault(job.getName(), List.of()).isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        awaitFirstStatus(job);
         Thread.sleep(1000);
         Cluster.send(job, Job.Action.KILL, startTimestamp);
         List<Status> run = Cluster.await(job.getName(), 30);
@@ -101,9 +106,7 @@ class CommandJobTest {
     void aSecondStartOfARunningJobIsRefusedAndLeavesItToTheKill() throws Exception {
         CommandJob job = job("twice", "localhost", "sleep 4713");
         long startTimestamp = Cluster.start(job);
-        for (int i = 0; i < 100 && Cluster.statuses.getOrDefault(job.getName(), List.of()).isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        awaitFirstStatus(job);
         Cluster.send(job, Job.Action.START, startTimestamp);
         List<Status> run = Cluster.await(job.getName(), 30);
         assertEquals("Already running", last(run).getMessage(), run::toString);
